@@ -1,0 +1,7 @@
+package app.notification.bundle;
+
+/**
+ * Marker interface
+ */
+public interface Marker {
+}

@@ -1,0 +1,34 @@
+package com.zenrotro.notificationlistener.ui.editor;
+
+/**
+ * List entry pairing an integer value with the label it displays; toString returns the label for
+ * adapters.
+ */
+public class LabeledOption {
+    private int value;
+    private String label;
+    private boolean enabled;
+
+    public LabeledOption(int pid, String pname) {
+        value = pid;
+        label = pname;
+        enabled = true;
+    }
+
+    public void setEnabled(boolean state) {
+        enabled = state;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+
+    public int getRequester() {
+        return value;
+    }
+}
