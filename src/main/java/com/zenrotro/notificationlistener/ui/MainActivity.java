@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import lib.common.storage.StorageGrant;
-import lib.common.storage.UriHelper;
+import app.common.storage.StorageRoot;
+import app.common.storage.UriHelper;
 
 import com.zenrotro.notificationlistener.R;
 
@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
     public boolean onPreferenceClick(Preference preference) {
         switch (preference.getKey()) {
             case "grant_primary":
-                StorageGrant grant = grantManager.getGrant("defroot");
+                StorageRoot grant = grantManager.getGrant("defroot");
                 // A stored grant that is no longer valid causes a new request to be made.
                 if (grant != null && grant.isGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
