@@ -57,10 +57,10 @@ public class ChannelConfig implements Parcelable {
     private static final Map<String, Integer> importanceByChannel = new HashMap<>();
 
     static {
-        importanceByChannel.put(NotificationHelper.ChannelType.CUSTOM_DEFAULT.getId(), NotificationHelper.ChannelType.CUSTOM_DEFAULT.getImportance());
-        importanceByChannel.put(NotificationHelper.ChannelType.CUSTOM_MIN.getId(), NotificationHelper.ChannelType.CUSTOM_MIN.getImportance());
-        importanceByChannel.put(NotificationHelper.ChannelType.CUSTOM_LOW.getId(), NotificationHelper.ChannelType.CUSTOM_LOW.getImportance());
-        importanceByChannel.put(NotificationHelper.ChannelType.CUSTOM_HIGH.getId(), NotificationHelper.ChannelType.CUSTOM_HIGH.getImportance());
+        importanceByChannel.put(NotificationHelper.Channel.CUSTOM_DEFAULT.getId(), NotificationHelper.Channel.CUSTOM_DEFAULT.getImportance());
+        importanceByChannel.put(NotificationHelper.Channel.CUSTOM_MIN.getId(), NotificationHelper.Channel.CUSTOM_MIN.getImportance());
+        importanceByChannel.put(NotificationHelper.Channel.CUSTOM_LOW.getId(), NotificationHelper.Channel.CUSTOM_LOW.getImportance());
+        importanceByChannel.put(NotificationHelper.Channel.CUSTOM_HIGH.getId(), NotificationHelper.Channel.CUSTOM_HIGH.getImportance());
     }
 
     /**

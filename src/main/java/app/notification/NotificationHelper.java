@@ -256,9 +256,9 @@ public class NotificationHelper {
         final Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         // The bridge activity gets the settings intent to open and the id of the notification it
         // came from; the id extra and the request code match the notify id.
-        Intent i =  new Intent("com.example.notificationlistener.action.NOTIFICATION");
-        i.putExtra("com.example.notificationlistener.extra.ACTIVITY",intent);
-        i.putExtra("com.example.notificationlistener.extra.ID", 3);
+        Intent i =  new Intent("com.zenrotro.notificationlistener.action.NOTIFICATION");
+        i.putExtra("com.zenrotro.notificationlistener.extra.ACTIVITY",intent);
+        i.putExtra("com.zenrotro.notificationlistener.extra.ID", 3);
         i.setClass(context, BridgeActivity.class);
         // FLAG_ONE_SHOT means the action works once; a second tap on an unchanged notification
         // does nothing until the warning is posted again.
@@ -286,10 +286,10 @@ public class NotificationHelper {
         if(notificationManager == null) return;
         final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         intent.setData(Uri.parse("package:"+context.getPackageName()));
-        Intent i =  new Intent("com.example.notificationlistener.action.NOTIFICATION");
+        Intent i =  new Intent("com.zenrotro.notificationlistener.action.NOTIFICATION");
         i.setClass(context, BridgeActivity.class);
-        i.putExtra("com.example.notificationlistener.extra.ACTIVITY",intent);
-        i.putExtra("com.example.notificationlistener.extra.ID", 2);
+        i.putExtra("com.zenrotro.notificationlistener.extra.ACTIVITY",intent);
+        i.putExtra("com.zenrotro.notificationlistener.extra.ID", 2);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, i, PendingIntent.FLAG_ONE_SHOT);
         ensureChannel(context, Channel.PERM_CHANNEL);
         NotificationCompat.Builder mBuilder =
@@ -311,9 +311,9 @@ public class NotificationHelper {
         NotificationManager notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         if(notificationManager == null) return;
         final Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        Intent i =  new Intent("com.example.notificationlistener.action.NOTIFICATION");
-        i.putExtra("com.example.notificationlistener.extra.ACTIVITY",intent);
-        i.putExtra("com.example.notificationlistener.extra.ID", 4);
+        Intent i =  new Intent("com.zenrotro.notificationlistener.action.NOTIFICATION");
+        i.putExtra("com.zenrotro.notificationlistener.extra.ACTIVITY",intent);
+        i.putExtra("com.zenrotro.notificationlistener.extra.ID", 4);
         i.setClass(context, BridgeActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 4, i, PendingIntent.FLAG_ONE_SHOT);
         ensureChannel(context, Channel.PERM_CHANNEL);

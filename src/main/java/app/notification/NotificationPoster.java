@@ -24,10 +24,10 @@ public class NotificationPoster {
         this.listener = listener;
         this.packageName = context.getPackageName();
         NotificationHelper.createChannelGroup(context, NotificationHelper.ChannelGroup.CUSTOM);
-        NotificationHelper.createChannel(context, NotificationHelper.ChannelType.CUSTOM_LOW, NotificationHelper.ChannelGroup.CUSTOM);
-        NotificationHelper.createChannel(context, NotificationHelper.ChannelType.CUSTOM_HIGH, NotificationHelper.ChannelGroup.CUSTOM);
-        NotificationHelper.createChannel(context, NotificationHelper.ChannelType.CUSTOM_DEFAULT, NotificationHelper.ChannelGroup.CUSTOM);
-        NotificationHelper.createChannel(context, NotificationHelper.ChannelType.CUSTOM_MIN, NotificationHelper.ChannelGroup.CUSTOM);
+        NotificationHelper.createChannel(context, NotificationHelper.Channel.CUSTOM_LOW, NotificationHelper.ChannelGroup.CUSTOM);
+        NotificationHelper.createChannel(context, NotificationHelper.Channel.CUSTOM_HIGH, NotificationHelper.ChannelGroup.CUSTOM);
+        NotificationHelper.createChannel(context, NotificationHelper.Channel.CUSTOM_DEFAULT, NotificationHelper.ChannelGroup.CUSTOM);
+        NotificationHelper.createChannel(context, NotificationHelper.Channel.CUSTOM_MIN, NotificationHelper.ChannelGroup.CUSTOM);
     }
 
     /**
@@ -49,10 +49,10 @@ public class NotificationPoster {
      */
     public void notify(String packageName, int id, Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (NotificationHelper.ChannelType.CUSTOM_LOW.getId().equals(notification.getChannelId()) ||
-                    NotificationHelper.ChannelType.CUSTOM_HIGH.getId().equals(notification.getChannelId()) ||
-                    NotificationHelper.ChannelType.CUSTOM_DEFAULT.getId().equals(notification.getChannelId()) ||
-                    NotificationHelper.ChannelType.CUSTOM_MIN.getId().equals(notification.getChannelId())) {
+            if (NotificationHelper.Channel.CUSTOM_LOW.getId().equals(notification.getChannelId()) ||
+                    NotificationHelper.Channel.CUSTOM_HIGH.getId().equals(notification.getChannelId()) ||
+                    NotificationHelper.Channel.CUSTOM_DEFAULT.getId().equals(notification.getChannelId()) ||
+                    NotificationHelper.Channel.CUSTOM_MIN.getId().equals(notification.getChannelId())) {
                 ChannelConfig channelConfig = ChannelConfig.fromNotification(notification);
                 listener.updateChannelSettings(this.packageName, channelConfig);
             }

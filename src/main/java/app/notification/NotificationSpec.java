@@ -1425,20 +1425,20 @@ public class NotificationSpec implements Parcelable {
                 switch (p) {
                     case Notification.PRIORITY_MAX:
                     case Notification.PRIORITY_HIGH:
-                        nb.setChannelId(NotificationChannels.ChannelType.CUSTOM_HIGH.getId());
+                        nb.setChannelId(NotificationHelper.Channel.CUSTOM_HIGH.getId());
                         break;
                     case Notification.PRIORITY_LOW:
-                        nb.setChannelId(NotificationChannels.ChannelType.CUSTOM_LOW.getId());
+                        nb.setChannelId(NotificationHelper.Channel.CUSTOM_LOW.getId());
                         break;
                     case Notification.PRIORITY_MIN:
-                        nb.setChannelId(NotificationChannels.ChannelType.CUSTOM_MIN.getId());
+                        nb.setChannelId(NotificationHelper.Channel.CUSTOM_MIN.getId());
                         break;
                     case Notification.PRIORITY_DEFAULT:
                     default:
-                        nb.setChannelId(NotificationChannels.ChannelType.CUSTOM_DEFAULT.getId());
+                        nb.setChannelId(NotificationHelper.Channel.CUSTOM_DEFAULT.getId());
                 }
             } else {
-                nb.setChannelId(NotificationChannels.ChannelType.CUSTOM_DEFAULT.getId());
+                nb.setChannelId(NotificationHelper.Channel.CUSTOM_DEFAULT.getId());
             }
         }
     }

@@ -15,23 +15,23 @@ public class AutoReplyVerifier implements RequestVerifier {
         if(bundle==null) return false;
         // A missing version reads as 0, so a bundle without a version code is checked by the older
         // rule in the else branch.
-        int version = bundle.getInt("com.example.notificationlistener.extra.INT_VERSION_CODE");
+        int version = bundle.getInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE");
         if(version >= 57) {
-            if(!bundle.containsKey("com.example.notificationlistener.extra.AUTO_REPLY_TYPE")){
+            if(!bundle.containsKey("com.zenrotro.notificationlistener.extra.AUTO_REPLY_TYPE")){
                 Log.e("NotificationListener", "Autoreply: don't contain the values");
                 return false;
             }
             // Only type 0 (text reply) needs KEY and REPLY; any other type passes with just the
             // type key present.
-            if(bundle.getInt("com.example.notificationlistener.extra.AUTO_REPLY_TYPE") == 0 &&
-                    (!bundle.containsKey("com.example.notificationlistener.extra.KEY") ||
-                            !bundle.containsKey("com.example.notificationlistener.extra.REPLY"))){
+            if(bundle.getInt("com.zenrotro.notificationlistener.extra.AUTO_REPLY_TYPE") == 0 &&
+                    (!bundle.containsKey("com.zenrotro.notificationlistener.extra.KEY") ||
+                            !bundle.containsKey("com.zenrotro.notificationlistener.extra.REPLY"))){
                 Log.e("NotificationListener", "Autoreply: don't contain the values");
                 return false;
             }
         } else {
-            if(!bundle.containsKey("com.example.notificationlistener.extra.KEY") ||
-                    !bundle.containsKey("com.example.notificationlistener.extra.REPLY")){
+            if(!bundle.containsKey("com.zenrotro.notificationlistener.extra.KEY") ||
+                    !bundle.containsKey("com.zenrotro.notificationlistener.extra.REPLY")){
                 Log.e("NotificationListener", "Autoreply: don't contain the values");
                 return false;
             }
@@ -57,12 +57,12 @@ public class AutoReplyVerifier implements RequestVerifier {
      */
     public static Bundle newTextReply(String key, String reply) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 118);
-        bundle.putInt("com.example.notificationlistener.extra.OPERATION", Operation.AUTO_REPLY.ordinal());
-        bundle.putString("com.example.notificationlistener.extra.KEY", key);
-        bundle.putString("com.example.notificationlistener.extra.REPLY", reply);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 118);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.AUTO_REPLY.ordinal());
+        bundle.putString("com.zenrotro.notificationlistener.extra.KEY", key);
+        bundle.putString("com.zenrotro.notificationlistener.extra.REPLY", reply);
         // reply type 0: text reply
-        bundle.putInt("com.example.notificationlistener.extra.AUTO_REPLY_TYPE", 0);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.AUTO_REPLY_TYPE", 0);
         return bundle;
     }
 
@@ -72,11 +72,11 @@ public class AutoReplyVerifier implements RequestVerifier {
      */
     public static Bundle newAudioOnlyReply(boolean onlyAudio) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 118);
-        bundle.putInt("com.example.notificationlistener.extra.OPERATION", Operation.AUTO_REPLY.ordinal());
-        bundle.putBoolean("com.example.notificationlistener.extra.ONLY_AUDIO", onlyAudio);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 118);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.AUTO_REPLY.ordinal());
+        bundle.putBoolean("com.zenrotro.notificationlistener.extra.ONLY_AUDIO", onlyAudio);
         // reply type 1: audio only
-        bundle.putInt("com.example.notificationlistener.extra.AUTO_REPLY_TYPE", 1);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.AUTO_REPLY_TYPE", 1);
         return bundle;
     }
 }

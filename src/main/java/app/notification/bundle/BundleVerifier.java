@@ -68,37 +68,37 @@ public final class BundleVerifier {
         // Bundles with a version code above 16 must name an operation; older ones may omit it and
         // fall back to the default below. A missing version reads as 0, so this check passes and
         // the next one rejects it.
-        if (bundle.getInt("com.example.notificationlistener.extra.INT_VERSION_CODE") > 16
-                && !bundle.containsKey("com.example.notificationlistener.extra.OPERATION")) {
+        if (bundle.getInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE") > 16
+                && !bundle.containsKey("com.zenrotro.notificationlistener.extra.OPERATION")) {
             Log.e("NotificationListener", "bundle must contain operation type");
             return false;
         }
-        if (!bundle.containsKey("com.example.notificationlistener.extra.INT_VERSION_CODE")) {
+        if (!bundle.containsKey("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE")) {
             Log.e("NotificationListener", String.format("bundle must contain extra %s",
-                    "com.example.notificationlistener.extra.INT_VERSION_CODE"));
+                    "com.zenrotro.notificationlistener.extra.INT_VERSION_CODE"));
             return false;
         }
         // getInt returns the default when the value is not an int, so differing results for
         // defaults 0 and 1 show a wrong-typed extra.
-        if (!(bundle.getInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 0)
-                == (bundle.getInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 1)))) {
+        if (!(bundle.getInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 0)
+                == (bundle.getInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 1)))) {
             Log.e("NotificationListener", String.format("bundle extra %s appears to be the wrong type.  It must be an int",
-                    "com.example.notificationlistener.extra.INT_VERSION_CODE"));
+                    "com.zenrotro.notificationlistener.extra.INT_VERSION_CODE"));
             return false;
         }
         // Old senders get a visible warning instead of a silent rejection.
-        if (isCurrentVersion && bundle.getInt("com.example.notificationlistener.extra.INT_VERSION_CODE") < 16) {
+        if (isCurrentVersion && bundle.getInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE") < 16) {
             NotificationHelper.showOverlayWarning(context, R.string.old_version_title, R.string.old_version_text);
             return false;
         }
 
         int operationType;
         if (isCurrentVersion) {
-            operationType = bundle.getInt("com.example.notificationlistener.extra.OPERATION", -1);
+            operationType = bundle.getInt("com.zenrotro.notificationlistener.extra.OPERATION", -1);
         } else {
             // In the other mode a missing operation means NOTIFICATION_INTERCEPT, so -1 is only
             // reached in the current mode.
-            operationType = bundle.getInt("com.example.notificationlistener.extra.OPERATION",
+            operationType = bundle.getInt("com.zenrotro.notificationlistener.extra.OPERATION",
                     Operation.NOTIFICATION_INTERCEPT.ordinal());
         }
         if (operationType == -1) {

@@ -15,8 +15,8 @@ public class DeleteNotificationVerifier implements RequestVerifier {
         if(bundle==null) return false;
         // Only the presence of the keys is checked, not their types, so any value stored under
         // them passes.
-        if(!bundle.containsKey("com.example.notificationlistener.extra.KEY") ||
-                    !bundle.containsKey("com.example.notificationlistener.extra.DELETE_ALL") ){
+        if(!bundle.containsKey("com.zenrotro.notificationlistener.extra.KEY") ||
+                    !bundle.containsKey("com.zenrotro.notificationlistener.extra.DELETE_ALL") ){
             Log.e("NotificationListener", "DeleteNotificationVerifier: don't contain the values");
             return false;
         }
@@ -40,12 +40,12 @@ public class DeleteNotificationVerifier implements RequestVerifier {
      */
     public static Bundle newDeleteRequest(String packageName, boolean all, int criteria, boolean persistent) {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 118);
-        bundle.putInt("com.example.notificationlistener.extra.OPERATION", Operation.DELETE_NOTIFICATION.ordinal());
-        bundle.putString("com.example.notificationlistener.extra.KEY", packageName);
-        bundle.putBoolean("com.example.notificationlistener.extra.DELETE_ALL", all);
-        bundle.putInt("com.example.notificationlistener.extra.CRITERIA", criteria);
-        bundle.putBoolean("com.example.notificationlistener.extra.DELETE_PERSISTENT", persistent);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 118);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.DELETE_NOTIFICATION.ordinal());
+        bundle.putString("com.zenrotro.notificationlistener.extra.KEY", packageName);
+        bundle.putBoolean("com.zenrotro.notificationlistener.extra.DELETE_ALL", all);
+        bundle.putInt("com.zenrotro.notificationlistener.extra.CRITERIA", criteria);
+        bundle.putBoolean("com.zenrotro.notificationlistener.extra.DELETE_PERSISTENT", persistent);
         return bundle;
     }
 

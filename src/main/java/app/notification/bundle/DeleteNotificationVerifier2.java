@@ -18,7 +18,7 @@ public class DeleteNotificationVerifier2  implements RequestVerifier {
         if (bundle == null) {
             return false;
         }
-        if (!bundle.containsKey("com.example.notificationlistener.extra.KEY")) {
+        if (!bundle.containsKey("com.zenrotro.notificationlistener.extra.KEY")) {
             Log.e("NotificationListener", "DeleteNotificationVerifier: don't contain the values");
             return false;
         }
@@ -43,15 +43,15 @@ public class DeleteNotificationVerifier2  implements RequestVerifier {
                                            String maxLength, String icon) {
 
         Bundle outgoing = new Bundle();
-        outgoing.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        outgoing.putInt("com.example.notificationlistener.extra.OPERATION", Operation.SHOW_TICKER.ordinal());
-        outgoing.putInt("com.example.notificationlistener.extra.TYPE", type);
-        outgoing.putString("com.example.notificationlistener.extra.KEY", key);
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.SHOW_TICKER.ordinal());
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.TYPE", type);
+        outgoing.putString("com.zenrotro.notificationlistener.extra.KEY", key);
         if (!TextUtils.isEmpty(maxLength)) {
-            outgoing.putString("com.example.notificationlistener.extra.MAX_LEN", maxLength);
+            outgoing.putString("com.zenrotro.notificationlistener.extra.MAX_LEN", maxLength);
         }
         if (!TextUtils.isEmpty(icon)) {
-            outgoing.putString("com.example.notificationlistener.extra.ICON", icon);
+            outgoing.putString("com.zenrotro.notificationlistener.extra.ICON", icon);
         }
         return  outgoing;
     }

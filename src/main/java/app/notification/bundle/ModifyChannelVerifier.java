@@ -16,8 +16,8 @@ public class ModifyChannelVerifier implements RequestVerifier {
         if(bundle==null) return false;
         // These keys use the notificationlistner prefix, unlike the version and operation keys.
         // The strings must match build() exactly.
-        if(!bundle.containsKey("com.example.notificationlistner.extra.ID") ||
-                !bundle.containsKey("com.example.notificationlistner.extra.APP") ){
+        if(!bundle.containsKey("com.zenrotro.notificationlistner.extra.ID") ||
+                !bundle.containsKey("com.zenrotro.notificationlistner.extra.APP") ){
             Log.e("NotificationListener", "don't contain the values");
             return false;
         }
@@ -170,24 +170,24 @@ public class ModifyChannelVerifier implements RequestVerifier {
             Bundle bundle = new Bundle();
             // The version and operation keys use the notificationlistener prefix, which is shared
             // with the other request builders.
-            bundle.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 118);
-            bundle.putInt("com.example.notificationlistener.extra.OPERATION", Operation.MODIFY_CHANNEL.ordinal());
+            bundle.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 118);
+            bundle.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.MODIFY_CHANNEL.ordinal());
             // Null is stored as-is if the constructor got null, and verify only checks that the
             // key exists.
-            bundle.putString("com.example.notificationlistner.extra.APP", app);
-            bundle.putString("com.example.notificationlistner.extra.ID", channelId);
-            bundle.putString("com.example.notificationlistner.extra.NAME", channelName);
-            bundle.putString("com.example.notificationlistner.extra.DESC", description);
-            bundle.putString("com.example.notificationlistner.extra.IMPORTANCE", importance);
-            bundle.putString("com.example.notificationlistner.extra.ENABLE_LIGHT", enableLight);
-            bundle.putString("com.example.notificationlistner.extra.LIGHT", lightColor);
-            bundle.putString("com.example.notificationlistner.extra.SOUND", sound);
-            bundle.putString("com.example.notificationlistner.extra.BADGE", badge);
-            bundle.putString("com.example.notificationlistner.extra.BYPASS_DND", bypassDnd);
-            bundle.putString("com.example.notificationlistner.extra.VISIBILITY", visibility);
-            bundle.putString("com.example.notificationlistner.extra.VIBRATE", vibrate);
-            bundle.putString("com.example.notificationlistner.extra.VIBRATE_PATTERN", vibratePattern);
-            bundle.putInt("com.example.notificationlistner.extra.STREAM", streamType);
+            bundle.putString("com.zenrotro.notificationlistner.extra.APP", app);
+            bundle.putString("com.zenrotro.notificationlistner.extra.ID", channelId);
+            bundle.putString("com.zenrotro.notificationlistner.extra.NAME", channelName);
+            bundle.putString("com.zenrotro.notificationlistner.extra.DESC", description);
+            bundle.putString("com.zenrotro.notificationlistner.extra.IMPORTANCE", importance);
+            bundle.putString("com.zenrotro.notificationlistner.extra.ENABLE_LIGHT", enableLight);
+            bundle.putString("com.zenrotro.notificationlistner.extra.LIGHT", lightColor);
+            bundle.putString("com.zenrotro.notificationlistner.extra.SOUND", sound);
+            bundle.putString("com.zenrotro.notificationlistner.extra.BADGE", badge);
+            bundle.putString("com.zenrotro.notificationlistner.extra.BYPASS_DND", bypassDnd);
+            bundle.putString("com.zenrotro.notificationlistner.extra.VISIBILITY", visibility);
+            bundle.putString("com.zenrotro.notificationlistner.extra.VIBRATE", vibrate);
+            bundle.putString("com.zenrotro.notificationlistner.extra.VIBRATE_PATTERN", vibratePattern);
+            bundle.putInt("com.zenrotro.notificationlistner.extra.STREAM", streamType);
             return bundle;
         }
     }

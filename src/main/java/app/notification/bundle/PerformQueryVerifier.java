@@ -34,24 +34,24 @@ public class PerformQueryVerifier  implements RequestVerifier, Marker {
         // Filters left null or empty are left out of the bundle entirely, so the receiver treats a
         // missing key as "no filter".
         final Bundle outgoing = new Bundle();
-        outgoing.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 118);
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 118);
         if (packages != null && packages.size() > 0) {
-            outgoing.putStringArrayList("com.example.notificationlistener.extra.ARRAY_PACKAGES", packages);
+            outgoing.putStringArrayList("com.zenrotro.notificationlistener.extra.ARRAY_PACKAGES", packages);
         }
         if (!TextUtils.isEmpty(title_filter)) {
-            outgoing.putString("com.example.notificationlistener.extra.TITLE_FILTER", title_filter);
+            outgoing.putString("com.zenrotro.notificationlistener.extra.TITLE_FILTER", title_filter);
             // The regex flag is written only alongside its filter, so a bundle never carries a
             // flag without the text it applies to.
-            outgoing.putBoolean("com.example.notificationlistener.extra.TITLE_REGEX", title_regex);
+            outgoing.putBoolean("com.zenrotro.notificationlistener.extra.TITLE_REGEX", title_regex);
         }
         if (!TextUtils.isEmpty(text_filter)) {
-            outgoing.putString("com.example.notificationlistener.extra.TEXT_FILTER", text_filter);
-            outgoing.putBoolean("com.example.notificationlistener.extra.TEXT_REGEX", text_regex);
+            outgoing.putString("com.zenrotro.notificationlistener.extra.TEXT_FILTER", text_filter);
+            outgoing.putBoolean("com.zenrotro.notificationlistener.extra.TEXT_REGEX", text_regex);
         }
-        outgoing.putBoolean("com.example.notificationlistener.extra.SNOOZED", snoozed);
+        outgoing.putBoolean("com.zenrotro.notificationlistener.extra.SNOOZED", snoozed);
         // The operation is sent as an enum ordinal, so reordering Operation changes what existing
         // senders mean.
-        outgoing.putInt("com.example.notificationlistener.extra.OPERATION", Operation.PERFORM_QUERY.ordinal());
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.PERFORM_QUERY.ordinal());
 
         return outgoing;
     }

@@ -16,13 +16,13 @@ public class ReceiveActionVerifier implements RequestVerifier {
 
         final Bundle outgoing = new Bundle();
 
-        outgoing.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        outgoing.putInt("com.example.notificationlistener.extra.OPERATION", Operation.RECEIVE_ACTION.ordinal());
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.RECEIVE_ACTION.ordinal());
         if (!TextUtils.isEmpty(id)) {
-            outgoing.putString("com.example.notificationlistener.extra.ID", id);
+            outgoing.putString("com.zenrotro.notificationlistener.extra.ID", id);
         }
-        outgoing.putInt("com.example.notificationlistener.extra.ACTION_ID", actionId);
-        outgoing.putBoolean("com.example.notificationlistener.extra.REG_EXPR", isTextReply);
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.ACTION_ID", actionId);
+        outgoing.putBoolean("com.zenrotro.notificationlistener.extra.REG_EXPR", isTextReply);
 
         return outgoing;
     }
@@ -32,7 +32,7 @@ public class ReceiveActionVerifier implements RequestVerifier {
         if (bundle == null) {
             return false;
         }
-        if (!bundle.containsKey("com.example.notificationlistener.extra.ACTION_ID")) {
+        if (!bundle.containsKey("com.zenrotro.notificationlistener.extra.ACTION_ID")) {
             Log.e("NotificationListener", "bundle must contains proper extras");
             return false;
         }

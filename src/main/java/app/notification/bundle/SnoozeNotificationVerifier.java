@@ -12,10 +12,10 @@ public class SnoozeNotificationVerifier implements RequestVerifier {
 
         final Bundle outgoing = new Bundle();
 
-        outgoing.putInt("com.example.notificationlistener.extra.INT_VERSION_CODE", 118);
-        outgoing.putInt("com.example.notificationlistener.extra.OPERATION", Operation.SNOOZE_NOTIFICATION.ordinal());
-        outgoing.putString("com.example.notificationlistener.extra.KEY", key);
-        outgoing.putString("com.example.notificationlistener.extra.TIME", time);
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.INT_VERSION_CODE", 118);
+        outgoing.putInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.SNOOZE_NOTIFICATION.ordinal());
+        outgoing.putString("com.zenrotro.notificationlistener.extra.KEY", key);
+        outgoing.putString("com.zenrotro.notificationlistener.extra.TIME", time);
 
         return outgoing;
     }
@@ -27,8 +27,8 @@ public class SnoozeNotificationVerifier implements RequestVerifier {
         }
         // containsKey is true even for a null value, so a null key or time still passes this
         // check.
-        if (!bundle.containsKey("com.example.notificationlistener.extra.KEY")
-                || !bundle.containsKey("com.example.notificationlistener.extra.TIME") ) {
+        if (!bundle.containsKey("com.zenrotro.notificationlistener.extra.KEY")
+                || !bundle.containsKey("com.zenrotro.notificationlistener.extra.TIME") ) {
             Log.e("NotificationListener", "don't contain the values");
             return false;
         }

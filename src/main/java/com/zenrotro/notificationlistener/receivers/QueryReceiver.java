@@ -9,10 +9,10 @@ import android.util.Log;
 
 import app.notification.bundle.LocaleIntentValidator;
 import app.notification.bundle.Operation;
-import app.notification.NotificationFilter;
+import app.notification.QueryFilter;
 
 import com.zenrotro.notificationlistener.R;
-import com.zenrotro.notificationlistener.misc.BoundServiceConnection;
+import com.zenrotro.notificationlistener.misc.PluginHelper;
 import com.zenrotro.notificationlistener.service.NotificationService;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class QueryReceiver extends TaskerReceiver {
         // if satisfied then add the action variables when the extras allow it
         else
         {
-            if (BoundServiceConnection.ResultBundleChecker.check(conditionIntent.getExtras()))
+            if (PluginHelper.ResultBundleChecker.check(conditionIntent.getExtras()))
             {
                 final Bundle vars = new Bundle();
                 if (!TextUtils.isEmpty(actionData))
@@ -73,7 +73,7 @@ public final class QueryReceiver extends TaskerReceiver {
                         break;
                 }
                 // merge the substitution variables in
-                BoundServiceConnection.mergeInto(getResultExtras(true), vars);
+                PluginHelper.mergeInto(getResultExtras(true), vars);
             }
             // Code 16 is set whether or not the variables were added.
             this.setResultCode(16);
@@ -96,12 +96,12 @@ public final class QueryReceiver extends TaskerReceiver {
         LocaleIntentValidator.validateBundle(b);
 
         // make sure the condition data is present
-        if (!BoundServiceConnection.ConditionBundleChecker.isCondition(intent
+        if (!PluginHelper.ConditionBundleChecker.isCondition(intent
                 .getExtras())) {
             this.setResultCode(17);
             return;
         }
-        final Bundle condExtra = BoundServiceConnection.ConditionBundleChecker.getConditionBundle(intent);
+        final Bundle condExtra = PluginHelper.ConditionBundleChecker.getConditionBundle(intent);
         if (condExtra == null) {
             this.setResultCode(17);
             return;
@@ -170,7 +170,7 @@ public final class QueryReceiver extends TaskerReceiver {
             condNotExtraPackage = condExtra.getString("notification_package");
         }
 
-        if (PermissionChecker.isPermitted(b, context)) {
+        if (wakeLockHelper.verify(b, context)) {
             // A missing operation defaults to NOTIFICATION_INTERCEPT; an out-of-range ordinal
             // throws.
             final int op = b.getInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.NOTIFICATION_INTERCEPT.ordinal());
@@ -205,7 +205,7 @@ public final class QueryReceiver extends TaskerReceiver {
                     || (eventType == 0 && condNotExtraPosted)
                     || (eventType == 1 && !condNotExtraPosted)))) {
                 // package and event match, now check the title and text filters
-                final NotificationFilter filter = NotificationFilter.fromBundle(b);
+                final QueryFilter filter = QueryFilter.fromBundle(b);
                 // check the notification title
                 if (!filter.matchesTitle(condNotExtraTitle)
                         // check the notification texts
@@ -218,7 +218,7 @@ public final class QueryReceiver extends TaskerReceiver {
                     this.setResultCode(16);
                     // Variables are added only when the result extras pass the checker; the result
                     // code is already 16 either way.
-                    if (BoundServiceConnection.ResultBundleChecker.check(intent.getExtras()))
+                    if (PluginHelper.ResultBundleChecker.check(intent.getExtras()))
                     {
                         final String appName = NotificationService.getAppLabel(context, condNotExtraOriginator);
                         // include the parameters as substitution strings
@@ -281,7 +281,7 @@ public final class QueryReceiver extends TaskerReceiver {
                         }
 
                         // merge the substitution variables in
-                        BoundServiceConnection.mergeInto(getResultExtras(true), vars);
+                        PluginHelper.mergeInto(getResultExtras(true), vars);
                     }
                 }
             } else

@@ -12,10 +12,10 @@ import android.service.notification.StatusBarNotification;
 
 import app.notification.ChannelConfig;
 import app.notification.NotificationHelper;
-import app.notification.shared.util.QueryFilter;
+import app.notification.QueryFilter;
 
 import com.zenrotro.notificationlistener.R;
-import com.zenrotro.notificationlistener.misc.BoundServiceConnection;
+import com.zenrotro.notificationlistener.misc.PluginHelper;
 import com.zenrotro.notificationlistener.service.filter.NotificationFilter;
 
 import java.util.ArrayList;
@@ -167,7 +167,7 @@ public class NotificationBinder extends Binder {
             // A null exception message is stored as a null value.
             extras.putString("%errmsg", ex.getMessage());
 
-            BoundServiceConnection.ErrorReporter.report(service,
+            PluginHelper.ErrorReporter.report(service,
                     intent,
                     2,
                     extras);

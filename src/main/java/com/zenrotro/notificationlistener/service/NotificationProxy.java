@@ -8,7 +8,7 @@ import android.os.PowerManager;
 
 import app.notification.bundle.Operation;
 import app.notification.ChannelConfig;
-import app.notification.shared.util.QueryFilter;
+import app.notification.QueryFilter;
 
 import com.zenrotro.notificationlistener.R;
 import com.zenrotro.notificationlistener.receivers.TaskerReceiver;

@@ -42,12 +42,11 @@ import androidx.core.app.TaskStackBuilder;
 import app.notification.ChannelConfig;
 import app.notification.NotificationHelper;
 import app.notification.NotificationSpec;
-import app.common.core.notification.QueryFilter;
+import app.notification.QueryFilter;
 import app.permission.FragmentPermissions;
 
 import com.zenrotro.notificationlistener.R;
-import com.zenrotro.notificationlistener.misc.ConditionBundleChecker;
-import com.zenrotro.notificationlistener.misc.ErrorReporter;
+import com.zenrotro.notificationlistener.misc.PluginHelper;
 import com.zenrotro.notificationlistener.service.filter.NotificationFilter;
 import com.zenrotro.notificationlistener.service.ratelimit.RateLimiter;
 import com.zenrotro.notificationlistener.service.ticker.TickerMessage;
@@ -114,8 +113,8 @@ public class NotificationService extends NotificationListenerService
     }
 
     private void showForegroundNotification() {
-        NotificationHelper.ensureChannel(this, NotificationHelper.ChannelType.ONGOING);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NotificationHelper.ChannelType.ONGOING.getId());
+        NotificationHelper.ensureChannel(this, NotificationHelper.Channel.ONGOING);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NotificationHelper.Channel.ONGOING.getId());
         mBuilder.c(R.drawable.ic_foreground_service);
         mBuilder.b((CharSequence) getString(R.string.app_name));
         mBuilder.a((CharSequence) getString(R.string.running_notif));
@@ -144,7 +143,7 @@ public class NotificationService extends NotificationListenerService
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
-                if (filter.matches2(not)) {
+                if (filter.matches(not)) {
                     if (not.getNotification().bigContentView != null) {
                         if (clickRemoteViewIntent(not.getNotification().bigContentView, filter))
                             return;
@@ -212,7 +211,7 @@ public class NotificationService extends NotificationListenerService
         super.onDestroy();
 
         if (dispatcher != null)
-            dispatcher.release();
+            dispatcher.stop();
 
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -414,7 +413,7 @@ public class NotificationService extends NotificationListenerService
             b.putBoolean("notification_posted", true);
 
             Intent condition = createQueryIntent();
-            ConditionBundleChecker.addConditionBundle(condition, b);
+            PluginHelper.ConditionBundleChecker.addToIntent(condition, b);
 
             sendBroadcast(condition);
         } catch (Exception e) {
@@ -626,7 +625,7 @@ public class NotificationService extends NotificationListenerService
             else
                 b.putString("%nlchstream", null);
         }
-        ErrorReporter.sendResult(this, pluginIntent, -1, b);
+        PluginHelper.ErrorReporter.report(this, pluginIntent, -1, b);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -673,7 +672,7 @@ public class NotificationService extends NotificationListenerService
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
-                if (filter.matches2(not)) {
+                if (filter.matches(not)) {
                     try {
                         not.getNotification().contentIntent.send();
                         if ((not.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
@@ -924,7 +923,7 @@ public class NotificationService extends NotificationListenerService
                 int counter = not.getNotification().number;
                 CharSequence[] txtLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 
-                if (!filter.matchesContent(txtLines, sub, text, bigText, ticker, summaryTxt))
+                if (!filter.matchesText(txtLines, sub, text, bigText, ticker, summaryTxt))
                     continue;
 
                 Notification.Action[] nActions = not.getNotification().actions;
@@ -1312,7 +1311,7 @@ public class NotificationService extends NotificationListenerService
         else
             b.putStringArrayList("%nlqpackage", null);
 
-        ErrorReporter.sendResult(this, pluginIntent, -1, b);
+        PluginHelper.ErrorReporter.report(this, pluginIntent, -1, b);
     }
 
     public static String getAppLabel(Context context, String packageName) {
@@ -1369,7 +1368,7 @@ public class NotificationService extends NotificationListenerService
                 if (!isDismissable(not))
                     continue;
 
-                if (filter == null || filter.matches2(not)) {
+                if (filter == null || filter.matches(not)) {
                     if (getPackageName().equals(not.getPackageName())) {
                         if (manager != null) {
                             manager.cancel("custom", not.getId());
@@ -1396,7 +1395,7 @@ public class NotificationService extends NotificationListenerService
                 if (!isDismissable(not))
                     continue;
 
-                if (filter == null || filter.matches2(not)) {
+                if (filter == null || filter.matches(not)) {
                     if (getPackageName().equals(not.getPackageName())) {
                         if (manager != null) {
                             manager.cancel("custom", not.getId());
@@ -1487,7 +1486,7 @@ public class NotificationService extends NotificationListenerService
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
-                if (filter.matches2(not)) {
+                if (filter.matches(not)) {
                     if (TickerMessage.hasTickerText(not)) {
                         dispatcher.enqueue(new TickerMessage(not, reason));
                     }
@@ -1513,7 +1512,7 @@ public class NotificationService extends NotificationListenerService
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
-                if (filter.matches2(not)) {
+                if (filter.matches(not)) {
                     List<Notification.Action> actions;
                     if (not.getNotification().actions != null)
                         actions = new ArrayList<>(Arrays.asList(not.getNotification().actions));
@@ -1573,7 +1572,7 @@ public class NotificationService extends NotificationListenerService
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
-                if (filter.matches2(not)) {
+                if (filter.matches(not)) {
                     snoozeNotification(not.getKey(), milliseconds);
                     return;
                 }
@@ -1751,7 +1750,7 @@ public class NotificationService extends NotificationListenerService
             }
 
             Intent condition = createQueryIntent();
-            ConditionBundleChecker.addConditionBundle(condition, b);
+            PluginHelper.ConditionBundleChecker.addToIntent(condition, b);
 
             sendBroadcast(condition);
         } catch (Exception e) {

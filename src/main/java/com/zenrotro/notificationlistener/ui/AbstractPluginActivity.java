@@ -22,8 +22,8 @@ import app.notification.bundle.LocaleIntentValidator;
 import app.notification.bundle.RequestVerifier;
 
 import com.zenrotro.notificationlistener.R;
-import com.zenrotro.notificationlistener.misc.BoundServiceConnection;
-import com.zenrotro.notificationlistener.misc.BoundServiceConnection.ErrorReporter;
+import com.zenrotro.notificationlistener.misc.PluginHelper;
+import com.zenrotro.notificationlistener.misc.PluginHelper.ErrorReporter;
 import com.zenrotro.notificationlistener.ui.variables.Variable;
 import com.zenrotro.notificationlistener.ui.variables.VariableDialogFragment;
 import com.zenrotro.notificationlistener.ui.variables.VariableDialogFragment.VariableSelectedListener;
@@ -138,10 +138,10 @@ public abstract class AbstractPluginActivity
                 }
             }
             // Additional keys are returned only if the host sent them in the incoming intent.
-            if (BoundServiceConnection.hasAdditionalKeys(incomingIntent.getExtras())) {
+            if (PluginHelper.hasAdditionalKeys(incomingIntent.getExtras())) {
                 List<String> additionalKeys = getAdditionalKeys();
                 if (additionalKeys != null && additionalKeys.size() > 0) {
-                    BoundServiceConnection.putAdditionalKeys(result, additionalKeys.toArray(new String[additionalKeys.size()]));
+                    PluginHelper.putAdditionalKeys(result, additionalKeys.toArray(new String[additionalKeys.size()]));
                 }
             }
             if (ErrorReporter.hasExtraInt(incomingIntent.getExtras())) {
@@ -213,8 +213,8 @@ public abstract class AbstractPluginActivity
         LocaleIntentValidator.validate(passedBundle);
         // Variables are offered only when the host advertises additional keys. Host keys come
         // first, then the global list.
-        if (BoundServiceConnection.hasAdditionalKeys(getIntent().getExtras())) {
-            String[] values = BoundServiceConnection.getKeysFrom(getIntent().getExtras());
+        if (PluginHelper.hasAdditionalKeys(getIntent().getExtras())) {
+            String[] values = PluginHelper.getKeysFrom(getIntent().getExtras());
             if (values != null) {
                 for (String k : values) {
                     pluginVariables.add(new Variable(k, k));

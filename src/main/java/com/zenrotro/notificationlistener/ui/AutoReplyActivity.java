@@ -119,7 +119,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
                 // The stored type maps back to a spinner position. This matters when type 1 is not
                 // in the adapter on older APIs.
                 typeSpinner.setSelection(ActionItem
-                        .positionOf(adapter, initState.getInt("com.zenrotro.notificationlistener.extra.AUTO_REPLY_TYPE",
+                        .findPosition(adapter, initState.getInt("com.zenrotro.notificationlistener.extra.AUTO_REPLY_TYPE",
                                 0)));
                 // The audio switch may be missing from some layouts, so every use checks it for
                 // null.

@@ -224,7 +224,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
             // restore their own state, and only the flow state needs restoring.
             if (validateBundle(bundle)) {
                 typeSpinner.setSelection(
-                        ActionItem.getPosition(adapter, bundle.getInt("com.zenrotro.notificationlistener.extra.TYPE", 0)));
+                        ActionItem.findPosition(adapter, bundle.getInt("com.zenrotro.notificationlistener.extra.TYPE", 0)));
                 keyEditText.setText(bundle.getString("com.zenrotro.notificationlistener.extra.KEY"));
                 maxLenEditText.setText(bundle.getString("com.zenrotro.notificationlistener.extra.MAX_LEN", ""));
                 imageEditText.setText(bundle.getString("com.zenrotro.notificationlistener.extra.ICON", ""));

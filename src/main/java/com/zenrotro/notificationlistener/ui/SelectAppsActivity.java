@@ -148,7 +148,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
                 // Clearing the filter restores the full list and shifts positions, so the checks
                 // are rebuilt from selectedApps instead of being kept by position.
                 if (appAdapter.isFiltered()) {
-                    appAdapter.clearFilter();
+                    appAdapter.refresh();
 
                     gridView.clearChoices();
                     for(NotificationKey ki : selectedApps) {

@@ -15,7 +15,7 @@ import com.zenrotro.notificationlistener.service.NotificationService;
 import com.zenrotro.notificationlistener.ui.InsertFragment;
 import com.zenrotro.notificationlistener.ui.SelectImageActivity;
 
-import app.notification.bundle.NotificationBundle;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 
 /**
  * Edits the icon, text and data of one notification button, chosen by the id passed to

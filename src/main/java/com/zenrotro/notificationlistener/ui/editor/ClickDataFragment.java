@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import com.zenrotro.notificationlistener.R;
 import com.zenrotro.notificationlistener.ui.InsertFragment;
 
-import app.notification.bundle.NotificationBundle;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 
 /**
  * Edits the click and dismiss data of a notification, with variable-insert buttons for each field.

@@ -25,7 +25,7 @@ import com.zenrotro.notificationlistener.R;
 import com.zenrotro.notificationlistener.ui.ActionItem;
 import com.zenrotro.notificationlistener.ui.InsertFragment;
 
-import app.notification.bundle.NotificationBundle;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 
 import java.util.HashMap;
 import java.util.Map;

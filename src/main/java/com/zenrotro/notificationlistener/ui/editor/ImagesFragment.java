@@ -31,7 +31,7 @@ import c.a.a.a.f;
 import c.a.a.a.h;
 import c.a.a.a.j;
 
-import app.notification.bundle.NotificationBundle;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 import app.permission.FragmentPermissions;
 import app.permission.PermissionHost;
 import app.permission.PermissionRequester;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.zenrotro.notificationlistener.R;
 
-import app.notification.bundle.NotificationBundle;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 
 /**
  * Menu listing the five notification buttons; picking one opens a ButtonFragment for it.

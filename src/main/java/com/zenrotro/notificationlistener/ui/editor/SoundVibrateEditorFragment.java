@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import app.notification.bundle.NotificationBundle;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 import com.zenrotro.notificationlistener.R;
 import com.zenrotro.notificationlistener.ui.InsertFragment;
 

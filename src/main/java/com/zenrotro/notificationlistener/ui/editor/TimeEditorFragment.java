@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Switch;
 
-import app.notification.bundle.NotificationBundle;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 import com.zenrotro.notificationlistener.R;
 import com.zenrotro.notificationlistener.ui.InsertFragment;
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * Title and text filters. When the regex flag is off, a simple pattern syntax is converted to a
  * regex.
  */
-public class NotificationFilter implements Parcelable {
+public class QueryFilter implements Parcelable {
 
     private boolean titleNegated = false;
     private boolean textNegated = false;
@@ -20,7 +20,7 @@ public class NotificationFilter implements Parcelable {
     private boolean titleRegex;
     private boolean textRegex;
 
-    private NotificationFilter() {
+    private QueryFilter() {
         titleRegex = true;
         textRegex = true;
     }
@@ -30,8 +30,8 @@ public class NotificationFilter implements Parcelable {
      * any run of characters. An all-lowercase alternative matches case-insensitively. For example,
      * "!foo/Bar*" becomes "(?i)foo|Bar.*" with negation set.
      */
-    public static NotificationFilter fromBundle(Bundle extras) {
-        NotificationFilter filter = new NotificationFilter();
+    public static QueryFilter fromBundle(Bundle extras) {
+        QueryFilter filter = new QueryFilter();
 
         filter.textPattern = extras.getString("com.zenrotro.notificationlistener.extra.TEXT_FILTER", "*");
         filter.textRegex = extras.getBoolean("com.zenrotro.notificationlistener.extra.TEXT_REGEX", false);
@@ -161,15 +161,15 @@ public class NotificationFilter implements Parcelable {
         return text.matches(this.titlePattern) != titleNegated;
     }
 
-    public static final Creator<NotificationFilter> CREATOR = new Creator<NotificationFilter>() {
+    public static final Creator<QueryFilter> CREATOR = new Creator<QueryFilter>() {
         @Override
-        public NotificationFilter createFromParcel(Parcel source) {
-            return new NotificationFilter(source);
+        public QueryFilter createFromParcel(Parcel source) {
+            return new QueryFilter(source);
         }
 
         @Override
-        public NotificationFilter[] newArray(int size) {
-            return new NotificationFilter[size];
+        public QueryFilter[] newArray(int size) {
+            return new QueryFilter[size];
         }
     };
 
@@ -188,7 +188,7 @@ public class NotificationFilter implements Parcelable {
         dest.writeByte((byte) (this.textNegated ? 1 : 0));
     }
 
-    protected NotificationFilter(Parcel in) {
+    protected QueryFilter(Parcel in) {
         this.titlePattern = in.readString();
         this.textPattern = in.readString();
         this.titleRegex = in.readByte() != 0;
