@@ -48,7 +48,7 @@ public class UriHelper {
     /**
      * Null when there is no removable volume.
      */
-    public Intent createSdCardGrantIntent(Context context) {
+    public Intent getSdCardAccessIntent(Context context) {
         return createGrantIntent(context, true);
     }
 

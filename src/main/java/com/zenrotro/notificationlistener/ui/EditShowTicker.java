@@ -23,6 +23,8 @@ import c.a.a.a.e;
 import c.a.a.a.f;
 import c.a.a.a.h;
 import c.a.a.a.j;
+import app.common.storage.StorageRoot;
+import app.common.storage.UriHelper;
 import app.notification.bundle.DeleteNotificationVerifier2;
 import app.permission.ActivityPermissions;
 import app.permission.PermissionHost;
@@ -49,7 +51,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
     private LinearLayout iconLayout;
     private ImageButton largeIconButton;
     
-    private app.util.storage.UriHelper pluginStorage;
+    private UriHelper pluginStorage;
 
     private h askPermissionStep = e.a("ASK_PERMISSION");
     private h askPrimaryStorageStep = e.a("ASK_PRIMARY_STORAGE");
@@ -75,10 +77,10 @@ public class EditShowTicker extends AbstractPluginActivity implements
      * started.
      */
     private boolean updateSubtitle() {
-        app.util.storage.StorageRoot newRoot = pluginStorage.getStoredRoot("defroot");
-        if (newRoot == null || !newRoot.isAccessible(this)) {
+        StorageRoot newRoot = pluginStorage.getGrant("defroot");
+        if (newRoot == null || !newRoot.isGranted(this)) {
             try {
-                Intent i = pluginStorage.getPrimaryAccessIntent(this);
+                Intent i = pluginStorage.createPrimaryGrantIntent(this);
                 startActivityForResult(i, 4);
                 return false;
             } catch (Exception e) {
@@ -95,8 +97,8 @@ public class EditShowTicker extends AbstractPluginActivity implements
     private boolean setupActionBar() {
         if (Build.VERSION.SDK_INT < 29)
             return true;
-        app.util.storage.StorageRoot newSd = pluginStorage.getStoredRoot("defsdcard");
-        if (newSd == null || !newSd.isAccessible(this)) {
+        StorageRoot newSd = pluginStorage.getGrant("defsdcard");
+        if (newSd == null || !newSd.isGranted(this)) {
             Intent i = pluginStorage.getSdCardAccessIntent(this);
             if (i == null) {
                 return true;
@@ -216,7 +218,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
         // The handlers registered here only touch pluginStorage when they run, after the
         // assignment below, so this order is allowed.
         updateTitle();
-        pluginStorage = new app.util.storage.UriHelper(this);
+        pluginStorage = new UriHelper(this);
 
         if (savedInstanceState == null) {
 
@@ -300,7 +302,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
             }
         } else if (requestCode == 4) {
             if (resultCode == Activity.RESULT_OK) {
-                pluginStorage.storeRoot(this, "defroot", data);
+                pluginStorage.storeGrant(this, "defroot", data);
             }
             // Only an explicit cancel is remembered. Any other non-OK result asks again next time.
             // Either way the flow moves on below, so the file picker is still reached.
@@ -311,7 +313,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
             primaryFallbackStep.b(permissionFlow.a());
         } else if (requestCode == 5) {
             if (resultCode == Activity.RESULT_OK) {
-                pluginStorage.storeRoot(this, "defsdcard", data);
+                pluginStorage.storeGrant(this, "defsdcard", data);
             }
             // Same rule as for the primary root, with its own preference flag.
             if (resultCode == Activity.RESULT_CANCELED) {

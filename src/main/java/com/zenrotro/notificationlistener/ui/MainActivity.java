@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Intent intent = grantManager.createSdCardGrantIntent(this);
+                    Intent intent = grantManager.getSdCardAccessIntent(this);
                     // A null intent means no SD card volume was found.
                     if (intent == null) {
                         Toast.makeText(this, R.string.sdcard_not_found, Toast.LENGTH_SHORT).show();

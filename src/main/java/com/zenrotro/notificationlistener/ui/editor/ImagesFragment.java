@@ -35,8 +35,8 @@ import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 import app.permission.FragmentPermissions;
 import app.permission.PermissionHost;
 import app.permission.PermissionRequester;
-import lib.common.storage.UriGrant;
-import lib.common.storage.UriHelper;
+import app.common.storage.StorageRoot;
+import app.common.storage.UriHelper;
 
 import com.zenrotro.notificationlistener.R;
 import com.zenrotro.notificationlistener.service.NotificationService;
@@ -244,14 +244,14 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
         }
         else if (requestCode == 7) {
             if (resultCode == Activity.RESULT_OK)
-                iconHelper.saveGrant(getActivity(), "defroot", data);
+                iconHelper.storeGrant(getActivity(), "defroot", data);
             if (resultCode == Activity.RESULT_CANCELED)
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("primary_no_grant", true).apply();
             sdStorageNode.b(permissionHelper.a());
         }
         else if (requestCode == 8) {
             if (resultCode == Activity.RESULT_OK)
-                iconHelper.saveGrant(getActivity(), "defsdcard", data);
+                iconHelper.storeGrant(getActivity(), "defsdcard", data);
             if (resultCode == Activity.RESULT_CANCELED)
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("sdcard_no_grant", true).apply();
             filePickNode.b(permissionHelper.a());
@@ -409,8 +409,8 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
     private boolean requestSdStorageGrant() {
         // Below API 29 no SD card grant is requested.
         if (Build.VERSION.SDK_INT < 29) return true;
-        UriGrant gr = iconHelper.getGrant("defsdcard");
-        if (gr != null && gr.isValid(getActivity()))
+        StorageRoot gr = iconHelper.getGrant("defsdcard");
+        if (gr != null && gr.isGranted(getActivity()))
             return true;
         Intent intent = iconHelper.getSdCardAccessIntent(getActivity());
         if (intent != null)
@@ -424,11 +424,11 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
     }
 
     private boolean isEnabled() {
-        UriGrant gr = iconHelper.getGrant("defroot");
-        if (gr != null && gr.isValid(getActivity()))
+        StorageRoot gr = iconHelper.getGrant("defroot");
+        if (gr != null && gr.isGranted(getActivity()))
             return true;
         try {
-            final Intent intent = iconHelper.getRootAccessIntent(getActivity());
+            final Intent intent = iconHelper.createPrimaryGrantIntent(getActivity());
             startActivityForResult(intent, 7);
             return false;
         } catch (Exception ignored) {
