@@ -20,9 +20,9 @@ import androidx.core.content.FileProvider;
 import com.zenrotro.notificationlistener.R;
 
 import app.permission.ActivityPermissions;
-import b.g.a.a_2;
-import common.ContentFileLoader;
-import common.UriHelper;
+import androidx.documentfile.provider.DocumentFile;
+import app.common.storage.ContentFileLoader;
+import app.common.storage.UriHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -188,15 +188,21 @@ public class ChannelConfig implements Parcelable {
 
         config.channelName = intent.getStringExtra("com.zenrotro.notificationlistner.extra.NAME");
 
-        // The default when the extra is absent is MIN_VALUE, but only MAX_VALUE is mapped to null.
-        // An absent extra therefore leaves MIN_VALUE in stream.
+        // MIN_VALUE, the editor's "keep current" choice and the default when the extra is absent,
+        // is mapped to null.
         config.stream = intent.getIntExtra("com.zenrotro.notificationlistner.extra.STREAM", Integer.MIN_VALUE);
-        if (config.stream == Integer.MAX_VALUE) {
+        if (config.stream == Integer.MIN_VALUE) {
             config.stream = null;
         }
 
         if (TextUtils.isEmpty(config.channelName)) {
             config.channelName = null;
+        }
+
+        // The description is kept in group, which updateChannel uses as the description.
+        config.group = intent.getStringExtra("com.zenrotro.notificationlistner.extra.DESC");
+        if (TextUtils.isEmpty(config.group)) {
+            config.group = null;
         }
 
         // parseInt throws on a null or non-numeric extra, and the empty catch leaves importance
@@ -207,9 +213,9 @@ public class ChannelConfig implements Parcelable {
         }
 
         try {
-            // Boolean.parseBoolean does not throw. A missing extra gives false rather than null,
-            // and the same holds for badge, bypassDnd and vibrate below.
-            config.lightEnabled = Boolean.parseBoolean(intent.getStringExtra("com.zenrotro.notificationlistner.extra.ENABLE_LIGHT"));
+            // A missing or empty extra leaves null, and the same holds for badge, bypassDnd and
+            // vibrate below.
+            config.lightEnabled = parseBoolean(intent, "com.zenrotro.notificationlistner.extra.ENABLE_LIGHT");
         } catch (Exception e) {
         }
 
@@ -237,12 +243,12 @@ public class ChannelConfig implements Parcelable {
         }
 
         try {
-            config.badge = Boolean.parseBoolean(intent.getStringExtra("com.zenrotro.notificationlistner.extra.BADGE"));
+            config.badge = parseBoolean(intent, "com.zenrotro.notificationlistner.extra.BADGE");
         } catch (Exception e) {
         }
 
         try {
-            config.bypassDnd = Boolean.parseBoolean(intent.getStringExtra("com.zenrotro.notificationlistner.extra.BYPASS_DND"));
+            config.bypassDnd = parseBoolean(intent, "com.zenrotro.notificationlistner.extra.BYPASS_DND");
         } catch (Exception e) {
         }
 
@@ -252,13 +258,18 @@ public class ChannelConfig implements Parcelable {
         }
 
         try {
-            config.vibrate = Boolean.parseBoolean(intent.getStringExtra("com.zenrotro.notificationlistner.extra.VIBRATE"));
+            config.vibrate = parseBoolean(intent, "com.zenrotro.notificationlistner.extra.VIBRATE");
         } catch (Exception e) {
         }
 
         config.vibratePattern = parseVibratePattern(intent, "com.zenrotro.notificationlistner.extra.VIBRATE_PATTERN");
 
         return config;
+    }
+
+    private static Boolean parseBoolean(Intent intent, String key) {
+        String value = intent.getStringExtra(key);
+        return TextUtils.isEmpty(value) ? null : Boolean.parseBoolean(value);
     }
 
     /**
@@ -293,13 +304,13 @@ public class ChannelConfig implements Parcelable {
      * returned unchanged. Non-file results are returned as they are.
      */
     public static Uri resolveSoundUri(Context context, Uri uri) {
-        a_2 sound = ContentFileLoader.load(context, uri, new UriHelper(context).getMimeType(context, uri));
+        DocumentFile sound = ContentFileLoader.open(context, uri, new UriHelper(context).resolve(context, uri));
         if (sound == null) {
             return uri;
         }
 
-        if (!"file".equals(sound.e().getScheme())) {
-            return sound.e();
+        if (!"file".equals(sound.getUri().getScheme())) {
+            return sound.getUri();
         }
 
         // look for a system notification ringtone pointing to the same file
@@ -313,7 +324,7 @@ public class ChannelConfig implements Parcelable {
         while (cursor.moveToNext()) {
             Uri sURI = Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX));
             Uri sURIWithID = Uri.withAppendedPath(sURI, cursor.getString(RingtoneManager.ID_COLUMN_INDEX));
-            if (sURIWithID.equals(sound.e())) {
+            if (sURIWithID.equals(sound.getUri())) {
                 systemUri = sURIWithID;
                 break;
             }
@@ -327,8 +338,8 @@ public class ChannelConfig implements Parcelable {
             // the FileProvider with a read grant to systemui, and null is returned if that fails.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
-                    if (sound.e().getPath() != null) {
-                        systemUri = FileProvider.getUriForFile(context, "com.zenrotro.notificationlistener.fileprovider", new File(sound.e().getPath()));
+                    if (sound.getUri().getPath() != null) {
+                        systemUri = FileProvider.getUriForFile(context, "com.zenrotro.notificationlistener.fileprovider", new File(sound.getUri().getPath()));
                         context.grantUriPermission("com.android.systemui", systemUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         return systemUri;
                     } else {
@@ -338,7 +349,7 @@ public class ChannelConfig implements Parcelable {
                     return null;
                 }
             } else {
-                systemUri = sound.e();
+                systemUri = sound.getUri();
             }
         }
 

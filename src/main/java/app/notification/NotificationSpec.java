@@ -46,8 +46,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.permission.ActivityPermissions;
-import app.storage.ContentFileLoader;
-import app.storage.UriHelper;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.common.storage.ContentFileLoader;
+import app.common.storage.UriHelper;
 
 public class NotificationSpec implements Parcelable {
 
@@ -188,12 +190,12 @@ public class NotificationSpec implements Parcelable {
 
             if (ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
 
-                b.g.a.a file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
+                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
 
-                if (file != null && file.a()) {
+                if (file != null && file.canRead()) {
                     try {
                         final int size = context.getResources().getDimensionPixelSize(R.dimen.small_icon_size);
-                        return BitmapUtils.decodeSampledBitmap(context, file.e(), size, size);
+                        return BitmapUtils.decodeSampledBitmap(context, file.getUri(), size, size);
                     } catch (Exception ignored) {
                     }
                 }
@@ -895,12 +897,12 @@ public class NotificationSpec implements Parcelable {
                 } catch (Exception ignored) {}
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
-                b.g.a.a file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
 
-                if (file != null && file.a()) {
+                if (file != null && file.canRead()) {
                     try {
                         final int size = context.getResources().getDimensionPixelSize(R.dimen.large_icon_size);
-                        return BitmapUtils.decodeSampledBitmap(context, file.e(), size, size);
+                        return BitmapUtils.decodeSampledBitmap(context, file.getUri(), size, size);
                     } catch (Exception ignored) {}
                 }
             }
@@ -1172,12 +1174,12 @@ public class NotificationSpec implements Parcelable {
                         }
                     } catch (Exception ignored) {}
                 } else {
-                    b.g.a.a file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                    DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
 
-                    if (file != null && file.a()) {
+                    if (file != null && file.canRead()) {
                         try {
                             final int size = context.getResources().getDimensionPixelSize(R.dimen.large_icon_size);
-                            bitmap = BitmapUtils.decodeSampledBitmap(context, file.e(), size, size);
+                            bitmap = BitmapUtils.decodeSampledBitmap(context, file.getUri(), size, size);
                             if (bitmap != null) {
                                 builder.setLargeIcon(bitmap);
                             }
@@ -1274,13 +1276,13 @@ public class NotificationSpec implements Parcelable {
                             }
                         } catch (Exception ignored) {}
                     } else {
-                        b.g.a.a file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
+                        DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
 
-                        if (file != null && file.a()) {
+                        if (file != null && file.canRead()) {
                             try {
                                 final int w = context.getResources().getDimensionPixelSize(R.dimen.picture_w);
                                 final int h = context.getResources().getDimensionPixelSize(R.dimen.picture_h);
-                                style.bigPicture(BitmapUtils.decodeSampledBitmap(context, file.e(), w, h));
+                                style.bigPicture(BitmapUtils.decodeSampledBitmap(context, file.getUri(), w, h));
                                 builder.setStyle(style);
                             } catch (Exception ignored) {
                             }
@@ -1755,12 +1757,12 @@ public class NotificationSpec implements Parcelable {
                     if (ActivityPermissions.checkPermissionsOrNotify(context,
                             permissions, R.string.tap_to_fix)) {
 
-                        b.g.a.a file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                        DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
 
-                        if (file != null && file.a()) {
+                        if (file != null && file.canRead()) {
                             try {
                                 final int size = context.getResources().getDimensionPixelSize(R.dimen.large_icon_size);
-                                bitmap = BitmapUtils.decodeSampledBitmap(context, file.e(), size, size);
+                                bitmap = BitmapUtils.decodeSampledBitmap(context, file.getUri(), size, size);
                                 if (bitmap != null) {
                                     builder.setLargeIcon(bitmap);
                                 }
@@ -1884,13 +1886,13 @@ public class NotificationSpec implements Parcelable {
                     } else {
                         if (ActivityPermissions.checkPermissionsOrNotify(context,
                                 permissions, R.string.tap_to_fix)) {
-                            b.g.a.a file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
+                            DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
 
-                            if (file != null && file.a()) {
+                            if (file != null && file.canRead()) {
                                 try {
                                     final int w = context.getResources().getDimensionPixelSize(R.dimen.picture_w);
                                     final int h = context.getResources().getDimensionPixelSize(R.dimen.picture_h);
-                                    style.bigPicture(BitmapUtils.decodeSampledBitmap(context, file.e(), w, h));
+                                    style.bigPicture(BitmapUtils.decodeSampledBitmap(context, file.getUri(), w, h));
                                     builder.setStyle(style);
                                 } catch (Exception ignored) {
                                 }
@@ -1955,12 +1957,12 @@ public class NotificationSpec implements Parcelable {
 
             if (ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
 
-                b.g.a.a file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
+                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
 
-                if (file != null && file.a()) {
+                if (file != null && file.canRead()) {
                     try {
                         final int size = context.getResources().getDimensionPixelSize(R.dimen.small_icon_size);
-                        builder.setSmallIcon(Icon.createWithBitmap(BitmapUtils.decodeSampledBitmap(context, file.e(), size, size)));
+                        builder.setSmallIcon(Icon.createWithBitmap(BitmapUtils.decodeSampledBitmap(context, file.getUri(), size, size)));
                     } catch (Exception ignored) {
                     }
                 }

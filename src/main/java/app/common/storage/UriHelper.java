@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
+import android.webkit.MimeTypeMap;
 
 /**
  * Document-tree grants for the primary volume and a removable (SD card) volume. A grant is kept
@@ -38,6 +39,14 @@ public class UriHelper {
         context.getContentResolver().takePersistableUriPermission(tree,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         prefs.edit().putString(name, tree.toString()).apply();
+    }
+
+    /**
+     * The MIME type of a content or file Uri, or null when it is not known.
+     */
+    public String resolve(Context context, Uri uri) {
+        if ("content".equals(uri.getScheme())) return context.getContentResolver().getType(uri);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
     }
 
     public Intent createPrimaryGrantIntent(Context context) {

@@ -93,11 +93,12 @@ public class FireReceiver extends TaskerReceiver {
                 return;
         }
 
-        // All remaining operations forward the full extras plus the operation to
-        // NotificationProxy.
+        // All remaining operations forward the full extras, the plug-in bundle's keys and the
+        // operation to NotificationProxy.
         final Intent proxyIntent = new Intent(context, NotificationProxy.class);
         if (intent.getExtras() != null)
             proxyIntent.putExtras(intent.getExtras());
+        proxyIntent.putExtras(b);
         proxyIntent.putExtra("proxy_operation_type", op);
         startWakefulService(context, proxyIntent);
     }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
-import support.document.file.ContentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.common.storage.FileCreator;
 import app.common.storage.StorageException;
@@ -140,14 +140,14 @@ public class HelperService extends IntentService {
         Intent listenerIntent = new Intent(this, NotificationService.class);
         listenerIntent.setAction("com.zenrotro.actions.BIND_ACTION");
 
-        final BoundServiceConnection connection = new BoundServiceConnection();
+        final ServiceWaiter<NotificationBinder> connection = new ServiceWaiter<>();
         if (!this.bindService(listenerIntent, connection, BIND_AUTO_CREATE))
             return;
 
         try {
             // A binding that is not connected cannot be used, so it is undone right away so the
             // service is not left bound.
-            if (!connection.isConnected()) {
+            if (!connection.waitForBinder()) {
                 this.unbindService(connection);
                 if (feedbackIntent != null) {
                     PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, null);
@@ -163,7 +163,7 @@ public class HelperService extends IntentService {
             return;
         }
 
-        NotificationBinder binder = (NotificationBinder) connection.getService();
+        NotificationBinder binder = connection.getBinder();
 
         NotificationPoster poster = new NotificationPoster(this, binder);
 
@@ -172,24 +172,24 @@ public class HelperService extends IntentService {
             // clone key, 5 serializes to JSON, 6 restores from JSON and posts.
             switch (notification.getSubAction()) {
                 case 1:
-                    Notification spec = notification.build(this);
-                    poster.notify("custom", notification.getNotificationId(),
+                    Notification spec = notification.build2(this);
+                    poster.notify("custom", notification.getIdHash(),
                         spec);
                     break;
                 case 2:
-                    StatusBarNotification sbn = poster.findActiveNotification("custom", notification.getNotificationId());
+                    StatusBarNotification sbn = poster.findActiveNotification("custom", notification.getIdHash());
                     // Updating or cloning does nothing when no source notification exists; no
                     // feedback is sent in that case.
                     if (sbn != null) {
                         spec = notification.buildWithStatus(this, sbn);
-                        poster.notify("custom", notification.getNotificationId(), spec);
+                        poster.notify("custom", notification.getIdHash(), spec);
                     }
                     break;
                 case 3:
                     sbn = poster.findLatestNotification(notification.getCloneKey());
                     if (sbn != null) {
                         spec = notification.buildWithStatus(this, sbn);
-                        poster.notify("custom", notification.getNotificationId(), spec);
+                        poster.notify("custom", notification.getIdHash(), spec);
                     }
                     break;
                 case 5: {
@@ -211,7 +211,7 @@ public class HelperService extends IntentService {
                                 }
 
                                 UriHelper helper = new UriHelper(this);
-                                StorageRoot root = helper.getRoot("defroot");
+                                StorageRoot root = helper.getGrant("defroot");
 
                                 if (root == null || !root.isWritable(this)) {
                                     b = new Bundle();
@@ -220,9 +220,9 @@ public class HelperService extends IntentService {
                                     break;
                                 }
 
-                                ContentFile file;
+                                DocumentFile file;
                                 try {
-                                    ContentFile dir = root.getDirectory(this);
+                                    DocumentFile dir = root.getDirectory(this);
                                     dir = FileCreator.createDirectory(dir, "NotificationListener");
                                     // The timestamp suffix keeps repeated exports of the same
                                     // notification id from overwriting each other.
@@ -291,8 +291,8 @@ public class HelperService extends IntentService {
                         break;
                     }
 
-                    spec = notification.build(this);
-                    poster.notify("custom", notification.getNotificationId(), spec);
+                    spec = notification.build2(this);
+                    poster.notify("custom", notification.getIdHash(), spec);
                     if (feedbackIntent != null) {
                         Bundle b = new Bundle();
                         b.putString("%nlid", notification.getId());

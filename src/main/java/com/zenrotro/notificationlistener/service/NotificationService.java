@@ -115,27 +115,27 @@ public class NotificationService extends NotificationListenerService
     private void showForegroundNotification() {
         NotificationHelper.ensureChannel(this, NotificationHelper.Channel.ONGOING);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NotificationHelper.Channel.ONGOING.getId());
-        mBuilder.c(R.drawable.ic_foreground_service);
-        mBuilder.b((CharSequence) getString(R.string.app_name));
-        mBuilder.a((CharSequence) getString(R.string.running_notif));
-        mBuilder.a(Color.rgb(0xE0, 0x40, 0xFB));
-        mBuilder.b("foregroundGroup");
-        mBuilder.b(true);
-        mBuilder.b(NotificationCompat.PRIORITY_MIN);
-        mBuilder.a(Notification.CATEGORY_SERVICE);
+        mBuilder.setSmallIcon(R.drawable.ic_foreground_service);
+        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        mBuilder.setContentText((CharSequence) getString(R.string.running_notif));
+        mBuilder.setColor(Color.rgb(0xE0, 0x40, 0xFB));
+        mBuilder.setGroup("foregroundGroup");
+        mBuilder.setOngoing(true);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+        mBuilder.setCategory(Notification.CATEGORY_SERVICE);
 
         // open the main activity on tap
         try {
             Intent intent = new Intent(this, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
         } catch (Exception e) {
         }
 
-        startForeground(5, mBuilder.a());
+        startForeground(5, mBuilder.build());
     }
 
     public void performNotificationAction(NotificationFilter filter) {
@@ -375,8 +375,8 @@ public class NotificationService extends NotificationListenerService
                     ArrayList<String> textLines = new ArrayList<>();
 
                     for (NotificationCompat.MessagingStyle.Message m : messages) {
-                        String message = m.f().toString();
-                        if (m.e() != null)
+                        String message = m.getText().toString();
+                        if (m.getSender() != null)
                             textLines.add(message);
                     }
                     if (textLines.size() > 0) {
@@ -1191,8 +1191,8 @@ public class NotificationService extends NotificationListenerService
                     StringBuilder line = new StringBuilder();
 
                     for (NotificationCompat.MessagingStyle.Message m : messages) {
-                        if (m.e() != null) {
-                            line.append(m.f());
+                        if (m.getSender() != null) {
+                            line.append(m.getText());
                             line.append("||");
                         }
                     }
@@ -1596,7 +1596,7 @@ public class NotificationService extends NotificationListenerService
         if (messages == null)
             return null;
 
-        return messages.a();
+        return messages.getMessages();
     }
 
     public static Uri getResourceUri(Context context, int resId) {
@@ -1686,8 +1686,8 @@ public class NotificationService extends NotificationListenerService
                     ArrayList<String> textLines = new ArrayList<>();
 
                     for (NotificationCompat.MessagingStyle.Message m : messages) {
-                        String message = m.f().toString();
-                        if (m.e() != null)
+                        String message = m.getText().toString();
+                        if (m.getSender() != null)
                             textLines.add(message);
                     }
                     if (textLines.size() > 0) {

@@ -13,11 +13,11 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import app.notification.BitmapUtils;
 import app.permission.ActivityPermissions;
-import common.util.storage.ContentFileLoader;
-import common.util.storage.UriHelper;
+import app.common.storage.ContentFileLoader;
+import app.common.storage.UriHelper;
 
 import com.zenrotro.notificationlistener.R;
 
@@ -138,15 +138,15 @@ public class TickerMessage
             if(ActivityPermissions.checkPermissionsOrNotify(ctx, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix))
             {
                 UriHelper uriHelper = new UriHelper(ctx);
-                a_2 file = ContentFileLoader.load(ctx, uri, uriHelper.resolveType(ctx, uri));
+                DocumentFile file = ContentFileLoader.open(ctx, uri, uriHelper.resolve(ctx, uri));
 
-                if (file != null && file.a())
+                if (file != null && file.canRead())
                 {
                     try
                     {
                         int size = ctx.getResources().getDimensionPixelSize(R.dimen.small_icon_size);
                         // The image is decoded down to the small-icon size to save memory.
-                        android.graphics.Bitmap b = BitmapUtils.decodeSampledBitmap(ctx, file.e(), size, size);
+                        android.graphics.Bitmap b = BitmapUtils.decodeSampledBitmap(ctx, file.getUri(), size, size);
                         this.icon = Icon.createWithBitmap(b);
                     }
                     catch (Exception e)
