@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
@@ -166,14 +167,18 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
                 if (allApps == null)
                     return false;
 
-                appAdapter.getFilter().filter(query);
-
-                // Filtered positions differ from the unfiltered ones, so every check is recomputed
-                // through getPosition on the adapter's current contents.
-                gridView.clearChoices();
-                for(NotificationKey ki : selectedApps) {
-                    gridView.setItemChecked(appAdapter.getPosition(ki), true);
-                }
+                appAdapter.getFilter().filter(query, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int count) {
+                        // Filtered positions differ from the unfiltered ones, so once the filter
+                        // has published, every check is recomputed through getPosition on the
+                        // adapter's current contents.
+                        gridView.clearChoices();
+                        for(NotificationKey ki : selectedApps) {
+                            gridView.setItemChecked(appAdapter.getPosition(ki), true);
+                        }
+                    }
+                });
                 return true;
             }
 
