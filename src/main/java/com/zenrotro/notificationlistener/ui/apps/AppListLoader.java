@@ -100,12 +100,12 @@ public class AppListLoader extends AsyncTaskLoader<List<NotificationKey>> {
             result.add(nk);
         }
 
-        // Sorting is by label, case-sensitive, so "Zoo" comes before "alpha"; a null label would
-        // throw here.
+        // Sorting is by label, ignoring case as the pickers' binary searches do, so "alpha" comes
+        // before "Zoo"; a null label would throw here.
         Collections.sort(result, new Comparator<NotificationKey>() {
             @Override
             public int compare(NotificationKey lhs, NotificationKey rhs) {
-                return lhs.getLabel().compareTo(rhs.getLabel());
+                return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
             }
         });
 
