@@ -36,14 +36,13 @@ public class ImageLoader {
     }
 
     public void load(String pkg, ImageView imageView) {
-        // A cache hit is shown at once with no tag set.
+        // The tag records the latest package for this view so a recycled view ignores results
+        // for a previous one, also when this one is a cache hit shown at once.
+        imageView.setTag(pkg);
         Bitmap bitmap = cache.get(pkg);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
-            // The tag records the latest package for this view so a recycled view ignores results
-            // for a previous one.
-            imageView.setTag(pkg);
             ImageRequest request = new ImageRequest(pkg, imageView);
             try {
                 // Submission fails after shutdown; the default icon is still shown.
