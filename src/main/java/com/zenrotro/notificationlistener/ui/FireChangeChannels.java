@@ -231,8 +231,12 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
     protected List<String> getBundleKeys() {
         ArrayList<String> keys = new ArrayList<>();
         keys.add("com.zenrotro.notificationlistner.extra.ID");
+        keys.add("com.zenrotro.notificationlistner.extra.APP");
         if (!channelNameInput.getText().toString().isEmpty()) {
             keys.add("com.zenrotro.notificationlistner.extra.NAME");
+        }
+        if (!channelDescInput.getText().toString().isEmpty()) {
+            keys.add("com.zenrotro.notificationlistner.extra.DESC");
         }
         if (!importanceInput.getText().toString().isEmpty()) {
             keys.add("com.zenrotro.notificationlistner.extra.IMPORTANCE");
@@ -553,6 +557,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
                 appInput.setText(bundle.getString("com.zenrotro.notificationlistner.extra.APP"));
                 channelIdInput.setText(bundle.getString("com.zenrotro.notificationlistner.extra.ID"));
                 channelNameInput.setText(bundle.getString("com.zenrotro.notificationlistner.extra.NAME"));
+                channelDescInput.setText(bundle.getString("com.zenrotro.notificationlistner.extra.DESC"));
                 importanceInput.setText(bundle.getString("com.zenrotro.notificationlistner.extra.IMPORTANCE"));
                 enableLightInput.setText(bundle.getString("com.zenrotro.notificationlistner.extra.ENABLE_LIGHT"));
                 lightColorInput.setText(bundle.getString("com.zenrotro.notificationlistner.extra.LIGHT"));
@@ -608,11 +613,10 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
     }
 
     @Override
-    public void setLightColor(int alpha, int color) {
-        // Writes eight lowercase hex digits including the colour's own top byte, e.g. 0xFFFF0000
-        // becomes "ffff0000". Negative ints print as their unsigned bit pattern. Only the color
-        // argument is written.
-        lightColorInput.setText(String.format("%08x", color));
+    public void onColorSelected(int requester, int color) {
+        // Writes the ARGB colour as a decimal int, e.g. 0xFFFF0000 becomes "-65536": the form
+        // ChannelConfig parses and the channel query returns. Only the color argument is written.
+        lightColorInput.setText(Integer.toString(color));
     }
 
     @Override
