@@ -367,7 +367,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == 3) {
             // Any single non-granted result disables the file button and takes the denied path. An
             // empty result array counts as granted.
             for (int res : grantResults) {
