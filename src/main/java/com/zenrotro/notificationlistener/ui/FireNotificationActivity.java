@@ -295,6 +295,7 @@ public class FireNotificationActivity extends AbstractPluginActivity implements 
 	@Override
 	protected void trySave() {
 		closeSection();
+		super.trySave();
 	}
 
 	@Override
