@@ -502,11 +502,15 @@ public class PostNotificationVerifier implements RequestVerifier {
         }
         
         /**
-         * Restores only the bundle, so hasId and hasDeserializeText start false here even if the
-         * parcel held an ID or deserialize text.
+         * Restores the bundle, and rebuilds hasId and hasDeserializeText from the keys present, as
+         * the (Context, Bundle) constructor does.
          */
         protected NotificationBundle(Parcel in) {
             bundle = in.readBundle(NotificationBundle.class.getClassLoader());
+            if (bundle.containsKey("com.zenrotro.notificationlistner.extra.ID"))
+                hasId = true;
+            if (bundle.containsKey("com.zenrotro.notificationlistner.extra.DESERIALIZE_TEXT"))
+                hasDeserializeText = true;
         }
 
         public String getButtonData(int button) {
