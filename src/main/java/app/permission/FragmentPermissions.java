@@ -65,7 +65,7 @@ public class FragmentPermissions implements PermissionRequester {
 				// Setting the target fragment makes the dialog send its OK click back to this
 				// fragment's requester instead of the activity's.
 				pd.setTargetFragment(targetFragment, reqCode);
-				pd.show(targetFragment.getChildFragmentManager(),"PermissionDialog");
+				pd.show(targetFragment.getFragmentManager(),"PermissionDialog");
 			} else {
 				requestPermissions(permsToRequest,reqCode);
 			}
