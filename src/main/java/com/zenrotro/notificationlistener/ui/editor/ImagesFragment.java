@@ -384,9 +384,9 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This code must match the request code the permission helper uses for 6; only that code
+        // This code must match the request code given to the permission helper (6); only that code
         // advances or aborts the flow here.
-        if (requestCode == 1) {
+        if (requestCode == 6) {
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     // Any denied permission disables the picture button and aborts the flow.
