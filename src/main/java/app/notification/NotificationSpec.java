@@ -1674,6 +1674,12 @@ public class NotificationSpec implements Parcelable {
             builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
         }
 
+        // The buttons replace the actions already on the builder, so they are cleared before the
+        // reply action is added.
+        if (buttons != null) {
+            clearActions(builder);
+        }
+
         if ((replyLabel != null || replyChoices != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("Reply_key");
             if (replyLabel != null) {
@@ -1794,9 +1800,8 @@ public class NotificationSpec implements Parcelable {
         } else if (mediaStyle) {
             MediaSession session = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // extras is null when sbn is null, so with colorized false and no base
-                // notification this line would throw.
-                if (colorized || extras.getBoolean(Notification.EXTRA_COLORIZED)) {
+                // extras is null when sbn is null: a new notification has no base to colour from.
+                if (colorized || (extras != null && extras.getBoolean(Notification.EXTRA_COLORIZED))) {
                     session = new MediaSession(context, "custom");
                 }
             }
@@ -1995,7 +2000,6 @@ public class NotificationSpec implements Parcelable {
         }
 
         if (buttons != null) {
-            clearActions(builder);
             int idx = 1;
             for (NotificationItem button : buttons) {
                 Bundle b = new Bundle();

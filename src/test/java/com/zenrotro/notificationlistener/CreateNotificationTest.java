@@ -1,0 +1,328 @@
+package com.zenrotro.notificationlistener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ListFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.companion.CompanionDeviceManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import app.notification.NotificationSpec;
+import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
+
+import com.zenrotro.notificationlistener.receivers.FireReceiver;
+import com.zenrotro.notificationlistener.service.HelperService;
+import com.zenrotro.notificationlistener.service.NotificationService;
+import com.zenrotro.notificationlistener.ui.ChannelAuthActivity;
+import com.zenrotro.notificationlistener.ui.FireNotificationActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J4, Tasker's part: save a "create notification" action in FireNotificationActivity, send it to
+ * FireReceiver and run HelperService, which posts through NotificationPoster.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateNotificationTest {
+
+    private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+    private static final String TIMEOUT = "net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT";
+    private static final String DONE = "net.dinglisch.android.tasker.PLUGIN_DONE";
+    // Sub-action spinner positions and section menu positions
+    private static final int CREATE = 0, UPDATE = 1, CLONE = 2, SERIALIZE = 3, DESERIALIZE = 4;
+    private static final int GENERAL = 0, TEXT = 1, TIME = 2, REPLY = 7, VISIBILITY = 8, BUTTONS = 11;
+
+    private Application app;
+    private NotificationService listener;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The host's part: the system answers HelperService's bindService with the listener.
+        listener = Robolectric.buildService(NotificationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationService.class),
+                listener.onBind(new Intent("com.zenrotro.actions.BIND_ACTION")));
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+    }
+
+    private void associate() {
+        shadowOf(app.getSystemService(CompanionDeviceManager.class)).addAssociation("00:11:22:33:44:55");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the editor as Tasker does (host capability 32: it can wait for a result). */
+    private static FireNotificationActivity editor(int action) {
+        FireNotificationActivity a = Robolectric.buildActivity(FireNotificationActivity.class,
+                new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+                        .putExtra("net.dinglisch.android.tasker.extras.HOST_CAPABILITIES", 32)).setup().get();
+        open(a, GENERAL);
+        ((Spinner) a.findViewById(R.id.spinnerAction)).setSelection(action);
+        idle();
+        return a;
+    }
+
+    /** Taps an entry of the list on screen: the section menu or the buttons menu. */
+    private static void open(Activity a, int position) {
+        ListView list = ((ListFragment) a.getFragmentManager().findFragmentById(R.id.main_menu)).getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void back(Activity a) {
+        a.onBackPressed();
+        idle();
+    }
+
+    private static Intent save(FireNotificationActivity a) {
+        shadowOf(a).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent();
+    }
+
+    /** Sends the saved action as Tasker does: ordered when the editor asked for a timeout. */
+    private int fire(Intent saved) {
+        return fire(saved.getBundleExtra(BUNDLE), saved.hasExtra(TIMEOUT));
+    }
+
+    /** Sends FIRE_SETTING with a completion intent, then runs the HelperService it starts. */
+    private int fire(Bundle bundle, boolean ordered) {
+        Intent intent = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .setComponent(new ComponentName(app, FireReceiver.class))
+                .putExtra(BUNDLE, bundle)
+                .putExtra("net.dinglisch.android.tasker.extras.COMPLETION_INTENT",
+                        new Intent(DONE).toUri(Intent.URI_INTENT_SCHEME));
+        int[] code = new int[1];
+        shadowOf(app).clearStartedServices();
+        if (ordered) {
+            app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent i) {
+                    code[0] = getResultCode();
+                }
+            }, null, 0, null, null);
+        } else {
+            app.sendBroadcast(intent);
+        }
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            assertEquals(HelperService.class.getName(), started.getComponent().getClassName());
+            ServiceController<HelperService> service = Robolectric.buildService(HelperService.class, started)
+                    .create().startCommand(0, 1);
+            // IntentService: its worker thread handles the intent (and binds the listener).
+            shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+        }
+        return code[0];
+    }
+
+    /** The variables of the last completion intent, after checking its result code. */
+    private Bundle completion(int expectedCode) {
+        Intent done = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (DONE.equals(i.getAction())) done = i;
+        }
+        assertNotNull(done);
+        assertEquals(expectedCode, done.getIntExtra("net.dinglisch.android.tasker.extras.RESULT_CODE", 0));
+        return done.getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES");
+    }
+
+    private Notification posted(String id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification("custom", id.hashCode());
+    }
+
+    private static String text(Notification n, String key) {
+        return n.extras.getCharSequence(key).toString();
+    }
+
+    /** Fills General (id) and Text, saves and fires; returns the result code. */
+    private int post(int action, String id, String title, String text) {
+        FireNotificationActivity a = editor(action);
+        type(a, R.id.editTextId, id);
+        back(a);
+        open(a, TEXT);
+        type(a, R.id.editTextTitle, title);
+        type(a, R.id.editTextText, text);
+        back(a);
+        return fire(save(a));
+    }
+
+    @Test
+    public void createPostsTitleTextReplyButtonAndPriority() {
+        associate();
+        FireNotificationActivity a = editor(CREATE);
+        type(a, R.id.editTextId, "order");
+        back(a);
+        open(a, TEXT);
+        type(a, R.id.editTextTitle, "Pizza");
+        type(a, R.id.editTextText, "On its way");
+        back(a);
+        open(a, VISIBILITY);
+        type(a, R.id.editTextPriority, "1");
+        back(a);
+        open(a, REPLY);
+        type(a, R.id.editTextReplyLabel, "Answer");
+        back(a);
+        open(a, BUTTONS);
+        open(a, 0);
+        type(a, R.id.editTextButtonIcon, "android.resource://" + app.getPackageName() + "/drawable/send");
+        type(a, R.id.editTextButtonText, "Track");
+        back(a);
+        back(a);
+        Intent saved = save(a);
+        assertFalse(saved.hasExtra(TIMEOUT));
+        fire(saved);
+
+        Notification n = posted("order");
+        assertEquals("Pizza", text(n, Notification.EXTRA_TITLE));
+        assertEquals("On its way", text(n, Notification.EXTRA_TEXT));
+        assertEquals("Answer", n.actions[0].getRemoteInputs()[0].getLabel().toString());
+        assertEquals("Track", n.actions[1].title.toString());
+        assertEquals(Notification.PRIORITY_HIGH, n.priority);
+        assertEquals("custom_high_channel", n.getChannelId());
+    }
+
+    @Test
+    public void updateChangesTheActiveOneWithThatId() {
+        associate();
+        post(CREATE, "order", "Pizza", "Baking");
+        post(UPDATE, "order", "", "On its way");
+        Notification n = posted("order");
+        assertEquals("Pizza", text(n, Notification.EXTRA_TITLE));
+        assertEquals("On its way", text(n, Notification.EXTRA_TEXT));
+        post(UPDATE, "other", "", "nothing to update");
+        assertNull(posted("other"));
+    }
+
+    @Test
+    public void cloneCopiesTheLatestWithTheCloneKey() {
+        associate();
+        Notification source = new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.sym_def_app_icon)
+                .setContentTitle("Anna").setContentText("Lunch?").build();
+        String key = shadowOf(listener).addActiveNotification("com.example.chat", 4, source);
+        FireNotificationActivity a = editor(CLONE);
+        type(a, R.id.editTextId, "copy");
+        type(a, R.id.editTextCloneId, key);
+        back(a);
+        fire(save(a));
+        Notification n = posted("copy");
+        assertEquals("Anna", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Lunch?", text(n, Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void serializeReturnsJsonThenDeserializePostsItAgain() throws Exception {
+        associate();
+        assertEquals(3, post(SERIALIZE, "order", "Pizza", "On its way"));
+        String json = completion(-1).getString("%nlserial");
+        assertEquals("Pizza", new JSONObject(json).getString("title"));
+        assertNull(posted("order"));
+
+        FireNotificationActivity a = editor(DESERIALIZE);
+        type(a, R.id.editTextSerialDeserialize, json);
+        back(a);
+        assertEquals(3, fire(save(a)));
+        assertEquals("order", completion(-1).getString("%nlid"));
+        assertEquals("On its way", text(posted("order"), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void timeoutIsHandedToTheSystem() {
+        associate();
+        FireNotificationActivity a = editor(CREATE);
+        type(a, R.id.editTextId, "order");
+        back(a);
+        open(a, TIME);
+        type(a, R.id.editTextTimeout, "30");
+        back(a);
+        fire(save(a));
+        // From O on the system removes it after setTimeoutAfter (seconds -> ms); Robolectric keeps it.
+        Notification n = posted("order");
+        assertEquals(30000, n.getTimeoutAfter());
+        // The system's part at the timeout: it removes it and tells the listener, which cancels
+        // the notification's PendingIntents.
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        StatusBarNotification sbn = null;
+        for (StatusBarNotification active : manager.getActiveNotifications()) {
+            if ("custom".equals(active.getTag())) sbn = active;
+        }
+        manager.cancel("custom", "order".hashCode());
+        listener.onNotificationRemoved(sbn, null, NotificationListenerService.REASON_TIMEOUT);
+        assertTrue(shadowOf(n.contentIntent).isCanceled());
+    }
+
+    @Test
+    public void withoutAssociationWarnsAndFails() {
+        assertEquals(3, post(SERIALIZE, "order", "Pizza", "On its way"));
+        assertTrue(completion(2).containsKey("%errmsg"));
+        Notification warning = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+        assertEquals(ChannelAuthActivity.class.getName(),
+                shadowOf(warning.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void bundleRules() {
+        associate();
+        // Sub-actions 1, 2 and 5 need an id: FireReceiver answers 2 and starts nothing.
+        for (int action : new int[]{1, 2, 5}) {
+            NotificationBundle noId = new NotificationBundle(app);
+            noId.setSubAction(action);
+            assertEquals(2, fire(noId.toBundle(), true));
+            assertNull(shadowOf(app).getNextStartedService());
+        }
+
+        // A button slot counts when it has a title or an icon; media style on a new notification.
+        NotificationBundle b = new NotificationBundle(app);
+        b.setSubAction(1);
+        b.setId("media");
+        b.setPriority("-2");
+        String icon = "android.resource://" + app.getPackageName() + "/drawable/send";
+        b.setButton(1, null, null, "data only");
+        b.setButton(2, icon, "Play", null);
+        b.setButton(4, null, "Next", null);
+        b.setMediaStyle(true);
+        Notification n = new NotificationSpec(app, b.toBundle()).build2(app);
+        assertEquals(2, n.actions.length);
+        assertEquals("Next", n.actions[1].title.toString());
+        assertEquals(Notification.MediaStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals("custom_min_channel", n.getChannelId());
+
+        // Priorities outside -2..2 count as unset.
+        b.setPriority("3");
+        n = new NotificationSpec(app, b.toBundle()).build2(app);
+        assertEquals(Notification.PRIORITY_DEFAULT, n.priority);
+        assertEquals("custom_def_channel", n.getChannelId());
+    }
+}
