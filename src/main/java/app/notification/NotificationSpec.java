@@ -1674,6 +1674,10 @@ public class NotificationSpec implements Parcelable {
             builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
         }
 
+        // the old actions go before the reply is added, so the buttons below do not drop it
+        if (buttons != null) {
+            clearActions(builder);
+        }
         if ((replyLabel != null || replyChoices != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("Reply_key");
             if (replyLabel != null) {
@@ -1995,7 +1999,6 @@ public class NotificationSpec implements Parcelable {
         }
 
         if (buttons != null) {
-            clearActions(builder);
             int idx = 1;
             for (NotificationItem button : buttons) {
                 Bundle b = new Bundle();
