@@ -1176,6 +1176,11 @@ public class NotificationService extends NotificationListenerService
                     buttons3.add("");
                 }
 
+                // one entry per notification, so the lists stay aligned with %nlqkey
+                for (ArrayList<String> list : Arrays.asList(people, buttons1, buttons2, buttons3, buttons4, buttons5))
+                    while (list.size() < keys.size())
+                        list.add("");
+
                 if (txtLines != null && txtLines.length > 0) {
                     StringBuilder line = new StringBuilder();
 
