@@ -125,15 +125,8 @@ public class EditShowTicker extends AbstractPluginActivity implements
         permissionFlow = builder.a();
             
         askPermissionStep.a((h step, f event) -> {
-            // Only when the permission is missing and no rationale would be shown does this take
-            // the denied path without asking.
-            if (!permissionHelper.hasPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }) &&
-                    ! permissionHelper.shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                deniedStep.b(permissionFlow.a());
-                Toast.makeText(this, R.string.permission_error, Toast.LENGTH_SHORT).show();
-                return;
-            }
-
+            // A denial, also one given for good before, arrives in onRequestPermissionsResult and
+            // takes the denied path there.
             Map<String, Integer> requests = new HashMap<>();
             requests.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.reason_read_external_storage);
 
@@ -374,6 +367,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     largeIconButton.setEnabled(false);
                     deniedStep.b(permissionFlow.a());
+                    Toast.makeText(this, R.string.permission_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
