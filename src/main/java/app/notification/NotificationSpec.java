@@ -1674,12 +1674,10 @@ public class NotificationSpec implements Parcelable {
             builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
         }
 
-        // The buttons replace the actions already on the builder, so they are cleared before the
-        // reply action is added.
+        // the old actions go before the reply is added, so the buttons below do not drop it
         if (buttons != null) {
             clearActions(builder);
         }
-
         if ((replyLabel != null || replyChoices != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("Reply_key");
             if (replyLabel != null) {
