@@ -226,9 +226,12 @@ public class ChannelConfig implements Parcelable {
 
         try {
             String sound = intent.getStringExtra("com.zenrotro.notificationlistner.extra.SOUND");
-            // A missing sound extra, or the localised "default" label, selects the system default
-            // notification sound. The "none" label selects explicit silence.
-            if (sound == null || sound.equals(context.getString(R.string.default_ringtone))) {
+            // A missing sound extra leaves null, which keeps the channel's sound. The localised
+            // "default" label selects the system default notification sound. The "none" label
+            // selects explicit silence.
+            if (sound == null) {
+                config.sound = null;
+            } else if (sound.equals(context.getString(R.string.default_ringtone))) {
                 config.sound = Settings.System.DEFAULT_NOTIFICATION_URI;
             } else if (sound.equals(context.getString(R.string.ringtone_none))) {
                 config.sound = null;
