@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
@@ -14,13 +15,16 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.TextView;
 
+import com.zenrotro.notificationlistener.service.NotificationService;
 import com.zenrotro.notificationlistener.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +52,18 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
+
+        fragment.findPreference("license").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("license"));
+        fragment.getChildFragmentManager().executePendingTransactions();
+        TextView licence = ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.lic_msg), licence.getText().toString());
+
+        // Once access is given, the battery exemption is asked for.
+        Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(activity, NotificationService.class).flattenToString());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent battery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
     }
 
     @Test
