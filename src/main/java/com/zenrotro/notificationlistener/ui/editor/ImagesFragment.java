@@ -165,14 +165,8 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
         permissionHelper = builder.a();
 
         askPermissionAction.a((sender, data) -> {
-            // When the permission is missing and the system will not show a rationale, picture and
-            // file requests abort with a toast instead of asking again.
-            if (!permissionCallbacks.hasPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}) && !permissionCallbacks.shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                    (ImageRequest.cast(data).getSourceType() == 1 || ImageRequest.cast(data).getSourceType() == 5)) {
-                abortNode.b(data);
-                Toast.makeText(getActivity(), R.string.permission_error, Toast.LENGTH_SHORT).show();
-                return;
-            }
+            // A denial, also one given for good before, arrives in onRequestPermissionsResult and
+            // aborts the flow there.
             Map<String, Integer> rational = new HashMap<>();
             rational.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.reason_read_external_storage);
             // When the permission is already held the flow moves on at once; otherwise it resumes
@@ -392,6 +386,7 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
                     // Any denied permission disables the picture button and aborts the flow.
                     pictureButton.setEnabled(false);
                     abortNode.b(permissionHelper.a());
+                    Toast.makeText(getActivity(), R.string.permission_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
