@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ListFragment;
@@ -15,16 +16,26 @@ import android.app.NotificationManager;
 import android.companion.CompanionDeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import app.notification.NotificationKey;
 import app.notification.NotificationSpec;
 import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 
@@ -33,6 +44,11 @@ import com.zenrotro.notificationlistener.service.HelperService;
 import com.zenrotro.notificationlistener.service.NotificationService;
 import com.zenrotro.notificationlistener.ui.ChannelAuthActivity;
 import com.zenrotro.notificationlistener.ui.FireNotificationActivity;
+import com.zenrotro.notificationlistener.ui.SelectAppImageActivity;
+import com.zenrotro.notificationlistener.ui.SelectImageActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,7 +72,7 @@ public class CreateNotificationTest {
     private static final String DONE = "net.dinglisch.android.tasker.PLUGIN_DONE";
     // Sub-action spinner positions and section menu positions
     private static final int CREATE = 0, UPDATE = 1, CLONE = 2, SERIALIZE = 3, DESERIALIZE = 4;
-    private static final int GENERAL = 0, TEXT = 1, TIME = 2, REPLY = 7, VISIBILITY = 8, BUTTONS = 11;
+    private static final int GENERAL = 0, TEXT = 1, TIME = 2, IMAGES = 4, REPLY = 7, VISIBILITY = 8, BUTTONS = 11;
 
     private Application app;
     private NotificationService listener;
@@ -290,6 +306,96 @@ public class CreateNotificationTest {
         Notification warning = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
         assertEquals(ChannelAuthActivity.class.getName(),
                 shadowOf(warning.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** Hands the result of the picker that a was waiting for back to a, as the framework does. */
+    private static void answer(Activity a, Intent request, Activity picker) {
+        shadowOf(a).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The device's document provider for the picked image: its type (the test registers its bytes). */
+    public static class Pictures extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_MIME_TYPE});
+            c.addRow(new Object[]{"image/png"});
+            return c;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void imagesFromIconPackAppAndFile() throws Exception {
+        associate();
+        FireNotificationActivity a = editor(CREATE);
+        type(a, R.id.editTextId, "order");
+        back(a);
+        open(a, IMAGES);
+        // Small icon: the user taps the first icon of SelectImageActivity.
+        a.findViewById(R.id.imageButtonSmallIcon).performClick();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        SelectImageActivity icons = Robolectric.buildActivity(SelectImageActivity.class, request).setup().get();
+        GridView grid = icons.findViewById(R.id.gridview);
+        shadowOf(grid).populateItems();
+        shadowOf(grid).performItemClick(0);
+        answer(a, request, icons);
+        int iconId = shadowOf(icons).getResultIntent().getIntExtra("image_result", 0);
+        // Large icon: the user taps this app in SelectAppImageActivity.
+        a.findViewById(R.id.imageButtonLargeIconApp).performClick();
+        request = shadowOf(a).getNextStartedActivityForResult().intent;
+        SelectAppImageActivity apps = Robolectric.buildActivity(SelectAppImageActivity.class, request).setup().get();
+        grid = apps.findViewById(R.id.gridview);
+        for (int i = 0; i < 500 && grid.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (app.getPackageName().equals(((NotificationKey) grid.getAdapter().getItem(i)).getKey())) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        answer(a, request, apps);
+        back(a);
+        fire(save(a));
+        Notification n = posted("order");
+        assertEquals(iconId, n.getSmallIcon().getResId());
+        assertNotNull(n.getLargeIcon());
+
+        // Large icon from a file: storage permission, primary storage grant, then the file picker.
+        // The host's part: a document provider serves a small PNG (its bytes through the shadow: Robolectric's
+        // file descriptors fail to close on Java 17).
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String file = "content://com.example.pictures/document/bell.png";
+        Robolectric.setupContentProvider(Pictures.class, "com.example.pictures");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse(file),
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        a = editor(CREATE);
+        type(a, R.id.editTextId, "file");
+        back(a);
+        open(a, IMAGES);
+        a.findViewById(R.id.imageButtonLargeIcon).performClick();
+        request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse(file)));
+        assertEquals(file, ((EditText) a.findViewById(R.id.editTextLargeIcon)).getText().toString());
+        back(a);
+        fire(save(a));
+        assertNotNull(posted("file").getLargeIcon());
     }
 
     @Test
