@@ -64,9 +64,9 @@ public class QueryFilter implements Parcelable {
                     sb.append("|");
                 }
             }
-            // Every "*" becomes ".*", including the one inserted after "(?i)". The "+" replacement
-            // leaves text unchanged.
-            filter.textPattern = sb.toString().replaceAll("\\*", ".*").replaceAll("\\+", "+");
+            // Every "*" becomes ".*" and every "+" becomes ".+", including the ones inserted after
+            // "(?i)".
+            filter.textPattern = sb.toString().replaceAll("\\*", ".*").replaceAll("\\+", ".+");
         }
 
         filter.titleRegex = extras.getBoolean("com.zenrotro.notificationlistener.extra.TITLE_REGEX", false);
@@ -98,7 +98,7 @@ public class QueryFilter implements Parcelable {
                     sb.append("|");
                 }
             }
-            filter.titlePattern = sb.toString().replaceAll("\\*", ".*").replaceAll("\\+", "+");
+            filter.titlePattern = sb.toString().replaceAll("\\*", ".*").replaceAll("\\+", ".+");
         }
 
         return filter;

@@ -27,6 +27,9 @@ public class EventRulesTest {
     public void titleFilterWildcardsCaseAndNegation() {
         // lower case ignores case; the title must match as a whole
         assertTrue(filter("anna*", false, "", false).matchesTitle("Anna Smith"));
+        // "+" stands for at least one character
+        assertTrue(filter("+smith", false, "", false).matchesTitle("Anna Smith"));
+        assertFalse(filter("+smith", false, "", false).matchesTitle("Smith"));
         assertFalse(filter("anna", false, "", false).matchesTitle("Anna Smith"));
         // mixed case is exact
         assertFalse(filter("Anna*", false, "", false).matchesTitle("anna smith"));
