@@ -62,7 +62,7 @@ public class UriHelper {
     }
 
     private static Intent createGrantIntent(Context context, boolean removable) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return removable ? null : new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return null;
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         for (StorageVolume volume : sm.getStorageVolumes()) {
             if (removable ? volume.isRemovable() : volume.isPrimary()) {
