@@ -35,6 +35,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import app.notification.ChannelConfig;
@@ -121,6 +122,9 @@ public class ChannelJobsTest {
         chat.setVibrationPattern(new long[]{0, 100, 50, 100});
         channels.add(chat);
         channels.add(new NotificationChannel("misc", "Other", NotificationManager.IMPORTANCE_LOW));
+        NotificationChannel silent = new NotificationChannel("quiet", "Silent", NotificationManager.IMPORTANCE_LOW);
+        silent.setSound(null, null);
+        channels.add(silent);
     }
 
     /** The system's media store, as far as a picked ringtone and the ringtone list need it. */
@@ -205,9 +209,10 @@ public class ChannelJobsTest {
         type(editor, R.id.editTextApp, APP);
         Bundle saved = save(editor);
         Bundle all = query(saved);
-        assertEquals(List.of("chat", "misc"), all.getStringArrayList("%nlchid"));
-        assertEquals(List.of("Chats", "Other"), all.getStringArrayList("%nlchname"));
-        assertEquals(List.of("high", "low"), all.getStringArrayList("%nlchimportance"));
+        assertEquals(List.of("chat", "misc", "quiet"), all.getStringArrayList("%nlchid"));
+        assertEquals(List.of("Chats", "Other", "Silent"), all.getStringArrayList("%nlchname"));
+        assertEquals(List.of("high", "low", "low"), all.getStringArrayList("%nlchimportance"));
+        assertEquals(app.getString(R.string.stream_unknown), all.getStringArrayList("%nlchstream").get(2));
 
         editor = edit(FireQueryChannels.class, saved);
         type(editor, R.id.editTextTextId, "chat");
@@ -232,7 +237,12 @@ public class ChannelJobsTest {
         choose(editor, R.id.imageButtonFindEnableLight, 0);
         choose(editor, R.id.imageButtonFindLight, -1);
         choose(editor, R.id.imageButtonFindVibrate, 0);
-        type(editor, R.id.editTextVibratePattern, "0,300,200,300");
+        editor.findViewById(R.id.imageButtonFindVibratePattern).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog vibration = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((SeekBar) vibration.findViewById(R.id.seekBarOn)).setProgress(299);
+        ((SeekBar) vibration.findViewById(R.id.seekBarOff)).setProgress(149);
+        vibration.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         choose(editor, R.id.imageButtonFindShowBadge, 1);
         choose(editor, R.id.imageButtonFindBypassDnd, 0);
         editor.findViewById(R.id.imageButtonFindSound).performClick();
@@ -249,7 +259,7 @@ public class ChannelJobsTest {
         assertTrue(chat.shouldShowLights());
         assertEquals(0xFFFFFFFF, chat.getLightColor());
         assertTrue(chat.shouldVibrate());
-        assertArrayEquals(new long[]{0, 300, 200, 300}, chat.getVibrationPattern());
+        assertArrayEquals(new long[]{0, 300, 150}, chat.getVibrationPattern());
         assertEquals(ringtone, chat.getSound());
         assertEquals(AudioManager.STREAM_ALARM, chat.getAudioAttributes().getVolumeControlStream());
         assertFalse(chat.canShowBadge());

@@ -477,7 +477,7 @@ public class NotificationService extends NotificationListenerService
                 channelSound.add(channel.getSound() != null ? channel.getSound().toString() : "");
 
                 AudioAttributes attr = channel.getAudioAttributes();
-                switch (attr.getVolumeControlStream()) {
+                switch (attr == null ? -1 : attr.getVolumeControlStream()) {
                     case AudioManager.STREAM_MUSIC:
                         streams.add(getString(R.string.stream_music));
                         break;

@@ -609,7 +609,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
 
     @Override
     public void onVibrationPatternSelected(String pattern) {
-        vibratePatternInput.setText(pattern);
+        vibratePatternInput.setText("0," + pattern);
     }
 
     @Override
