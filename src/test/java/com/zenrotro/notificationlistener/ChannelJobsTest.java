@@ -46,6 +46,7 @@ import com.zenrotro.notificationlistener.service.NotificationProxy;
 import com.zenrotro.notificationlistener.service.NotificationService;
 import com.zenrotro.notificationlistener.ui.FireChangeChannels;
 import com.zenrotro.notificationlistener.ui.FireQueryChannels;
+import com.zenrotro.notificationlistener.ui.dialogs.ChannelPickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +73,8 @@ import java.util.List;
 public class ChannelJobsTest {
 
     private static final String APP = "com.example.chat";
+    /** An app whose channels the system refuses to hand over. */
+    private static final String LOCKED = "com.example.locked";
     private static final String TASKER = "net.dinglisch.android.tasker.extras.";
     private static final String CH = "com.zenrotro.notificationlistner.extra.";
 
@@ -91,6 +94,8 @@ public class ChannelJobsTest {
                 getClass().getClassLoader(), new Class<?>[]{INotificationManager.class}, (p, m, a) -> {
                     if (m.getName().equals("getNotificationChannelsFromPrivilegedListener") && APP.equals(a[1]))
                         return new ParceledListSlice<>(channels);
+                    if (m.getName().equals("getNotificationChannelsFromPrivilegedListener") && LOCKED.equals(a[1]))
+                        throw new SecurityException("no access to " + LOCKED);
                     if (m.getName().equals("updateNotificationChannelFromPrivilegedListener") && APP.equals(a[1])) {
                         channels.replaceAll(c -> c.getId().equals(((NotificationChannel) a[3]).getId()) ? (NotificationChannel) a[3] : c);
                         answered = true;
@@ -159,6 +164,15 @@ public class ChannelJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the channel finder for the app whose channels are refused: the editor stays, no picker opens. */
+    private static void findRefused(Activity editor) {
+        type(editor, R.id.editTextApp, LOCKED);
+        editor.findViewById(R.id.imageButtonFindId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isFinishing());
+        assertNull(editor.getFragmentManager().findFragmentByTag(ChannelPickerDialog.TAG));
+    }
+
     /** Saves the editor and returns the bundle Tasker keeps. */
     private static Bundle save(Activity editor) {
         shadowOf(editor).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
@@ -206,6 +220,7 @@ public class ChannelJobsTest {
     @Test
     public void queryReturnsAllChannelsOrTheNamedOne() throws Exception {
         FireQueryChannels editor = edit(FireQueryChannels.class, null);
+        findRefused(editor);
         type(editor, R.id.editTextApp, APP);
         Bundle saved = save(editor);
         Bundle all = query(saved);
@@ -228,6 +243,7 @@ public class ChannelJobsTest {
     public void modifyChangesTheNamedChannelAndKeepsWhatIsLeftEmpty() throws Exception {
         Uri ringtone = Uri.parse("content://media/internal/audio/media/7");
         FireChangeChannels editor = edit(FireChangeChannels.class, null);
+        findRefused(editor);
         type(editor, R.id.editTextApp, APP);
         choose(editor, R.id.imageButtonFindId, 0);
         type(editor, R.id.editTextName, "Team chat");

@@ -342,7 +342,12 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
                     return;
                 }
 
-                ChannelPickerDialog.newInstance(notificationService.getChannels(appInput.getText().toString()))
+                // A refused list answers null, after getChannels has shown its warning: no picker then.
+                List<android.app.NotificationChannel> channels = notificationService.getChannels(appInput.getText().toString());
+                if (channels == null) {
+                    return;
+                }
+                ChannelPickerDialog.newInstance(channels)
                         .show(getFragmentManager(), ChannelPickerDialog.TAG);
                 break;
             case R.id.imageButtonFindEnableLight:

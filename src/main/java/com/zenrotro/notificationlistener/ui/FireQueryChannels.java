@@ -300,7 +300,12 @@ public class FireQueryChannels extends AbstractPluginActivity implements View.On
                     Toast.makeText(this, R.string.no_service, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ChannelPickerDialog.newInstance(notificationBinder.getChannels(appNameEdit.getText().toString()))
+                // A refused list answers null, after getChannels has shown its warning: no picker then.
+                List<android.app.NotificationChannel> channels = notificationBinder.getChannels(appNameEdit.getText().toString());
+                if (channels == null) {
+                    return;
+                }
+                ChannelPickerDialog.newInstance(channels)
                         .show(getFragmentManager(), ChannelPickerDialog.TAG);
                 break;
         }
