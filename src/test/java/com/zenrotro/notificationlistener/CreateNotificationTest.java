@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +30,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
@@ -57,7 +60,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -306,6 +311,19 @@ public class CreateNotificationTest {
         Notification warning = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
         assertEquals(ChannelAuthActivity.class.getName(),
                 shadowOf(warning.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void editorClosedBeforeAnAssociationStartsNothingLater() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // Rotated while the info dialog shows: its dismissal starts no association search.
+        ActivityController<FireNotificationActivity> rotated = Robolectric.buildActivity(FireNotificationActivity.class,
+                new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        rotated.pause().stop().destroy();
+        idle();
+        assertSame(info, ShadowDialog.getLatestDialog());
     }
 
     /** Hands the result of the picker that a was waiting for back to a, as the framework does. */

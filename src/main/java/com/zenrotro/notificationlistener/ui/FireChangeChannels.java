@@ -427,8 +427,9 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
         this.dialog = null;
         // Clearing the field first lets updateTitle pass its "no dialog showing" check. Dismissing
         // the info dialog from showDontShowAgainDialog lands here, so the association flow starts
-        // as soon as that dialog closes.
-        updateTitle();
+        // as soon as that dialog closes, unless onDestroy dismissed it.
+        if (!isDestroyed())
+            updateTitle();
     }
 
     @Override

@@ -330,6 +330,8 @@ public class FireNotificationActivity extends AbstractPluginActivity implements 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The pending association timeout would otherwise run against the destroyed activity.
+		handler.removeCallbacksAndMessages(null);
 		// A showing dialog is dismissed here so it is not left attached to a destroyed window.
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
@@ -338,7 +340,9 @@ public class FireNotificationActivity extends AbstractPluginActivity implements 
 	@Override
 	public void onDismiss(DialogInterface d) {
 		dialog = null;
-		startAssociation();
+		// The info dialog dismissed by onDestroy lands here too; a destroyed activity starts nothing.
+		if (!isDestroyed())
+			startAssociation();
 	}
 
 	@Override

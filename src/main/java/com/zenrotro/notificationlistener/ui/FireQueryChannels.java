@@ -328,7 +328,9 @@ public class FireQueryChannels extends AbstractPluginActivity implements View.On
         // Clears the field first so that requestAssociation's showing-dialog guard lets the next
         // dialog through.
         this.dialog = null;
-        requestAssociation();
+        // The info dialog dismissed by onDestroy lands here too; a destroyed activity starts nothing.
+        if (!isDestroyed())
+            requestAssociation();
     }
 
     @Override
