@@ -110,7 +110,8 @@ public class ProgressAlertDialog extends AlertDialog {
             setMax(pendingMax);
         }
         if (pendingProgress > 0) {
-            setProgress(pendingProgress);
+            // Straight to the bar: setProgress would store it again, since showing is set only in onStart.
+            progressBar.setProgress(pendingProgress);
         }
         if (pendingSecondaryProgress > 0) {
             setSecondaryProgress(pendingSecondaryProgress);
