@@ -192,7 +192,7 @@ public final class EditConditionActivity extends AbstractPluginActivity implemen
             keys.add("%nlbigtext\n" + getString(R.string.nlbigtext_title) + "\n" + getString(R.string.nlbigtext_descr));
             keys.add("%nlinfotext\n" + getString(R.string.nlinfotext_title) + "\n" + getString(R.string.nlinfotext_descr));
             keys.add("%nlsubtext\n" + getString(R.string.nlsubtext_title) + "\n" + getString(R.string.nlsubtext_descr));
-            keys.add("%nlticker\n" + getString(R.string.nlticker_title) + "\n" + getString(R.string.nltitle_descr));
+            keys.add("%nlticker\n" + getString(R.string.nlticker_title) + "\n");
             keys.add("%nlsummary\n" + getString(R.string.nlsummary_title) + "\n" + getString(R.string.nlsummary_descr));
             keys.add("%nllines()\n" + getString(R.string.nllines_title) + "\n" + getString(R.string.nllines_descr));
             keys.add("%nlbuttons()\n" + getString(R.string.nlbuttons_title) + "\n" + getString(R.string.nlbuttons_descr));
@@ -219,7 +219,7 @@ public final class EditConditionActivity extends AbstractPluginActivity implemen
             // of its own.
             keys.add("%nlinfotext\n" + getString(R.string.nltext_title) + "\n" + getString(R.string.nltext_descr));
             keys.add("%nlsubtext\n" + getString(R.string.nlsubtext_title) + "\n" + getString(R.string.nlsubtext_descr));
-            keys.add("%nlticker\n" + getString(R.string.nlticker_title) + "\n" + getString(R.string.nltitle_descr));
+            keys.add("%nlticker\n" + getString(R.string.nlticker_title) + "\n");
             keys.add("%nlsummary\n" + getString(R.string.nlsummary_title) + "\n" + getString(R.string.nlsummary_descr));
             keys.add("%nllines()\n" + getString(R.string.nllines_title) + "\n" + getString(R.string.nllines_descr));
             keys.add("%nlbuttons()\n" + getString(R.string.nlbuttons_title) + "\n" + getString(R.string.nlbuttons_descr));
