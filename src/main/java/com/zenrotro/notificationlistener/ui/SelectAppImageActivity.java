@@ -253,6 +253,8 @@ public class SelectAppImageActivity extends Activity
 
         // This array copy is what updateSuggestions searches.
         apps = data.toArray(new NotificationKey[data.size()]);
+        // The loader's list is sorted by label, so typed text may now look up suggestions.
+        filterOnQuery = true;
         appAdapter.setItems(data);
         appAdapter.addAll(data);
     }

@@ -277,7 +277,8 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
             }
         }
 
-        // Starts a new sort for the newly loaded pack names.
+        // Starts a new sort for the newly loaded pack names; no suggestions until it is done.
+        namesSorted = false;
         sortTask = new SortTask();
         sortTask.execute(iconNames);
 
@@ -313,7 +314,9 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
         @Override
         protected void onCancelled(Void aVoid) {
             super.onCancelled(aVoid);
-            sortTask = null;
+            // A sort cancelled by switchIconPack ends after the next one started; that one stays.
+            if (sortTask == this)
+                sortTask = null;
         }
     }
 
