@@ -210,6 +210,7 @@ public class GeneralFragment extends InsertFragment
             serialImagesSwitch.setVisibility(View.GONE);
             variableButton.setVisibility(View.GONE);
             deserializeVariableButton.setVisibility(View.VISIBLE);
+            cloneLayout.setVisibility(View.GONE);
         }
         else if (selected == 5) {
             serialInput.setVisibility(View.GONE);
@@ -222,6 +223,7 @@ public class GeneralFragment extends InsertFragment
             serialImagesSwitch.setVisibility(View.VISIBLE);
             variableButton.setVisibility(View.VISIBLE);
             deserializeVariableButton.setVisibility(View.GONE);
+            cloneLayout.setVisibility(View.GONE);
         }
         else if (selected == 3) {
             serialInput.setVisibility(View.GONE);
