@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
+import android.widget.TextView;
 
 public class LinkifyDialogFragment extends DialogFragment {
 
@@ -32,6 +34,8 @@ public class LinkifyDialogFragment extends DialogFragment {
 
         AlertDialog d = new AlertDialog.Builder(getActivity()).
                 setTitle(title).setMessage(s).setPositiveButton(android.R.string.ok, null).create();
+        // The message view exists once the dialog shows; only a link movement method makes links tappable.
+        d.setOnShowListener(di -> ((TextView) d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance()));
 
         return d;
     }

@@ -28,8 +28,9 @@ public class MessageDialogFragment extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setTitle(R.string.info_title);
         builder.setMessage(getArguments().getInt("msg"));
-        // Not cancelable, so only the OK button dismisses the dialog.
-        builder.setCancelable(false);
+        // Not cancelable, so only the OK button dismisses the dialog. Set on the fragment, which
+        // applies its own flag to the dialog.
+        setCancelable(false);
 
         return builder.create();
     }

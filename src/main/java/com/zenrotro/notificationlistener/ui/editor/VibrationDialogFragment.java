@@ -103,7 +103,7 @@ public class VibrationDialogFragment extends DialogFragment
         builder.setView(dialogContent);
 
         // Only OK or Cancel close it; Cancel sends no pattern.
-        builder.setCancelable(false);
+        setCancelable(false);
         builder.setPositiveButton(android.R.string.ok, this);
         builder.setNegativeButton(android.R.string.cancel, null);
 
