@@ -149,4 +149,12 @@ public class ChannelAuthActivity extends Activity {
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The search is not carried over: the timeout and the progress dialog go with this window.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+    }
 }

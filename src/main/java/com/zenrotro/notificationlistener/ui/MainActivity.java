@@ -111,6 +111,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
         // Until notification access is given, the battery exemption is not asked for; this dialog
         // shows again on every resume.
         if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
+            if (dialog != null && dialog.isShowing()) dialog.dismiss();
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.error_access_title)
                     .setMessage(R.string.error_access)
