@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -106,13 +107,20 @@ public class BitmapUtils {
             uri = Uri.parse(uri.toString().substring(0,
                     uri.toString().length() - "photo".length() - 1));
         }
-        // The returned stream is never closed here.
+        // The returned stream is closed once it has been decoded.
         final InputStream photoIs = ContactsContract.Contacts.openContactPhotoInputStream(
                 contentResolver, uri, preferHigher);
         if (photoIs == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(photoIs);
+        try {
+            return BitmapFactory.decodeStream(photoIs);
+        } finally {
+            try {
+                photoIs.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**

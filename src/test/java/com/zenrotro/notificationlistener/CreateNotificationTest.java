@@ -21,12 +21,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.ContactsContract;
 import android.provider.DocumentsContract;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -49,6 +52,10 @@ import com.zenrotro.notificationlistener.ui.SelectImageActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -327,6 +334,23 @@ public class CreateNotificationTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The contacts provider: a contact's display photo is a small PNG file; it notes when its reader closes it. */
+    public static class Contacts extends Pictures {
+        static boolean closed;
+        @Override public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            File photo = new File(getContext().getCacheDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                throw new FileNotFoundException();
+            }
+            // The real descriptor can't be closed in Robolectric on Java 17: the wrapper notes the close.
+            return new AssetFileDescriptor(new ParcelFileDescriptor(ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                @Override public void close() { closed = true; }
+            }, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        }
+    }
+
     @Test
     public void imagesFromIconPackAppAndFile() throws Exception {
         associate();
@@ -396,6 +420,16 @@ public class CreateNotificationTest {
         back(a);
         fire(save(a));
         assertNotNull(posted("file").getLargeIcon());
+
+        // Picture from a contact: the photo is read and its file closed.
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        NotificationBundle b = new NotificationBundle(app);
+        b.setSubAction(1);
+        b.setId("contact");
+        b.setPicture("content://com.android.contacts/contacts/1");
+        fire(b.toBundle(), false);
+        assertNotNull(posted("contact").extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertTrue(Contacts.closed);
     }
 
     @Test
