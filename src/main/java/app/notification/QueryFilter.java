@@ -110,7 +110,7 @@ public class QueryFilter implements Parcelable {
      */
     public boolean matchesText(CharSequence[] sequences, CharSequence... additional) {
         Pattern pattern = Pattern.compile(textPattern);
-        boolean candidate = true;
+        boolean candidate = textNegated;
 
         // true if there is a non-null string
         if (sequences == null) {
@@ -134,8 +134,7 @@ public class QueryFilter implements Parcelable {
                     }
                 }
             }
-            // Candidate is set to textNegated only when additional values exist. With only
-            // sequences and no match, the result is true even when the filter is not negated.
+            // With no match, the result is textNegated, with or without additional values.
             candidate = textNegated;
         }
         if (sequences != null) {

@@ -48,6 +48,7 @@ public class EventRulesTest {
         assertTrue(lunch.matchesText(null, null, "Time for LUNCH?"));
         assertTrue(lunch.matchesText(new CharSequence[]{"hi", "lunch at 12"}, "hello", null));
         assertFalse(lunch.matchesText(new CharSequence[]{"hi"}, "hello", null));
+        assertFalse(lunch.matchesText(new CharSequence[]{"hi"}));
         // no text at all matches
         assertTrue(lunch.matchesText(null, null, null));
 
