@@ -28,7 +28,7 @@ public class QueryFilter implements Parcelable {
     /**
      * Simple syntax: a leading "!" negates the match, "/" separates alternatives, and "*" means
      * any run of characters. An all-lowercase alternative matches case-insensitively. For example,
-     * "!foo/Bar*" becomes "(?i)foo|Bar.*" with negation set.
+     * "!foo/Bar*" becomes "(?i)foo|(?-i)Bar.*" with negation set.
      */
     public static QueryFilter fromBundle(Bundle extras) {
         QueryFilter filter = new QueryFilter();
@@ -58,7 +58,7 @@ public class QueryFilter implements Parcelable {
                         sb.append("(?i)").append(chunks[j]);
                     }
                 } else {
-                    sb.append(chunks[j]);
+                    sb.append("(?-i)").append(chunks[j]);
                 }
                 if (j != chunks.length - 1) {
                     sb.append("|");
@@ -92,7 +92,7 @@ public class QueryFilter implements Parcelable {
                         sb.append("(?i)").append(chunks[j]);
                     }
                 } else {
-                    sb.append(chunks[j]);
+                    sb.append("(?-i)").append(chunks[j]);
                 }
                 if (j != chunks.length - 1) {
                     sb.append("|");
