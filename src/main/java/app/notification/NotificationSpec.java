@@ -547,7 +547,7 @@ public class NotificationSpec implements Parcelable {
         } else {
             out.writeInt(0);
         }
-        if (lines != null) {
+        if (lines != null && lines.length > 0) {
             out.writeInt(lines.length);
             out.writeStringArray(lines);
         } else {

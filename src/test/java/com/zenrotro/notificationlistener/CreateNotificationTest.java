@@ -28,6 +28,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.DocumentsContract;
@@ -464,5 +465,14 @@ public class CreateNotificationTest {
         n = new NotificationSpec(app, b.toBundle()).build2(app);
         assertEquals(Notification.PRIORITY_DEFAULT, n.priority);
         assertEquals("custom_def_channel", n.getChannelId());
+
+        // Lines made of the separator alone are no lines, and the spec crosses a parcel whole.
+        b.setLines("||");
+        b.setPriority("1");
+        Parcel parcel = Parcel.obtain();
+        new NotificationSpec(app, b.toBundle()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        n = NotificationSpec.CREATOR.createFromParcel(parcel).build2(app);
+        assertEquals(Notification.PRIORITY_HIGH, n.priority);
     }
 }
