@@ -2012,9 +2012,8 @@ public class NotificationSpec implements Parcelable {
                 PendingIntent pit = PendingIntent.getBroadcast(context, (id + idx).hashCode(), it, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification.Action act = null;
-                // Bitmaps restored from JSON take precedence over resource lookup. idx only
-                // advances when an action is added, so after a skipped button, later buttons pick
-                // the wrong bitmap and request code.
+                // Bitmaps restored from JSON take precedence over resource lookup. idx advances for
+                // every button, also a skipped one, so each keeps its own bitmap and request code.
                 if (buttonBitmaps != null && buttonBitmaps[idx - 1] != null) {
                     act = new Notification.Action.Builder(Icon.createWithBitmap(buttonBitmaps[idx - 1]), button.getText(),
                             pit).build();
@@ -2043,8 +2042,8 @@ public class NotificationSpec implements Parcelable {
                 }
                 if (act != null) {
                     builder.addAction(act);
-                    idx++;
                 }
+                idx++;
             }
         } else if (notification != null && notification.actions != null) {
             for (Notification.Action act : notification.actions) {
