@@ -28,7 +28,7 @@ public class QueryFilter implements Parcelable {
     /**
      * Simple syntax: a leading "!" negates the match, "/" separates alternatives, and "*" means
      * any run of characters. An all-lowercase alternative matches case-insensitively. For example,
-     * "!foo/Bar*" becomes "(?i)foo|Bar.*" with negation set.
+     * "!foo/Bar*" becomes "(?i)foo|(?-i)Bar.*" with negation set.
      */
     public static QueryFilter fromBundle(Bundle extras) {
         QueryFilter filter = new QueryFilter();
@@ -58,7 +58,7 @@ public class QueryFilter implements Parcelable {
                         sb.append("(?i)").append(chunks[j]);
                     }
                 } else {
-                    sb.append(chunks[j]);
+                    sb.append("(?-i)").append(chunks[j]);
                 }
                 if (j != chunks.length - 1) {
                     sb.append("|");
@@ -92,7 +92,7 @@ public class QueryFilter implements Parcelable {
                         sb.append("(?i)").append(chunks[j]);
                     }
                 } else {
-                    sb.append(chunks[j]);
+                    sb.append("(?-i)").append(chunks[j]);
                 }
                 if (j != chunks.length - 1) {
                     sb.append("|");
@@ -110,7 +110,7 @@ public class QueryFilter implements Parcelable {
      */
     public boolean matchesText(CharSequence[] sequences, CharSequence... additional) {
         Pattern pattern = Pattern.compile(textPattern);
-        boolean candidate = true;
+        boolean candidate = textNegated;
 
         // true if there is a non-null string
         if (sequences == null) {
@@ -134,8 +134,7 @@ public class QueryFilter implements Parcelable {
                     }
                 }
             }
-            // Candidate is set to textNegated only when additional values exist. With only
-            // sequences and no match, the result is true even when the filter is not negated.
+            // With no match, the result is textNegated, with or without additional values.
             candidate = textNegated;
         }
         if (sequences != null) {
