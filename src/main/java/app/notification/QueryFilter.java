@@ -26,9 +26,10 @@ public class QueryFilter implements Parcelable {
     }
 
     /**
-     * Simple syntax: a leading "!" negates the match, "/" separates alternatives, and "*" means
-     * any run of characters. An all-lowercase alternative matches case-insensitively. For example,
-     * "!foo/Bar*" becomes "(?i)foo|(?-i)Bar.*" with negation set.
+     * Simple syntax: a leading "!" negates the match, "/" separates alternatives, "*" means
+     * any run of characters and "+" a run of at least one; every other character matches itself.
+     * An all-lowercase alternative matches case-insensitively. For example, "!foo/Bar*" becomes
+     * "(?i)\Qfoo\E|(?-i)\QBar\E.*\Q\E" with negation set.
      */
     public static QueryFilter fromBundle(Bundle extras) {
         QueryFilter filter = new QueryFilter();
@@ -50,15 +51,15 @@ public class QueryFilter implements Parcelable {
                 if (chunks[j].equals(chunks[j].toLowerCase())) {
                     if (chunks[j].startsWith("*")) {
                         String tmp = chunks[j].substring(1);
-                        sb.append("(?i)*").append(tmp);
+                        sb.append("(?i)*").append(literal(tmp));
                     } else if (chunks[j].startsWith("+")) {
                         String tmp = chunks[j].substring(1);
-                        sb.append("(?i)+").append(tmp);
+                        sb.append("(?i)+").append(literal(tmp));
                     } else {
-                        sb.append("(?i)").append(chunks[j]);
+                        sb.append("(?i)").append(literal(chunks[j]));
                     }
                 } else {
-                    sb.append("(?-i)").append(chunks[j]);
+                    sb.append("(?-i)").append(literal(chunks[j]));
                 }
                 if (j != chunks.length - 1) {
                     sb.append("|");
@@ -84,15 +85,15 @@ public class QueryFilter implements Parcelable {
                 if (chunks[j].equals(chunks[j].toLowerCase())) {
                     if (chunks[j].startsWith("*")) {
                         String tmp = chunks[j].substring(1);
-                        sb.append("(?i)*").append(tmp);
+                        sb.append("(?i)*").append(literal(tmp));
                     } else if (chunks[j].startsWith("+")) {
                         String tmp = chunks[j].substring(1);
-                        sb.append("(?i)+").append(tmp);
+                        sb.append("(?i)+").append(literal(tmp));
                     } else {
-                        sb.append("(?i)").append(chunks[j]);
+                        sb.append("(?i)").append(literal(chunks[j]));
                     }
                 } else {
-                    sb.append("(?-i)").append(chunks[j]);
+                    sb.append("(?-i)").append(literal(chunks[j]));
                 }
                 if (j != chunks.length - 1) {
                     sb.append("|");
@@ -102,6 +103,11 @@ public class QueryFilter implements Parcelable {
         }
 
         return filter;
+    }
+
+    /** Quotes a simple alternative so that only its "*" and "+" stay open for the wildcards. */
+    private static String literal(String chunk) {
+        return Pattern.quote(chunk).replace("*", "\\E*\\Q").replace("+", "\\E+\\Q");
     }
 
     /**

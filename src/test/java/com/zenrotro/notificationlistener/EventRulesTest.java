@@ -37,6 +37,8 @@ public class EventRulesTest {
         assertTrue(filter("bob/anna*", false, "", false).matchesTitle("Bob"));
         assertFalse(filter("!bob/anna*", false, "", false).matchesTitle("Anna Smith"));
         assertTrue(filter("!bob/anna*", false, "", false).matchesTitle("Carl"));
+        // any other character matches itself
+        assertTrue(filter("hi :(", false, "", false).matchesTitle("Hi :("));
         // regex is taken as it is
         assertTrue(filter("A\\w+ S.*", true, "", false).matchesTitle("Anna Smith"));
         assertFalse(filter("a\\w+ s.*", true, "", false).matchesTitle("Anna Smith"));
