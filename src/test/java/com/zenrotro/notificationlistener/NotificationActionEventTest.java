@@ -109,6 +109,13 @@ public class NotificationActionEventTest {
         assertEquals(app.getString(R.string.button_menu, 2), vars.getString("%nlsource"));
 
         assertEquals(17, query(editEvent("order-7", 1, false), passThrough)[0]);
+
+        // "any action" waits for an action: a posted notification's data is none
+        Bundle posted = new Bundle();
+        posted.putString("notification_key", "0|com.example.chat|1|null|10001");
+        posted.putBoolean("notification_posted", true);
+        assertEquals(16, query(editEvent("", 0, false), passThrough)[0]);
+        assertEquals(17, query(editEvent("", 0, false), posted)[0]);
     }
 
     @Test

@@ -39,8 +39,8 @@ public final class QueryReceiver extends TaskerReceiver {
                 && ((regex && !key.matches(condNotKey)) || (!regex && !condNotKey.equals(key)))) {
             this.setResultCode(17);
         }
-        // then check if action has the same id
-        else if (!(condActionId == 0 || condActionId == source))
+        // then check that an action happened and has the same id
+        else if (source < 0 || !(condActionId == 0 || condActionId == source))
             this.setResultCode(17);
         // if satisfied then add the action variables when the extras allow it
         else
