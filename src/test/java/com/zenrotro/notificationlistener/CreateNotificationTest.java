@@ -41,6 +41,7 @@ import app.notification.bundle.PostNotificationVerifier.NotificationBundle;
 
 import com.zenrotro.notificationlistener.receivers.FireReceiver;
 import com.zenrotro.notificationlistener.service.HelperService;
+import com.zenrotro.notificationlistener.service.NotificationBinder;
 import com.zenrotro.notificationlistener.service.NotificationService;
 import com.zenrotro.notificationlistener.ui.ChannelAuthActivity;
 import com.zenrotro.notificationlistener.ui.FireNotificationActivity;
@@ -240,6 +241,12 @@ public class CreateNotificationTest {
         assertEquals("On its way", text(n, Notification.EXTRA_TEXT));
         post(UPDATE, "other", "", "nothing to update");
         assertNull(posted("other"));
+
+        // before M the listener looks it up: with no tag given, the id must still fit
+        NotificationBinder binder = (NotificationBinder) listener.onBind(new Intent("com.zenrotro.actions.BIND_ACTION"));
+        String key = shadowOf(listener).addActiveNotification("com.example.chat", 4, n);
+        assertNull(binder.findNotification(null, 5));
+        assertEquals(key, binder.findNotification(null, 4).getKey());
     }
 
     @Test

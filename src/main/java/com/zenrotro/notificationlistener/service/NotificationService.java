@@ -1337,7 +1337,7 @@ public class NotificationService extends NotificationListenerService
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
-                if (tag == null || (tag.equals(not.getTag()) && not.getId() == id)) {
+                if ((tag == null || tag.equals(not.getTag())) && not.getId() == id) {
                     return not;
                 }
             }
