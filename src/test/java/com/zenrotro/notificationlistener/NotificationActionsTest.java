@@ -29,6 +29,7 @@ import android.widget.Switch;
 
 import com.zenrotro.notificationlistener.service.NotificationProxy;
 import com.zenrotro.notificationlistener.service.NotificationService;
+import com.zenrotro.notificationlistener.service.filter.ByCriteria;
 import com.zenrotro.notificationlistener.ui.AutoReplyActivity;
 import com.zenrotro.notificationlistener.ui.EditGestures;
 import com.zenrotro.notificationlistener.ui.EditNotifCanc;
@@ -136,7 +137,7 @@ public class NotificationActionsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationService.class),
                 service.onBind(new Intent(app, NotificationService.class).setAction("com.zenrotro.actions.BIND_ACTION")));
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        for (String[] p : new String[][]{{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"}}) {
+        for (String[] p : new String[][]{{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"}, {"com.example.work", "Work [beta]"}}) {
             PackageInfo info = new PackageInfo();
             info.packageName = p[0];
             info.applicationInfo = new ApplicationInfo();
@@ -218,6 +219,14 @@ public class NotificationActionsTest {
         assertEquals(Arrays.asList("Invoice", "Playing", "Bob", "Timer"), listener.activeTitles());
         fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 2); text(a, R.id.editText1, "mail"); });
         assertEquals(Arrays.asList("Playing", "Bob", "Timer"), listener.activeTitles());
+        // apart from * and ?, titles, app names and texts match literally
+        post("com.example.chat", 6, null, "Offer (50% off", "", 0);
+        post("com.example.work", 7, null, "Build", "", 0);
+        fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 1); text(a, R.id.editText1, "offer (50%*"); });
+        fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 2); text(a, R.id.editText1, "work [beta]"); });
+        assertEquals(Arrays.asList("Playing", "Bob", "Timer"), listener.activeTitles());
+        String inbox = post("com.example.chat", 8, null, "Carl", "Inbox (2 new", 0);
+        assertTrue(ByCriteria.create(app, "inbox (2*", 4).matches(service.getActiveNotifications(new String[]{inbox})[0]));
         fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 3); text(a, R.id.editText1, "timer"); });
         assertNull(shadowOf(nm).getNotification("custom", "timer".hashCode()));
 

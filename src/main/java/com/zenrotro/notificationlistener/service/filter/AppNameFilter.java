@@ -7,6 +7,7 @@ import android.service.notification.StatusBarNotification;
 import com.zenrotro.notificationlistener.service.NotificationService;
 
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 /**
  * Matches a notification when its app's display label fits a wildcard pattern, case-insensitively.
@@ -46,9 +47,9 @@ public class AppNameFilter implements NotificationFilter
             }
         }
 
-        // Only * and ? become wildcards; other regex characters pass through unescaped, so "a.b"
-        // also matches "axb".
-        String regex = "(?i:" + this.pattern.replace("*", ".*").replace("?", ".") + ")";
+        // Only * and ? become wildcards; every other character matches itself, so "a.b" does not
+        // match "axb".
+        String regex = "(?i:" + Pattern.quote(this.pattern).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + ")";
         return label.matches(regex);
     }
 

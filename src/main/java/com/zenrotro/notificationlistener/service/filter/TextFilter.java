@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
+import java.util.regex.Pattern;
+
 /**
  * Matches when any of the notification's text fields fits a wildcard pattern, case-insensitively.
  */
@@ -35,7 +37,7 @@ public class TextFilter implements NotificationFilter
         CharSequence[] textLines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 
         // The whole field must match, so "*foo*" is needed to find "foo" inside a longer text.
-        String regex = "(?i:" + this.pattern.replace("*", ".*").replace("?", ".") + ")";
+        String regex = "(?i:" + Pattern.quote(this.pattern).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + ")";
         // Fields are tried in a fixed order and the first match wins; text lines are checked last.
         if (text != null && text.toString().matches(regex))
             return true;

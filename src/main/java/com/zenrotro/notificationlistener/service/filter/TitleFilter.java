@@ -3,6 +3,8 @@ package com.zenrotro.notificationlistener.service.filter;
 import android.app.Notification;
 import android.service.notification.StatusBarNotification;
 
+import java.util.regex.Pattern;
+
 /**
  * Matches when the title fits a wildcard pattern that covers the whole title, ignoring case.
  */
@@ -26,8 +28,8 @@ public class TitleFilter implements NotificationFilter
         if (title == null)
             return false;
 
-        // Only * and ? are wildcards; other regex characters keep their regex meaning.
-        String regex = this.pattern.replace("*", ".*").replace("?", ".");
+        // Only * and ? are wildcards; every other character matches itself.
+        String regex = Pattern.quote(this.pattern).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
         return title.toString().matches("(?i:" + regex + ")");
     }
 
