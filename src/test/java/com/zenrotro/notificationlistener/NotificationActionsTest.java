@@ -69,6 +69,7 @@ public class NotificationActionsTest {
     @Implements(NotificationListenerService.class)
     public static class ListenerHost extends ShadowNotificationListenerService {
         final LinkedHashMap<StatusBarNotification, Long> snoozed = new LinkedHashMap<>();
+        boolean refused;
 
         // like the system, a listener's cancel leaves ongoing / no-clear notifications alone
         @Implementation
@@ -79,6 +80,8 @@ public class NotificationActionsTest {
 
         @Implementation
         protected void cancelAllNotifications() {
+            // the system refuses a listener whose access was taken back
+            if (refused) throw new SecurityException("Disallowed call from unknown notification listener");
             cancelNotifications(Arrays.stream(getActiveNotifications(null, 0))
                     .map(StatusBarNotification::getKey).toArray(String[]::new));
         }
@@ -236,6 +239,11 @@ public class NotificationActionsTest {
         fire(EditNotifCanc.class, a -> { check(a, R.id.switchCancelAll); check(a, R.id.switchCancelPersistent); });
         assertTrue(listener.activeTitles().isEmpty());
         assertEquals("Playing", listener.snoozed.keySet().iterator().next().getNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        // a refused call drops the request, but the proxy lets go of the listener all the same
+        listener.refused = true;
+        fire(EditNotifCanc.class, a -> check(a, R.id.switchCancelAll));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

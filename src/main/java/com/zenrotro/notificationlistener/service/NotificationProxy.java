@@ -206,11 +206,13 @@ public class NotificationProxy extends IntentService {
                 }
             }
 
-            // Only reached on paths that did not return earlier; an exception thrown above skips
-            // this unbind.
+            // Only reached on paths that did not return earlier; after an exception thrown above
+            // the catch below unbinds.
             unbindService(serviceConnection);
 
         } catch (Exception ignore) {
+            // The request is dropped, but the connection must not stay bound.
+            try { unbindService(serviceConnection); } catch (Exception notBound) { }
         } finally {
             wakeLock.release();
         }
