@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenrotro.notificationlistener.receivers.FireReceiver;
+import com.zenrotro.notificationlistener.service.NotificationBinder;
 import com.zenrotro.notificationlistener.service.NotificationProxy;
 import com.zenrotro.notificationlistener.service.NotificationService;
 import com.zenrotro.notificationlistener.ui.EditShowTicker;
@@ -46,6 +49,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 /**
  * J9: a ticker action saved in EditShowTicker and fired as Tasker fires it shows TickerView's
@@ -155,6 +160,52 @@ public class TickerJobTest {
         assertEquals("Meeting", ((TextView) line.findViewById(R.id.textView)).getText().toString());
         ImageView iconView = line.findViewById(R.id.imageView);
         assertEquals(iconId, shadowOf(iconView.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The overlay line once the worker and the main looper have caught up, or null. */
+    private View overlay() throws InterruptedException {
+        View line = null;
+        ShadowWindowManagerImpl windowManager = Shadow.extract(listener.get().getSystemService(Context.WINDOW_SERVICE));
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            line = null;
+            for (View view : windowManager.getViews())
+                if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+                        == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                    line = view;
+        }
+        return line;
+    }
+
+    private String shown() throws InterruptedException {
+        View line = overlay();
+        return line == null ? null : ((TextView) line.findViewById(R.id.textView)).getText().toString();
+    }
+
+    @Test
+    public void doubleTapDismissesAndTheNextLineKeepsItsTime() throws Exception {
+        NotificationBinder binder = (NotificationBinder) listener.get().onBind(new Intent("com.zenrotro.actions.BIND_ACTION"));
+        binder.cancelByKeyAndTag("First", null, null);
+        assertEquals("First", shown());
+
+        // the user double taps the line; it slides out, then two more lines come
+        View text = overlay().findViewById(R.id.textView);
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            text.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(null, shown());
+        binder.cancelByKeyAndTag("Second", null, null);
+        binder.cancelByKeyAndTag("Third", null, null);
+        assertEquals("Second", shown());
+        // the first line's step comes due while the second is shown: the second keeps its 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("Second", shown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Third", shown());
     }
 
     @Test

@@ -269,10 +269,12 @@ public class TickerView
             // dismissed.
             if(this.message.getRepeatCount() - 1  == this.message.getShownCount() || this.message.isDismissed())
             {
-                // When more messages wait, or after a dismiss whose own animation removes the
-                // view, the strip stays attached and the worker is released at once.
+                // When more messages wait, the strip stays attached and the worker is released at
+                // once; after a dismiss, its own animation removes the view and releases the worker.
                 if(!queue.isEmpty() || this.message.isDismissed())
                 {
+                    if(this.message.isDismissed())
+                        return;
                     synchronized (lock)
                     {
                         busy = false;
