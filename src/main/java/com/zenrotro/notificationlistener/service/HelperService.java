@@ -302,6 +302,13 @@ public class HelperService extends IntentService {
                 break;
 
             }
+        } catch (RuntimeException e) {
+            // A waiting caller gets the failure instead of waiting for its timeout.
+            if (feedbackIntent != null) {
+                Bundle b = new Bundle();
+                b.putString("%errmsg", e.getMessage());
+                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+            }
         } finally {
             // Always unbinds once the connection is in use, whatever sub-action ran or threw.
             this.unbindService(connection);
