@@ -10,7 +10,7 @@ import android.os.IBinder;
  * @param <T> Binder type
  */
 public class ServiceWaiter<T extends IBinder> implements ServiceConnection {
-    private T binder;
+    private volatile T binder;
     private Object lock = new Object();
 
     public T getBinder() {
@@ -44,7 +44,8 @@ public class ServiceWaiter<T extends IBinder> implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        // Written outside the lock; a waiter may still return a binder that has just been cleared.
+        // Written outside the lock but volatile, so a later read sees it cleared; a caller that
+        // already holds the binder may still use it.
         binder = null;
     }
 }

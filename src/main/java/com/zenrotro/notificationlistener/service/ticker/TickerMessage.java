@@ -73,7 +73,7 @@ public class TickerMessage
      */
     void loadIcon(Context ctx)
     {
-        if(this.iconUri == null)
+        if(this.iconUri == null || this.iconUri.isEmpty())
             return;
 
         Uri uri = Uri.parse(this.iconUri);
@@ -242,7 +242,7 @@ public class TickerMessage
 
 
     /**
-     * Builds a message from plain text; a non-null iconUri is resolved later in loadIcon.
+     * Builds a message from plain text; a non-empty iconUri is resolved later in loadIcon.
      */
     public TickerMessage(String text, String iconUri, Integer size)
     {
