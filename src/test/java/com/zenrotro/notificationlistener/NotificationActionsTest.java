@@ -29,6 +29,7 @@ import android.widget.Switch;
 
 import com.zenrotro.notificationlistener.service.NotificationProxy;
 import com.zenrotro.notificationlistener.service.NotificationService;
+import com.zenrotro.notificationlistener.service.filter.ByCriteria;
 import com.zenrotro.notificationlistener.ui.AutoReplyActivity;
 import com.zenrotro.notificationlistener.ui.EditGestures;
 import com.zenrotro.notificationlistener.ui.EditNotifCanc;
@@ -68,6 +69,7 @@ public class NotificationActionsTest {
     @Implements(NotificationListenerService.class)
     public static class ListenerHost extends ShadowNotificationListenerService {
         final LinkedHashMap<StatusBarNotification, Long> snoozed = new LinkedHashMap<>();
+        boolean refused;
 
         // like the system, a listener's cancel leaves ongoing / no-clear notifications alone
         @Implementation
@@ -78,6 +80,8 @@ public class NotificationActionsTest {
 
         @Implementation
         protected void cancelAllNotifications() {
+            // the system refuses a listener whose access was taken back
+            if (refused) throw new SecurityException("Disallowed call from unknown notification listener");
             cancelNotifications(Arrays.stream(getActiveNotifications(null, 0))
                     .map(StatusBarNotification::getKey).toArray(String[]::new));
         }
@@ -136,7 +140,7 @@ public class NotificationActionsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationService.class),
                 service.onBind(new Intent(app, NotificationService.class).setAction("com.zenrotro.actions.BIND_ACTION")));
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        for (String[] p : new String[][]{{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"}}) {
+        for (String[] p : new String[][]{{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"}, {"com.example.work", "Work [beta]"}}) {
             PackageInfo info = new PackageInfo();
             info.packageName = p[0];
             info.applicationInfo = new ApplicationInfo();
@@ -218,6 +222,14 @@ public class NotificationActionsTest {
         assertEquals(Arrays.asList("Invoice", "Playing", "Bob", "Timer"), listener.activeTitles());
         fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 2); text(a, R.id.editText1, "mail"); });
         assertEquals(Arrays.asList("Playing", "Bob", "Timer"), listener.activeTitles());
+        // apart from * and ?, titles, app names and texts match literally
+        post("com.example.chat", 6, null, "Offer (50% off", "", 0);
+        post("com.example.work", 7, null, "Build", "", 0);
+        fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 1); text(a, R.id.editText1, "offer (50%*"); });
+        fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 2); text(a, R.id.editText1, "work [beta]"); });
+        assertEquals(Arrays.asList("Playing", "Bob", "Timer"), listener.activeTitles());
+        String inbox = post("com.example.chat", 8, null, "Carl", "Inbox (2 new", 0);
+        assertTrue(ByCriteria.create(app, "inbox (2*", 4).matches(service.getActiveNotifications(new String[]{inbox})[0]));
         fire(EditNotifCanc.class, a -> { select(a, R.id.spinner, 3); text(a, R.id.editText1, "timer"); });
         assertNull(shadowOf(nm).getNotification("custom", "timer".hashCode()));
 
@@ -227,6 +239,11 @@ public class NotificationActionsTest {
         fire(EditNotifCanc.class, a -> { check(a, R.id.switchCancelAll); check(a, R.id.switchCancelPersistent); });
         assertTrue(listener.activeTitles().isEmpty());
         assertEquals("Playing", listener.snoozed.keySet().iterator().next().getNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        // a refused call drops the request, but the proxy lets go of the listener all the same
+        listener.refused = true;
+        fire(EditNotifCanc.class, a -> check(a, R.id.switchCancelAll));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
