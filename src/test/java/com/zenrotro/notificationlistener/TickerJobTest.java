@@ -106,18 +106,27 @@ public class TickerJobTest {
         assertEquals(NotificationProxy.class.getName(), proxyIntent.getComponent().getClassName());
         Robolectric.buildService(NotificationProxy.class, proxyIntent).create().startCommand(0, 1);
 
-        ShadowWindowManagerImpl windowManager = Shadow.extract(listener.get().getSystemService(Context.WINDOW_SERVICE));
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (View view : windowManager.getViews()) {
-                // The activities' windows are listed too; TickerView's line is the overlay window.
-                if (((WindowManager.LayoutParams) view.getLayoutParams()).type
-                        == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
-                    return view;
-            }
+            View line = overlayNow();
+            if (line != null)
+                return line;
             Thread.sleep(10);
         }
         throw new AssertionError("no overlay");
+    }
+
+    /** TickerView's line as the window manager lists it now, or null. */
+    private View overlayNow() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(listener.get().getSystemService(Context.WINDOW_SERVICE));
+        View line = null;
+        for (View view : windowManager.getViews()) {
+            // The activities' windows are listed too; TickerView's line is the overlay window.
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                line = view;
+        }
+        return line;
     }
 
     @Test
@@ -164,18 +173,11 @@ public class TickerJobTest {
 
     /** The overlay line once the worker and the main looper have caught up, or null. */
     private View overlay() throws InterruptedException {
-        View line = null;
-        ShadowWindowManagerImpl windowManager = Shadow.extract(listener.get().getSystemService(Context.WINDOW_SERVICE));
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            line = null;
-            for (View view : windowManager.getViews())
-                if (((WindowManager.LayoutParams) view.getLayoutParams()).type
-                        == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
-                    line = view;
         }
-        return line;
+        return overlayNow();
     }
 
     private String shown() throws InterruptedException {
