@@ -38,7 +38,7 @@ public class FireReceiver extends TaskerReceiver {
         final Bundle b = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         LocaleIntentValidator.validateBundle(b);
 
-        if (!wakeLockHelper.verify(b, context))
+        if (!bundleVerifier.verify(b, context))
             return;
 
         // Perform the operation

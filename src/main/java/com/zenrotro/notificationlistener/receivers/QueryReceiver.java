@@ -170,7 +170,7 @@ public final class QueryReceiver extends TaskerReceiver {
             condNotExtraPackage = condExtra.getString("notification_package");
         }
 
-        if (wakeLockHelper.verify(b, context)) {
+        if (bundleVerifier.verify(b, context)) {
             // A missing operation defaults to NOTIFICATION_INTERCEPT; an out-of-range ordinal
             // throws.
             final int op = b.getInt("com.zenrotro.notificationlistener.extra.OPERATION", Operation.NOTIFICATION_INTERCEPT.ordinal());

@@ -21,10 +21,10 @@ public abstract class TaskerReceiver extends BroadcastReceiver {
      */
     private static final SparseArray<PowerManager.WakeLock> wakeLocks = new SparseArray<>();
     private static int nextWakeLockId = 1;
-    protected BundleVerifier wakeLockHelper;
+    protected BundleVerifier bundleVerifier;
 
-    public TaskerReceiver(boolean useWakeLock) {
-        wakeLockHelper = new BundleVerifier(useWakeLock);
+    public TaskerReceiver(boolean forActions) {
+        bundleVerifier = new BundleVerifier(forActions);
     }
 
     public static ComponentName startWakefulService(Context context, Intent intent) {
