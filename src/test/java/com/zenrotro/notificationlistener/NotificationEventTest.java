@@ -216,7 +216,7 @@ public class NotificationEventTest {
 
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         NotificationBinder binder = (NotificationBinder) service.onBind(new Intent("com.zenrotro.actions.BIND_ACTION"));
-        binder.dismissTarget(new KeyValueFilter("0|" + CHAT + "|1|null|10123"), false);
+        binder.performGesture(new KeyValueFilter("0|" + CHAT + "|1|null|10123"), false);
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification warning = shadowOf(nm).getNotification(3);

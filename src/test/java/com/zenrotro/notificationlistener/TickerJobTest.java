@@ -188,7 +188,7 @@ public class TickerJobTest {
     @Test
     public void doubleTapDismissesAndTheNextLineKeepsItsTime() throws Exception {
         NotificationBinder binder = (NotificationBinder) listener.get().onBind(new Intent("com.zenrotro.actions.BIND_ACTION"));
-        binder.cancelByKeyAndTag("First", null, null);
+        binder.showTickerText("First", null, null);
         assertEquals("First", shown());
 
         // the user double taps the line; it slides out, then two more lines come
@@ -200,8 +200,8 @@ public class TickerJobTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(null, shown());
-        binder.cancelByKeyAndTag("Second", null, null);
-        binder.cancelByKeyAndTag("Third", null, null);
+        binder.showTickerText("Second", null, null);
+        binder.showTickerText("Third", null, null);
         assertEquals("Second", shown());
         // the first line's step comes due while the second is shown: the second keeps its 3 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));

@@ -43,7 +43,7 @@ public class NotificationBinder extends Binder {
         }
     }
 
-    public void cancelTarget(NotificationFilter target, Integer length) {
+    public void showTicker(NotificationFilter target, Integer length) {
         // powerManager and keyguardManager are only set from API 23, so older versions must return
         // here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -59,7 +59,7 @@ public class NotificationBinder extends Binder {
                 isSafe = true;
             }
             if (isSafe) {
-                service.dispatchRemoval(target, length);
+                service.showTicker(target, length);
             }
         }
     }
@@ -72,7 +72,7 @@ public class NotificationBinder extends Binder {
         }
     }
 
-    public void dismissTarget(NotificationFilter target, boolean fromTap) {
+    public void performGesture(NotificationFilter target, boolean fromTap) {
         if (target == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class NotificationBinder extends Binder {
         }
     }
 
-    public void cancelByKeyAndTag(String key, String tag, Integer length) {
+    public void showTickerText(String text, String icon, Integer length) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
@@ -95,7 +95,7 @@ public class NotificationBinder extends Binder {
                 isSafe = true;
             }
             if (isSafe) {
-                service.dispatchRemovalById(key, tag, length);
+                service.showTickerText(text, icon, length);
             }
         }
     }
@@ -137,12 +137,12 @@ public class NotificationBinder extends Binder {
         return service.findNotificationByKey(key);
     }
 
-    public void removeNotification(NotificationFilter target, boolean fromTap) {
-        // Before API 21 the fromTap flag is not used.
+    public void removeNotification(NotificationFilter target, boolean deletePersistent) {
+        // Before API 21 the deletePersistent flag is not used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             service.cancelMatching(target);
         } else {
-            service.dismissMatching(target, fromTap);
+            service.dismissMatching(target, deletePersistent);
         }
     }
 
@@ -184,18 +184,18 @@ public class NotificationBinder extends Binder {
         service.replyToMatching(target, reply);
     }
 
-    public void setListenerEnabled(boolean ongoingOnly) {
+    public void answerCall(boolean audioOnly) {
         if (Build.VERSION.SDK_INT < MIN_REPLY_VERSION) {
             return;
         }
-        service.answerCall(ongoingOnly);
+        service.answerCall(audioOnly);
     }
 
-    public void updateChannel(String appName, String targetId, Intent intent) {
+    public void queryChannels(String appName, String channelId, Intent intent) {
         if (Build.VERSION.SDK_INT < MIN_ADJUSTMENT_VERSION) {
             return;
         }
-        service.sendNotificationChannels(appName, targetId, intent);
+        service.sendNotificationChannels(appName, channelId, intent);
     }
 
     public void updateChannelSettings(String appName, ChannelConfig config) {

@@ -72,24 +72,24 @@ public class NotificationProxy extends IntentService {
             // service's own wake lock keeps the device awake.
             TaskerReceiver.completeWakefulIntent(intent);
 
-            Intent whishIntent = new Intent(this, NotificationService.class);
-            whishIntent.setAction("com.zenrotro.actions.BIND_ACTION");
+            Intent bindIntent = new Intent(this, NotificationService.class);
+            bindIntent.setAction("com.zenrotro.actions.BIND_ACTION");
             // If binding fails nothing was bound, so this return must not call unbindService.
-            if (!bindService(whishIntent, serviceConnection, BIND_AUTO_CREATE)) {
+            if (!bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE)) {
                 return;
             }
 
-            boolean isBind;
+            boolean bound;
             try {
                 // Blocks this worker thread for up to one minute until onServiceConnected delivers
                 // the binder.
-                isBind = serviceConnection.waitForBinder();
+                bound = serviceConnection.waitForBinder();
             } catch (InterruptedException iex) {
                 unbindService(serviceConnection);
                 return;
             }
             // Timed out without a binder; the bind still succeeded, so it must be undone.
-            if (!isBind) {
+            if (!bound) {
                 unbindService(serviceConnection);
                 return;
             }
@@ -121,23 +121,23 @@ public class NotificationProxy extends IntentService {
                         break;
                     }
                     case QUERY_CHANNELS: {
-                        String p_name = intent.getStringExtra("com.zenrotro.notificationlistener.extra.PACKAGE");
-                        String target_str = intent.getStringExtra("com.zenrotro.notificationlistener.extra.CHANNEL_ID");
+                        String packageName = intent.getStringExtra("com.zenrotro.notificationlistener.extra.PACKAGE");
+                        String channelId = intent.getStringExtra("com.zenrotro.notificationlistener.extra.CHANNEL_ID");
 
-                        service.updateChannel(p_name, target_str, intent);
+                        service.queryChannels(packageName, channelId, intent);
                         break;
                     }
                     case AUTO_REPLY: {
                         int type = intent.getIntExtra("com.zenrotro.notificationlistener.extra.AUTO_REPLY_TYPE", 0);
                         // Type 0 sends a text reply to the notification matching the key; any
-                        // other value calls setListenerEnabled instead.
+                        // other value calls answerCall instead.
                         if (type == 0) {
                             String reply = intent.getStringExtra("com.zenrotro.notificationlistener.extra.REPLY");
                             String key = intent.getStringExtra("com.zenrotro.notificationlistener.extra.KEY");
                             service.replyTo(new KeyValueFilter(key), reply);
                         } else {
-                            boolean ongoingOnly = intent.getBooleanExtra("com.zenrotro.notificationlistener.extra.ONLY_AUDIO", false);
-                            service.setListenerEnabled(ongoingOnly);
+                            boolean audioOnly = intent.getBooleanExtra("com.zenrotro.notificationlistener.extra.ONLY_AUDIO", false);
+                            service.answerCall(audioOnly);
                         }
                         break;
                     }
@@ -174,14 +174,14 @@ public class NotificationProxy extends IntentService {
 
                         String key = intent.getStringExtra("com.zenrotro.notificationlistener.extra.KEY");
                         int type = intent.getIntExtra("com.zenrotro.notificationlistener.extra.TYPE", 0);
-                        String tag = intent.getStringExtra("com.zenrotro.notificationlistener.extra.ICON");
+                        String icon = intent.getStringExtra("com.zenrotro.notificationlistener.extra.ICON");
 
-                        // Type 0 matches by key through a filter; any other value matches by key
-                        // and the ICON extra used as tag.
+                        // Type 0 shows the ticker of the notification with that key; any other
+                        // value shows the key as text, with the ICON extra as its icon.
                         if (type == 0) {
-                            service.cancelTarget(new KeyValueFilter(key), length);
+                            service.showTicker(new KeyValueFilter(key), length);
                         } else {
-                            service.cancelByKeyAndTag(key, tag, length);
+                            service.showTickerText(key, icon, length);
                         }
                         break;
                     }
@@ -189,7 +189,7 @@ public class NotificationProxy extends IntentService {
                         String key = intent.getStringExtra("com.zenrotro.notificationlistener.extra.KEY");
                         String gesture = intent.getStringExtra("com.zenrotro.notificationlistener.extra.BUTTON");
                         boolean fromTap = intent.getBooleanExtra("com.zenrotro.notificationlistener.extra.TAP_NOTIF", false);
-                        service.dismissTarget(new KeyValueFilter(key, gesture), fromTap);
+                        service.performGesture(new KeyValueFilter(key, gesture), fromTap);
                         break;
                     }
                     case SNOOZE_NOTIFICATION: {

@@ -71,7 +71,7 @@ public class NotificationService extends NotificationListenerService
     private String lastReplyTitle = "";
     private boolean pendingCallAnswer = false;
     private PackageManager packageManager;
-    private TickerView dispatcher;
+    private TickerView tickerView;
     private MediaSessionManager.OnActiveSessionsChangedListener activeSessionsListener;
     private RateLimiter rateLimiter;
 
@@ -197,7 +197,7 @@ public class NotificationService extends NotificationListenerService
         pref.registerOnSharedPreferenceChangeListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            dispatcher = new TickerView(this);
+            tickerView = new TickerView(this);
 
         if (pref.getBoolean("foreground", getResources().getBoolean(R.bool.atLeastLollipop)))
             showForegroundNotification();
@@ -210,8 +210,8 @@ public class NotificationService extends NotificationListenerService
     public void onDestroy() {
         super.onDestroy();
 
-        if (dispatcher != null)
-            dispatcher.stop();
+        if (tickerView != null)
+            tickerView.stop();
 
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -794,7 +794,7 @@ public class NotificationService extends NotificationListenerService
 
     @SuppressLint("MissingPermission")
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void answerCall(boolean speaker) {
+    public void answerCall(boolean audioOnly) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!FragmentPermissions.checkPermissionsOrNotify(this,
                     new String[]{Manifest.permission.ANSWER_PHONE_CALLS}, R.string.tap_to_fix))
@@ -803,7 +803,7 @@ public class NotificationService extends NotificationListenerService
             try {
                 TelecomManager tm = (TelecomManager) getSystemService(TELECOM_SERVICE);
                 if (tm != null) {
-                    if (speaker) {
+                    if (audioOnly) {
                         tm.acceptRingingCall(0);
                     } else {
                         tm.acceptRingingCall();
@@ -848,7 +848,7 @@ public class NotificationService extends NotificationListenerService
         return not.getPackageName() + "|" + not.getTag() + "|" + not.getId();
     }
 
-    public void queryNotifications(ArrayList<String> forPackages, QueryFilter filter, boolean grouped, Intent pluginIntent) {
+    public void queryNotifications(ArrayList<String> forPackages, QueryFilter filter, boolean includeSnoozed, Intent pluginIntent) {
         ArrayList<String> keys = new ArrayList<>();
         ArrayList<String> persistent = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
@@ -881,7 +881,7 @@ public class NotificationService extends NotificationListenerService
         try {
             StatusBarNotification[] active;
 
-            if (grouped && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if (includeSnoozed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 active = getSnoozedNotifications();
             else
                 active = getActiveNotifications();
@@ -1486,14 +1486,14 @@ public class NotificationService extends NotificationListenerService
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void dispatchRemoval(NotificationFilter filter, Integer reason) {
+    public void showTicker(NotificationFilter filter, Integer maxLength) {
         try {
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
                 if (filter.matches(not)) {
                     if (TickerMessage.hasTickerText(not)) {
-                        dispatcher.enqueue(new TickerMessage(not, reason));
+                        tickerView.enqueue(new TickerMessage(not, maxLength));
                     }
                     return;
                 }
@@ -1502,10 +1502,10 @@ public class NotificationService extends NotificationListenerService
         }
     }
 
-    public void dispatchRemovalById(String id, String tag, Integer reason) {
+    public void showTickerText(String text, String icon, Integer maxLength) {
         try {
-            if (!TextUtils.isEmpty(id)) {
-                dispatcher.enqueue(new TickerMessage(id, tag, reason));
+            if (!TextUtils.isEmpty(text)) {
+                tickerView.enqueue(new TickerMessage(text, icon, maxLength));
             }
         } catch (Exception e) {
         }
