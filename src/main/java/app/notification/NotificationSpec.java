@@ -1132,7 +1132,7 @@ public class NotificationSpec implements Parcelable {
             }
             b.putInt("com.zenrotro.notificationlistener.extra.NOT_ACTION_SOURCE", 1);
             Intent iTap = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(iTap, b);
+            PluginHelper.Event.addPassThroughData(iTap, b);
             PendingIntent piTap = PendingIntent.getBroadcast(context, requestCodeFor("tap"), iTap, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(piTap);
         }
@@ -1147,7 +1147,7 @@ public class NotificationSpec implements Parcelable {
             }
             b.putInt("com.zenrotro.notificationlistener.extra.NOT_ACTION_SOURCE", 2);
             Intent iSwipe = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(iSwipe, b);
+            PluginHelper.Event.addPassThroughData(iSwipe, b);
             PendingIntent piSwipe = PendingIntent.getBroadcast(context, requestCodeFor("swipe"), iSwipe, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(piSwipe);
         }
@@ -1345,7 +1345,7 @@ public class NotificationSpec implements Parcelable {
                     b.putString("com.zenrotro.notificationlistener.extra.NOT_ACTION_DATA", button.getData());
                 }
                 Intent it = createQueryIntent();
-                PluginHelper.ConditionBundleChecker.addToIntent(it, b);
+                PluginHelper.Event.addPassThroughData(it, b);
                 // Button request codes hash id plus the 1-based position, keeping each button's
                 // PendingIntent distinct.
                 PendingIntent pit = PendingIntent.getBroadcast(context, (id + idx).hashCode(), it, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1711,7 +1711,7 @@ public class NotificationSpec implements Parcelable {
             }
             b.putInt("com.zenrotro.notificationlistener.extra.NOT_ACTION_SOURCE", 1);
             Intent iTap = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(iTap, b);
+            PluginHelper.Event.addPassThroughData(iTap, b);
             PendingIntent piTap = PendingIntent.getBroadcast(context, requestCodeFor("tap"), iTap, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(piTap);
         }
@@ -1726,7 +1726,7 @@ public class NotificationSpec implements Parcelable {
             }
             b.putInt("com.zenrotro.notificationlistener.extra.NOT_ACTION_SOURCE", 2);
             Intent iSwipe = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(iSwipe, b);
+            PluginHelper.Event.addPassThroughData(iSwipe, b);
             PendingIntent piSwipe = PendingIntent.getBroadcast(context, requestCodeFor("swipe"), iSwipe, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(piSwipe);
         }
@@ -2008,7 +2008,7 @@ public class NotificationSpec implements Parcelable {
                     b.putString("com.zenrotro.notificationlistener.extra.NOT_ACTION_DATA", button.getData());
                 }
                 Intent it = createQueryIntent();
-                PluginHelper.ConditionBundleChecker.addToIntent(it, b);
+                PluginHelper.Event.addPassThroughData(it, b);
                 PendingIntent pit = PendingIntent.getBroadcast(context, (id + idx).hashCode(), it, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification.Action act = null;

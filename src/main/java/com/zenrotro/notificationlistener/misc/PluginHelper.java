@@ -24,27 +24,27 @@ public final class PluginHelper {
         return extras != null && (extras.getInt(HOST_CAPABILITIES, 0) & capability) != 0;
     }
 
-    public static boolean hasAdditionalKeys(Bundle hostExtras) {
+    public static boolean hostSupportsRelevantVariables(Bundle hostExtras) {
         return hostSupports(hostExtras, 16);
     }
 
-    public static String[] getKeysFrom(Bundle hostExtras) {
+    public static String[] getRelevantVariableList(Bundle hostExtras) {
         String[] keys = hostExtras == null ? null : hostExtras.getStringArray(RELEVANT_VARIABLES);
         return keys == null ? new String[0] : keys;
     }
 
-    public static void putAdditionalKeys(Intent result, String[] variables) {
+    public static void addRelevantVariableList(Intent result, String[] variables) {
         result.putExtra(RELEVANT_VARIABLES, variables);
     }
 
     /**
      * Puts the variables that a condition returns into the receiver's result extras.
      */
-    public static void mergeInto(Bundle resultExtras, Bundle variables) {
+    public static void addVariableBundle(Bundle resultExtras, Bundle variables) {
         resultExtras.putBundle(VARIABLES, variables);
     }
 
-    public static final class ErrorReporter {
+    public static final class Setting {
 
         private static final String COMPLETION_INTENT = EXTRAS + "COMPLETION_INTENT";
         private static final String RESULT_CODE = EXTRAS + "RESULT_CODE";
@@ -52,19 +52,19 @@ public final class PluginHelper {
         private static final String REQUESTED_TIMEOUT = EXTRAS + "REQUESTED_TIMEOUT";
         private static final String CALL_SERVICE = "net.dinglisch.android.tasker.EXTRA_CALL_SERVICE";
 
-        public static boolean isEnabled(Activity activity) {
+        public static boolean hostSupportsOnFireVariableReplacement(Activity activity) {
             return hostSupports(activity.getIntent().getExtras(), 8);
         }
 
-        public static void putKeys(Bundle resultBundle, String[] keys) {
+        public static void setVariableReplaceKeys(Bundle resultBundle, String[] keys) {
             resultBundle.putString(VARIABLE_REPLACE_KEYS, TextUtils.join(" ", keys));
         }
 
-        public static boolean hasExtraInt(Bundle hostExtras) {
+        public static boolean hostSupportsSynchronousExecution(Bundle hostExtras) {
             return hostSupports(hostExtras, 32);
         }
 
-        public static void putExtraInt(Intent result, int timeoutMs) {
+        public static void requestTimeoutMS(Intent result, int timeoutMs) {
             result.putExtra(REQUESTED_TIMEOUT, Math.min(timeoutMs, 3599000));
         }
 
@@ -72,7 +72,7 @@ public final class PluginHelper {
          * Sends the host's completion intent from the fire intent with the result code and the
          * variables; false when the fire intent has none.
          */
-        public static boolean report(Context context, Intent fireIntent, int resultCode, Bundle variables) {
+        public static boolean signalFinish(Context context, Intent fireIntent, int resultCode, Bundle variables) {
             String uri = fireIntent == null ? null : fireIntent.getStringExtra(COMPLETION_INTENT);
             if (uri == null) return false;
             try {
@@ -99,14 +99,14 @@ public final class PluginHelper {
         }
     }
 
-    public static final class ConditionBundleChecker {
+    public static final class Event {
 
         private static final String PASS_THROUGH_DATA = EXTRAS + "PASS_THROUGH_DATA";
 
         /**
          * Adds data to a REQUEST_QUERY intent; the host hands it back with the QUERY_CONDITION.
          */
-        public static void addToIntent(Intent requestQuery, Bundle data) {
+        public static void addPassThroughData(Intent requestQuery, Bundle data) {
             Bundle passThrough = requestQuery.getBundleExtra(PASS_THROUGH_DATA);
             if (passThrough == null) {
                 passThrough = new Bundle();
@@ -115,21 +115,21 @@ public final class PluginHelper {
             passThrough.putAll(data);
         }
 
-        public static boolean isCondition(Bundle queryExtras) {
+        public static boolean hasPassThroughData(Bundle queryExtras) {
             return queryExtras != null && queryExtras.containsKey(PASS_THROUGH_DATA);
         }
 
-        public static Bundle getConditionBundle(Intent query) {
+        public static Bundle retrievePassThroughData(Intent query) {
             return query.getBundleExtra(PASS_THROUGH_DATA);
         }
     }
 
-    public static final class ResultBundleChecker {
+    public static final class Condition {
 
         /**
          * True when the host takes variables back from a condition.
          */
-        public static boolean check(Bundle queryExtras) {
+        public static boolean hostSupportsVariableReturn(Bundle queryExtras) {
             return hostSupports(queryExtras, 4);
         }
     }

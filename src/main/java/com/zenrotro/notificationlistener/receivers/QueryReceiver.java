@@ -45,7 +45,7 @@ public final class QueryReceiver extends TaskerReceiver {
         // if satisfied then add the action variables when the extras allow it
         else
         {
-            if (PluginHelper.ResultBundleChecker.check(conditionIntent.getExtras()))
+            if (PluginHelper.Condition.hostSupportsVariableReturn(conditionIntent.getExtras()))
             {
                 final Bundle vars = new Bundle();
                 if (!TextUtils.isEmpty(actionData))
@@ -73,7 +73,7 @@ public final class QueryReceiver extends TaskerReceiver {
                         break;
                 }
                 // merge the substitution variables in
-                PluginHelper.mergeInto(getResultExtras(true), vars);
+                PluginHelper.addVariableBundle(getResultExtras(true), vars);
             }
             // Code 16 is set whether or not the variables were added.
             this.setResultCode(16);
@@ -96,12 +96,12 @@ public final class QueryReceiver extends TaskerReceiver {
         LocaleIntentValidator.validateBundle(b);
 
         // make sure the condition data is present
-        if (!PluginHelper.ConditionBundleChecker.isCondition(intent
+        if (!PluginHelper.Event.hasPassThroughData(intent
                 .getExtras())) {
             this.setResultCode(17);
             return;
         }
-        final Bundle condExtra = PluginHelper.ConditionBundleChecker.getConditionBundle(intent);
+        final Bundle condExtra = PluginHelper.Event.retrievePassThroughData(intent);
         if (condExtra == null) {
             this.setResultCode(17);
             return;
@@ -218,7 +218,7 @@ public final class QueryReceiver extends TaskerReceiver {
                     this.setResultCode(16);
                     // Variables are added only when the result extras pass the checker; the result
                     // code is already 16 either way.
-                    if (PluginHelper.ResultBundleChecker.check(intent.getExtras()))
+                    if (PluginHelper.Condition.hostSupportsVariableReturn(intent.getExtras()))
                     {
                         final String appName = NotificationService.getAppLabel(context, condNotExtraOriginator);
                         // include the parameters as substitution strings
@@ -281,7 +281,7 @@ public final class QueryReceiver extends TaskerReceiver {
                         }
 
                         // merge the substitution variables in
-                        PluginHelper.mergeInto(getResultExtras(true), vars);
+                        PluginHelper.addVariableBundle(getResultExtras(true), vars);
                     }
                 }
             } else

@@ -36,7 +36,7 @@ public class ReplyReceiver extends BroadcastReceiver {
         b.putString("com.zenrotro.notificationlistener.extra.NOT_ACTION_REPLY", text.toString());
         b.putString("com.zenrotro.notificationlistener.extra.NOT_ID",
             intent.getStringExtra("com.zenrotro.notificationlistener.extra.NOT_ID"));
-        PluginHelper.ConditionBundleChecker.addToIntent(queryIntent, b);
+        PluginHelper.Event.addPassThroughData(queryIntent, b);
 
         context.sendBroadcast(queryIntent);
 

@@ -119,7 +119,7 @@ public class HelperService extends IntentService {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             if (feedbackIntent != null) {
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, null);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, null);
             }
 
             return;
@@ -132,7 +132,7 @@ public class HelperService extends IntentService {
             if (feedbackIntent != null) {
                 Bundle b = new Bundle();
                 b.putString("%errmsg", getString(R.string.no_channel_access));
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
             }
             return;
         }
@@ -150,7 +150,7 @@ public class HelperService extends IntentService {
             if (!connection.waitForBinder()) {
                 this.unbindService(connection);
                 if (feedbackIntent != null) {
-                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, null);
+                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, null);
                 }
                 return;
             }
@@ -158,7 +158,7 @@ public class HelperService extends IntentService {
         } catch (Exception e) {
             try { this.unbindService(connection); } catch (Exception e2) { }
             if (feedbackIntent != null) {
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, null);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, null);
             }
             return;
         }
@@ -206,7 +206,7 @@ public class HelperService extends IntentService {
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, R.string.tap_to_fix)) {
                                     // The result code -1 with an empty bundle is reported when the
                                     // permission is missing; the user is notified separately.
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, -1, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, -1, b);
                                     break;
                                 }
 
@@ -216,7 +216,7 @@ public class HelperService extends IntentService {
                                 if (root == null || !root.isWritable(this)) {
                                     b = new Bundle();
                                     b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                     break;
                                 }
 
@@ -231,7 +231,7 @@ public class HelperService extends IntentService {
                                 } catch (StorageException e) {
                                     b = new Bundle();
                                     b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                     break;
                                 }
                                 // Each failure path reports and then breaks out of the switch, so
@@ -245,24 +245,24 @@ public class HelperService extends IntentService {
                                     } else {
                                         b = new Bundle();
                                         b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                        PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                        PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                         break;
                                     }
 
                                 } catch (Exception e) {
                                     b = new Bundle();
                                     b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                     break;
                                 }
                             } else {
                                 b.putString("%nlserial", notification.toJson(this));
                             }
-                            PluginHelper.ErrorReporter.report(this, feedbackIntent, -1, b);
+                            PluginHelper.Setting.signalFinish(this, feedbackIntent, -1, b);
 
                         } catch (Exception e) {
                             b.putString("%errmsg", e.getMessage());
-                            PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                            PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                         } finally {
                             // The writer wraps a stream already closed by try-with-resources;
                             // errors from flushing or closing it again are ignored.
@@ -296,7 +296,7 @@ public class HelperService extends IntentService {
                     if (feedbackIntent != null) {
                         Bundle b = new Bundle();
                         b.putString("%nlid", notification.getId());
-                        PluginHelper.ErrorReporter.report(this, feedbackIntent, -1, b);
+                        PluginHelper.Setting.signalFinish(this, feedbackIntent, -1, b);
                     }
                 }
                 break;
@@ -307,7 +307,7 @@ public class HelperService extends IntentService {
             if (feedbackIntent != null) {
                 Bundle b = new Bundle();
                 b.putString("%errmsg", e.getMessage());
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
             }
         } finally {
             // Always unbinds once the connection is in use, whatever sub-action ran or threw.

@@ -167,7 +167,7 @@ public class NotificationBinder extends Binder {
             // A null exception message is stored as a null value.
             extras.putString("%errmsg", ex.getMessage());
 
-            PluginHelper.ErrorReporter.report(service,
+            PluginHelper.Setting.signalFinish(service,
                     intent,
                     2,
                     extras);

@@ -413,7 +413,7 @@ public class NotificationService extends NotificationListenerService
             b.putBoolean("notification_posted", true);
 
             Intent condition = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(condition, b);
+            PluginHelper.Event.addPassThroughData(condition, b);
 
             sendBroadcast(condition);
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public class NotificationService extends NotificationListenerService
             else
                 b.putString("%nlchstream", null);
         }
-        PluginHelper.ErrorReporter.report(this, pluginIntent, -1, b);
+        PluginHelper.Setting.signalFinish(this, pluginIntent, -1, b);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1316,7 +1316,7 @@ public class NotificationService extends NotificationListenerService
         else
             b.putStringArrayList("%nlqpackage", null);
 
-        PluginHelper.ErrorReporter.report(this, pluginIntent, -1, b);
+        PluginHelper.Setting.signalFinish(this, pluginIntent, -1, b);
     }
 
     public static String getAppLabel(Context context, String packageName) {
@@ -1755,7 +1755,7 @@ public class NotificationService extends NotificationListenerService
             }
 
             Intent condition = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(condition, b);
+            PluginHelper.Event.addPassThroughData(condition, b);
 
             sendBroadcast(condition);
         } catch (Exception e) {

@@ -23,7 +23,7 @@ import app.notification.bundle.RequestVerifier;
 
 import com.zenrotro.notificationlistener.R;
 import com.zenrotro.notificationlistener.misc.PluginHelper;
-import com.zenrotro.notificationlistener.misc.PluginHelper.ErrorReporter;
+import com.zenrotro.notificationlistener.misc.PluginHelper.Setting;
 import com.zenrotro.notificationlistener.ui.variables.Variable;
 import com.zenrotro.notificationlistener.ui.variables.VariableDialogFragment;
 import com.zenrotro.notificationlistener.ui.variables.VariableDialogFragment.VariableSelectedListener;
@@ -129,26 +129,26 @@ public abstract class AbstractPluginActivity
             // Truncated before any extras are added. blurb must not be null, or truncateBlurb
             // throws.
             final String truncatedBlurb = truncateBlurb(this, blurb);
-            // Bundle keys are written only when the error reporter is enabled and the subclass
-            // supplies at least one key.
-            if (ErrorReporter.isEnabled(this)) {
+            // Bundle keys are written only when the host replaces variables on fire and the
+            // subclass supplies at least one key.
+            if (Setting.hostSupportsOnFireVariableReplacement(this)) {
                 List<String> bundleKeys = getBundleKeys();
                 if (bundleKeys != null && bundleKeys.size() > 0) {
-                    ErrorReporter.putKeys(resultBundle, bundleKeys.toArray(new String[bundleKeys.size()]));
+                    Setting.setVariableReplaceKeys(resultBundle, bundleKeys.toArray(new String[bundleKeys.size()]));
                 }
             }
             // Additional keys are returned only if the host sent them in the incoming intent.
-            if (PluginHelper.hasAdditionalKeys(incomingIntent.getExtras())) {
+            if (PluginHelper.hostSupportsRelevantVariables(incomingIntent.getExtras())) {
                 List<String> additionalKeys = getAdditionalKeys();
                 if (additionalKeys != null && additionalKeys.size() > 0) {
-                    PluginHelper.putAdditionalKeys(result, additionalKeys.toArray(new String[additionalKeys.size()]));
+                    PluginHelper.addRelevantVariableList(result, additionalKeys.toArray(new String[additionalKeys.size()]));
                 }
             }
-            if (ErrorReporter.hasExtraInt(incomingIntent.getExtras())) {
+            if (Setting.hostSupportsSynchronousExecution(incomingIntent.getExtras())) {
                 int extraInt = getExtraInt();
                 // Only positive values are forwarded. The default of 0 means nothing is sent.
                 if (extraInt > 0) {
-                    ErrorReporter.putExtraInt(result, extraInt);
+                    Setting.requestTimeoutMS(result, extraInt);
                 }
             }
             result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", truncatedBlurb);
@@ -213,8 +213,8 @@ public abstract class AbstractPluginActivity
         LocaleIntentValidator.validate(passedBundle);
         // Variables are offered only when the host advertises additional keys. Host keys come
         // first, then the global list.
-        if (PluginHelper.hasAdditionalKeys(getIntent().getExtras())) {
-            String[] values = PluginHelper.getKeysFrom(getIntent().getExtras());
+        if (PluginHelper.hostSupportsRelevantVariables(getIntent().getExtras())) {
+            String[] values = PluginHelper.getRelevantVariableList(getIntent().getExtras());
             if (values != null) {
                 for (String k : values) {
                     pluginVariables.add(new Variable(k, k));
