@@ -19,7 +19,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			NotificationManager n =
  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			try {
-				Intent i = (Intent) intent.getParcelableExtra("com.zenrotro.notificationlistener.extra.ACTIVITY");
+				Intent i = intent.getParcelableExtra("com.zenrotro.notificationlistener.extra.ACTIVITY");
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(i);
 			} catch (Exception e) {

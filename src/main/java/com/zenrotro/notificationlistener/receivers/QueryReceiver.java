@@ -160,9 +160,9 @@ public final class QueryReceiver extends TaskerReceiver {
             // flag reads as a removal.
             condNotExtraCount = condExtra.getInt("notification_counter");
             condNotExtraPosted = condExtra.getBoolean("notification_posted");
-            condNotExtraSmallIcon = (Uri) condExtra.getParcelable("notification_small_icon");
+            condNotExtraSmallIcon = condExtra.getParcelable("notification_small_icon");
             condNotExtraPersistent = condExtra.getString("notification_persistent");
-            condNotExtraAppIcon = (Uri) condExtra.getParcelable("notification_app_icon");
+            condNotExtraAppIcon = condExtra.getParcelable("notification_app_icon");
             condNotExtraRemoveReason = condExtra.getString("notification_rem_reason");
             condNotExtraPeople = condExtra.getStringArray("notification_people");
             condNotExtraSubstName = condExtra.getString("notification_subst_name");

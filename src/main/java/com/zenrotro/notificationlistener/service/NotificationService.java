@@ -116,8 +116,8 @@ public class NotificationService extends NotificationListenerService
         NotificationHelper.ensureChannel(this, NotificationHelper.Channel.ONGOING);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NotificationHelper.Channel.ONGOING.getId());
         mBuilder.setSmallIcon(R.drawable.ic_foreground_service);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        mBuilder.setContentText((CharSequence) getString(R.string.running_notif));
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(getString(R.string.running_notif));
         mBuilder.setColor(Color.rgb(0xE0, 0x40, 0xFB));
         mBuilder.setGroup("foregroundGroup");
         mBuilder.setOngoing(true);
@@ -380,8 +380,7 @@ public class NotificationService extends NotificationListenerService
                             textLines.add(message);
                     }
                     if (textLines.size() > 0) {
-                        //noinspection RedundantCast
-                        b.putCharSequenceArray("notification_lines", (CharSequence[]) textLines.toArray(new CharSequence[0]));
+                        b.putCharSequenceArray("notification_lines", textLines.toArray(new CharSequence[0]));
                     }
                 } else if (lines != null) {
                     b.putCharSequenceArray("notification_lines", lines);
@@ -1320,7 +1319,6 @@ public class NotificationService extends NotificationListenerService
     }
 
     public static String getAppLabel(Context context, String packageName) {
-        String label = null;
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
         try {
@@ -1328,8 +1326,7 @@ public class NotificationService extends NotificationListenerService
         } catch (PackageManager.NameNotFoundException ignore) {
             return null;
         }
-        label = pm.getApplicationLabel(ai).toString();
-        return label;
+        return pm.getApplicationLabel(ai).toString();
     }
 
     public StatusBarNotification findNotificationByTagAndId(String tag, int id) {
@@ -1696,8 +1693,7 @@ public class NotificationService extends NotificationListenerService
                             textLines.add(message);
                     }
                     if (textLines.size() > 0) {
-                        //noinspection RedundantCast
-                        b.putCharSequenceArray("notification_lines", (CharSequence[]) textLines.toArray(new CharSequence[0]));
+                        b.putCharSequenceArray("notification_lines", textLines.toArray(new CharSequence[0]));
                     }
                 } else if (lines != null) {
                     b.putCharSequenceArray("notification_lines", lines);

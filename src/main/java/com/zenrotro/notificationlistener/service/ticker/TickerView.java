@@ -77,8 +77,8 @@ public class TickerView
 
         LayoutInflater inflater = LayoutInflater.from(context);
         this.rootView = inflater.inflate(R.layout.ticker_layout, null);
-        this.textView = (TextView) this.rootView.findViewById(R.id.textView);
-        this.iconView = (ImageView) this.rootView.findViewById(R.id.imageView);
+        this.textView = this.rootView.findViewById(R.id.textView);
+        this.iconView = this.rootView.findViewById(R.id.imageView);
         this.gestureListener = new TickerGestureListener();
         this.gestureDetector = new GestureDetector(context, this.gestureListener);
         this.textView.setMovementMethod(new ScrollingMovementMethod());
