@@ -6,6 +6,7 @@ import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.notification.NotificationSpec;
@@ -16,7 +17,7 @@ import com.zenrotro.notificationlistener.misc.PluginHelper;
  * Receives inline replies typed into a notification's remote input and forwards them as a query
  * broadcast, then removes the replied notification.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class ReplyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive (Context context, Intent intent) {

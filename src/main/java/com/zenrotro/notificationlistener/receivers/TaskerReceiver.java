@@ -41,7 +41,7 @@ public abstract class TaskerReceiver extends BroadcastReceiver {
             ComponentName comp;
             // From API 26 a background app may not start a plain service, so a foreground start is
             // used unless the app is exempt from battery optimizations.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (pm != null && pm.isIgnoringBatteryOptimizations(
                     context.getPackageName())) {
@@ -59,7 +59,7 @@ public abstract class TaskerReceiver extends BroadcastReceiver {
                 return null;
             } else {
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wl = powerManager.newWakeLock(1, "wake:" + comp.flattenToShortString());
+                PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake:" + comp.flattenToShortString());
                 // Not reference counted, so the single release in completeWakefulIntent frees it;
                 // the 60000 ms timeout releases it anyway if completion never arrives.
                 wl.setReferenceCounted(false);

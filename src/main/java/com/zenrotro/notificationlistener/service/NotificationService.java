@@ -31,6 +31,7 @@ import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -221,7 +222,7 @@ public class NotificationService extends NotificationListenerService
         super.onListenerConnected();
 
         try {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaSessionManager mediaManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
                 if (mediaManager == null)
                     return;
@@ -251,7 +252,7 @@ public class NotificationService extends NotificationListenerService
         super.onListenerDisconnected();
 
         try {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaSessionManager mediaManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
                 if (mediaManager != null)
                     mediaManager.removeOnActiveSessionsChangedListener(activeSessionsListener);
@@ -394,7 +395,7 @@ public class NotificationService extends NotificationListenerService
             if (!TextUtils.isEmpty(substName))
                 b.putString("notification_subst_name", substName);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String chId = notification.getNotification().getChannelId();
                 if (!TextUtils.isEmpty(chId))
                     b.putString("notification_channel_id", chId);
@@ -803,7 +804,7 @@ public class NotificationService extends NotificationListenerService
                 TelecomManager tm = (TelecomManager) getSystemService(TELECOM_SERVICE);
                 if (tm != null) {
                     if (audioOnly) {
-                        tm.acceptRingingCall(0);
+                        tm.acceptRingingCall(VideoProfile.STATE_AUDIO_ONLY);
                     } else {
                         tm.acceptRingingCall();
                     }
@@ -1385,7 +1386,7 @@ public class NotificationService extends NotificationListenerService
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void dismissMatching(NotificationFilter filter, boolean snoozeNonDismissable) {
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
@@ -1508,7 +1509,7 @@ public class NotificationService extends NotificationListenerService
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void replyToMatching(NotificationFilter filter, String message) {
         try {
             StatusBarNotification[] active = getActiveNotifications();
@@ -1728,7 +1729,7 @@ public class NotificationService extends NotificationListenerService
             if (!TextUtils.isEmpty(substName))
                 b.putString("notification_subst_name", substName);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String chId = sbn.getNotification().getChannelId();
                 if (!TextUtils.isEmpty(chId))
                     b.putString("notification_channel_id", chId);

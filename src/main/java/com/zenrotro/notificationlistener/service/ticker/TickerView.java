@@ -35,7 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * A one-line overlay strip at the top of the screen that shows queued messages one at a time,
  * scrolling through each line.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class TickerView
 {
     private Context context;

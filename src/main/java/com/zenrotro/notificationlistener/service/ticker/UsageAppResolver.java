@@ -10,12 +10,13 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.os.Build;
 
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-@TargetApi(22)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 public class UsageAppResolver {
     private Context context;
 
