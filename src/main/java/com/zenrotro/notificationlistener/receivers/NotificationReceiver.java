@@ -16,7 +16,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		if ("com.zenrotro.notificationlistener.action.NOTIFICATION".equals(action)) {
 			context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-			NotificationManager n =
+			NotificationManager manager =
  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			try {
 				Intent i = intent.getParcelableExtra("com.zenrotro.notificationlistener.extra.ACTIVITY");
@@ -26,7 +26,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				// a missing or unlaunchable activity is ignored
 			}
 			int id = intent.getIntExtra("com.zenrotro.notificationlistener.extra.ID", 0);
-			if (n != null) n.cancel(id);
+			if (manager != null) manager.cancel(id);
 		}
 	}
 

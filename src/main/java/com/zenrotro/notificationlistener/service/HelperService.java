@@ -57,10 +57,10 @@ public class HelperService extends IntentService {
         super("HelperService");
     }
 
-    public static Intent createManageIntent(Context ctx, NotificationSpec not, Intent feedback) {
+    public static Intent createManageIntent(Context ctx, NotificationSpec spec, Intent feedback) {
         Intent helperIntent = new Intent(ctx, HelperService.class);
         helperIntent.setAction("com.zenrotro.notificationlistener.service.action.MANAGE_NOTIFICATION");
-        helperIntent.putExtra("com.zenrotro.notificationlistener.service.extra.NOTIFICATION", not);
+        helperIntent.putExtra("com.zenrotro.notificationlistener.service.extra.NOTIFICATION", spec);
         if (feedback != null) {
             helperIntent.putExtra("com.zenrotro.notificationlistener.service.extra.FEEDBACK", feedback);
         }
@@ -172,24 +172,24 @@ public class HelperService extends IntentService {
             // clone key, 5 serializes to JSON, 6 restores from JSON and posts.
             switch (notification.getSubAction()) {
                 case 1:
-                    Notification spec = notification.build2(this);
+                    Notification built = notification.build2(this);
                     poster.notify("custom", notification.getIdHash(),
-                        spec);
+                        built);
                     break;
                 case 2:
                     StatusBarNotification sbn = poster.findActiveNotification("custom", notification.getIdHash());
                     // Updating or cloning does nothing when no source notification exists; no
                     // feedback is sent in that case.
                     if (sbn != null) {
-                        spec = notification.buildWithStatus(this, sbn);
-                        poster.notify("custom", notification.getIdHash(), spec);
+                        built = notification.buildWithStatus(this, sbn);
+                        poster.notify("custom", notification.getIdHash(), built);
                     }
                     break;
                 case 3:
                     sbn = poster.findLatestNotification(notification.getCloneKey());
                     if (sbn != null) {
-                        spec = notification.buildWithStatus(this, sbn);
-                        poster.notify("custom", notification.getIdHash(), spec);
+                        built = notification.buildWithStatus(this, sbn);
+                        poster.notify("custom", notification.getIdHash(), built);
                     }
                     break;
                 case 5: {
@@ -291,8 +291,8 @@ public class HelperService extends IntentService {
                         break;
                     }
 
-                    spec = notification.build2(this);
-                    poster.notify("custom", notification.getIdHash(), spec);
+                    built = notification.build2(this);
+                    poster.notify("custom", notification.getIdHash(), built);
                     if (feedbackIntent != null) {
                         Bundle b = new Bundle();
                         b.putString("%nlid", notification.getId());

@@ -50,7 +50,7 @@ public class TickerView
     private TickerThread worker;
 	private GestureDetector gestureDetector;
     PackageManager packageManager;
-    private UsageAppResolver settings;
+    private UsageAppResolver appResolver;
     /**
      * busy is guarded by lock and is true while a message is on screen; the worker waits on lock
      * until busy turns false.
@@ -66,7 +66,7 @@ public class TickerView
     {
         this.context = context;
         this.busy = false;
-        this.settings = new UsageAppResolver(this.context);
+        this.appResolver = new UsageAppResolver(this.context);
         this.queue = new LinkedBlockingQueue<>();
         this.lock = new Object();
         this.attached = false;
@@ -125,7 +125,7 @@ public class TickerView
 
     final void applyBackground()
     {
-        Integer color = this.settings.getPrimaryDarkColor();
+        Integer color = this.appResolver.getPrimaryDarkColor();
         if(color != null)
             this.rootView.setBackgroundColor(color);
         else
