@@ -98,7 +98,7 @@ public class ForegroundNotifier extends ContextWrapper {
             // Minimum priority keeps the ongoing notification as unobtrusive as possible.
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
-            builder.setCategory("service");
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
             try {
                 Intent intent = new Intent(this, MainActivity.class);
