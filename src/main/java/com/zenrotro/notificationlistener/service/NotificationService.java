@@ -342,11 +342,11 @@ public class NotificationService extends NotificationListenerService
             }
 
             if (notification.getNotification().bigContentView != null) {
-                List<String> actions2 = getRemoteViewIds(notification.getNotification().bigContentView);
-                if (actions2.size() == 0 && notification.getNotification().contentView != null) {
+                List<String> viewIds = getRemoteViewIds(notification.getNotification().bigContentView);
+                if (viewIds.size() == 0 && notification.getNotification().contentView != null) {
                     actionNames.addAll(getRemoteViewIds(notification.getNotification().contentView));
-                } else if (actions2.size() > 0) {
-                    actionNames.addAll(actions2);
+                } else if (viewIds.size() > 0) {
+                    actionNames.addAll(viewIds);
                 }
             }
 
