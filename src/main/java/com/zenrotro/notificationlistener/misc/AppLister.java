@@ -32,11 +32,11 @@ public class AppLister {
                 // is the package name.
                 final Process process = Runtime.getRuntime().exec("pm list packages");
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String pkgName;
-                while ((pkgName = reader.readLine()) != null) {
+                String line;
+                while ((line = reader.readLine()) != null) {
                     // A line without a colon gives indexOf -1, so substring(0) passes the whole
                     // line through unchanged.
-                    final PackageInfo info = pm.getPackageInfo(pkgName.substring(pkgName.indexOf(':') + 1), 0);
+                    final PackageInfo info = pm.getPackageInfo(line.substring(line.indexOf(':') + 1), 0);
                     if (info.applicationInfo != null) {
                         apps.add(info.applicationInfo);
                     }
@@ -79,9 +79,9 @@ public class AppLister {
             try {
                 final Process process = Runtime.getRuntime().exec("pm list packages");
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String pkgName;
-                while ((pkgName = reader.readLine()) != null) {
-                    final PackageInfo info = pm.getPackageInfo(pkgName.substring(pkgName.indexOf(':') + 1), 0);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    final PackageInfo info = pm.getPackageInfo(line.substring(line.indexOf(':') + 1), 0);
                     // The null check must come first so the filter never receives a null
                     // ApplicationInfo.
                     if (info.applicationInfo != null && filter.accept(info.applicationInfo)) {
