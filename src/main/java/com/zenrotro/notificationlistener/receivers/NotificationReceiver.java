@@ -16,17 +16,17 @@ public class NotificationReceiver extends BroadcastReceiver {
 		if ("com.zenrotro.notificationlistener.action.NOTIFICATION".equals(action)) {
 			context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-			NotificationManager n =
+			NotificationManager manager =
  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			try {
-				Intent i = (Intent) intent.getParcelableExtra("com.zenrotro.notificationlistener.extra.ACTIVITY");
+				Intent i = intent.getParcelableExtra("com.zenrotro.notificationlistener.extra.ACTIVITY");
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(i);
 			} catch (Exception e) {
 				// a missing or unlaunchable activity is ignored
 			}
 			int id = intent.getIntExtra("com.zenrotro.notificationlistener.extra.ID", 0);
-			if (n != null) n.cancel(id);
+			if (manager != null) manager.cancel(id);
 		}
 	}
 

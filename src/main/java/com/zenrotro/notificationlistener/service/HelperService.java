@@ -57,10 +57,10 @@ public class HelperService extends IntentService {
         super("HelperService");
     }
 
-    public static Intent createManageIntent(Context ctx, NotificationSpec not, Intent feedback) {
+    public static Intent createManageIntent(Context ctx, NotificationSpec spec, Intent feedback) {
         Intent helperIntent = new Intent(ctx, HelperService.class);
         helperIntent.setAction("com.zenrotro.notificationlistener.service.action.MANAGE_NOTIFICATION");
-        helperIntent.putExtra("com.zenrotro.notificationlistener.service.extra.NOTIFICATION", not);
+        helperIntent.putExtra("com.zenrotro.notificationlistener.service.extra.NOTIFICATION", spec);
         if (feedback != null) {
             helperIntent.putExtra("com.zenrotro.notificationlistener.service.extra.FEEDBACK", feedback);
         }
@@ -119,7 +119,7 @@ public class HelperService extends IntentService {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             if (feedbackIntent != null) {
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, null);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, null);
             }
 
             return;
@@ -132,7 +132,7 @@ public class HelperService extends IntentService {
             if (feedbackIntent != null) {
                 Bundle b = new Bundle();
                 b.putString("%errmsg", getString(R.string.no_channel_access));
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
             }
             return;
         }
@@ -150,7 +150,7 @@ public class HelperService extends IntentService {
             if (!connection.waitForBinder()) {
                 this.unbindService(connection);
                 if (feedbackIntent != null) {
-                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, null);
+                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, null);
                 }
                 return;
             }
@@ -158,7 +158,7 @@ public class HelperService extends IntentService {
         } catch (Exception e) {
             try { this.unbindService(connection); } catch (Exception e2) { }
             if (feedbackIntent != null) {
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, null);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, null);
             }
             return;
         }
@@ -172,24 +172,24 @@ public class HelperService extends IntentService {
             // clone key, 5 serializes to JSON, 6 restores from JSON and posts.
             switch (notification.getSubAction()) {
                 case 1:
-                    Notification spec = notification.build2(this);
+                    Notification built = notification.build2(this);
                     poster.notify("custom", notification.getIdHash(),
-                        spec);
+                        built);
                     break;
                 case 2:
                     StatusBarNotification sbn = poster.findActiveNotification("custom", notification.getIdHash());
                     // Updating or cloning does nothing when no source notification exists; no
                     // feedback is sent in that case.
                     if (sbn != null) {
-                        spec = notification.buildWithStatus(this, sbn);
-                        poster.notify("custom", notification.getIdHash(), spec);
+                        built = notification.buildWithStatus(this, sbn);
+                        poster.notify("custom", notification.getIdHash(), built);
                     }
                     break;
                 case 3:
                     sbn = poster.findLatestNotification(notification.getCloneKey());
                     if (sbn != null) {
-                        spec = notification.buildWithStatus(this, sbn);
-                        poster.notify("custom", notification.getIdHash(), spec);
+                        built = notification.buildWithStatus(this, sbn);
+                        poster.notify("custom", notification.getIdHash(), built);
                     }
                     break;
                 case 5: {
@@ -206,7 +206,7 @@ public class HelperService extends IntentService {
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, R.string.tap_to_fix)) {
                                     // The result code -1 with an empty bundle is reported when the
                                     // permission is missing; the user is notified separately.
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, -1, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, -1, b);
                                     break;
                                 }
 
@@ -216,7 +216,7 @@ public class HelperService extends IntentService {
                                 if (root == null || !root.isWritable(this)) {
                                     b = new Bundle();
                                     b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                     break;
                                 }
 
@@ -231,7 +231,7 @@ public class HelperService extends IntentService {
                                 } catch (StorageException e) {
                                     b = new Bundle();
                                     b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                     break;
                                 }
                                 // Each failure path reports and then breaks out of the switch, so
@@ -245,24 +245,24 @@ public class HelperService extends IntentService {
                                     } else {
                                         b = new Bundle();
                                         b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                        PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                        PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                         break;
                                     }
 
                                 } catch (Exception e) {
                                     b = new Bundle();
                                     b.putString("%errmsg", getString(R.string.file_not_accessible));
-                                    PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                                    PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                                     break;
                                 }
                             } else {
                                 b.putString("%nlserial", notification.toJson(this));
                             }
-                            PluginHelper.ErrorReporter.report(this, feedbackIntent, -1, b);
+                            PluginHelper.Setting.signalFinish(this, feedbackIntent, -1, b);
 
                         } catch (Exception e) {
                             b.putString("%errmsg", e.getMessage());
-                            PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                            PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
                         } finally {
                             // The writer wraps a stream already closed by try-with-resources;
                             // errors from flushing or closing it again are ignored.
@@ -291,12 +291,12 @@ public class HelperService extends IntentService {
                         break;
                     }
 
-                    spec = notification.build2(this);
-                    poster.notify("custom", notification.getIdHash(), spec);
+                    built = notification.build2(this);
+                    poster.notify("custom", notification.getIdHash(), built);
                     if (feedbackIntent != null) {
                         Bundle b = new Bundle();
                         b.putString("%nlid", notification.getId());
-                        PluginHelper.ErrorReporter.report(this, feedbackIntent, -1, b);
+                        PluginHelper.Setting.signalFinish(this, feedbackIntent, -1, b);
                     }
                 }
                 break;
@@ -307,7 +307,7 @@ public class HelperService extends IntentService {
             if (feedbackIntent != null) {
                 Bundle b = new Bundle();
                 b.putString("%errmsg", e.getMessage());
-                PluginHelper.ErrorReporter.report(this, feedbackIntent, 2, b);
+                PluginHelper.Setting.signalFinish(this, feedbackIntent, 2, b);
             }
         } finally {
             // Always unbinds once the connection is in use, whatever sub-action ran or threw.

@@ -31,6 +31,7 @@ import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -71,7 +72,7 @@ public class NotificationService extends NotificationListenerService
     private String lastReplyTitle = "";
     private boolean pendingCallAnswer = false;
     private PackageManager packageManager;
-    private TickerView dispatcher;
+    private TickerView tickerView;
     private MediaSessionManager.OnActiveSessionsChangedListener activeSessionsListener;
     private RateLimiter rateLimiter;
 
@@ -116,8 +117,8 @@ public class NotificationService extends NotificationListenerService
         NotificationHelper.ensureChannel(this, NotificationHelper.Channel.ONGOING);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NotificationHelper.Channel.ONGOING.getId());
         mBuilder.setSmallIcon(R.drawable.ic_foreground_service);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        mBuilder.setContentText((CharSequence) getString(R.string.running_notif));
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(getString(R.string.running_notif));
         mBuilder.setColor(Color.rgb(0xE0, 0x40, 0xFB));
         mBuilder.setGroup("foregroundGroup");
         mBuilder.setOngoing(true);
@@ -197,7 +198,7 @@ public class NotificationService extends NotificationListenerService
         pref.registerOnSharedPreferenceChangeListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            dispatcher = new TickerView(this);
+            tickerView = new TickerView(this);
 
         if (pref.getBoolean("foreground", getResources().getBoolean(R.bool.atLeastLollipop)))
             showForegroundNotification();
@@ -210,8 +211,8 @@ public class NotificationService extends NotificationListenerService
     public void onDestroy() {
         super.onDestroy();
 
-        if (dispatcher != null)
-            dispatcher.stop();
+        if (tickerView != null)
+            tickerView.stop();
 
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -221,7 +222,7 @@ public class NotificationService extends NotificationListenerService
         super.onListenerConnected();
 
         try {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaSessionManager mediaManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
                 if (mediaManager == null)
                     return;
@@ -251,7 +252,7 @@ public class NotificationService extends NotificationListenerService
         super.onListenerDisconnected();
 
         try {
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaSessionManager mediaManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
                 if (mediaManager != null)
                     mediaManager.removeOnActiveSessionsChangedListener(activeSessionsListener);
@@ -341,11 +342,11 @@ public class NotificationService extends NotificationListenerService
             }
 
             if (notification.getNotification().bigContentView != null) {
-                List<String> actions2 = getRemoteViewIds(notification.getNotification().bigContentView);
-                if (actions2.size() == 0 && notification.getNotification().contentView != null) {
+                List<String> viewIds = getRemoteViewIds(notification.getNotification().bigContentView);
+                if (viewIds.size() == 0 && notification.getNotification().contentView != null) {
                     actionNames.addAll(getRemoteViewIds(notification.getNotification().contentView));
-                } else if (actions2.size() > 0) {
-                    actionNames.addAll(actions2);
+                } else if (viewIds.size() > 0) {
+                    actionNames.addAll(viewIds);
                 }
             }
 
@@ -380,8 +381,7 @@ public class NotificationService extends NotificationListenerService
                             textLines.add(message);
                     }
                     if (textLines.size() > 0) {
-                        //noinspection RedundantCast
-                        b.putCharSequenceArray("notification_lines", (CharSequence[]) textLines.toArray(new CharSequence[0]));
+                        b.putCharSequenceArray("notification_lines", textLines.toArray(new CharSequence[0]));
                     }
                 } else if (lines != null) {
                     b.putCharSequenceArray("notification_lines", lines);
@@ -395,7 +395,7 @@ public class NotificationService extends NotificationListenerService
             if (!TextUtils.isEmpty(substName))
                 b.putString("notification_subst_name", substName);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String chId = notification.getNotification().getChannelId();
                 if (!TextUtils.isEmpty(chId))
                     b.putString("notification_channel_id", chId);
@@ -413,7 +413,7 @@ public class NotificationService extends NotificationListenerService
             b.putBoolean("notification_posted", true);
 
             Intent condition = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(condition, b);
+            PluginHelper.Event.addPassThroughData(condition, b);
 
             sendBroadcast(condition);
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public class NotificationService extends NotificationListenerService
             else
                 b.putString("%nlchstream", null);
         }
-        PluginHelper.ErrorReporter.report(this, pluginIntent, -1, b);
+        PluginHelper.Setting.signalFinish(this, pluginIntent, -1, b);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -794,7 +794,7 @@ public class NotificationService extends NotificationListenerService
 
     @SuppressLint("MissingPermission")
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void answerCall(boolean speaker) {
+    public void answerCall(boolean audioOnly) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!FragmentPermissions.checkPermissionsOrNotify(this,
                     new String[]{Manifest.permission.ANSWER_PHONE_CALLS}, R.string.tap_to_fix))
@@ -803,8 +803,8 @@ public class NotificationService extends NotificationListenerService
             try {
                 TelecomManager tm = (TelecomManager) getSystemService(TELECOM_SERVICE);
                 if (tm != null) {
-                    if (speaker) {
-                        tm.acceptRingingCall(0);
+                    if (audioOnly) {
+                        tm.acceptRingingCall(VideoProfile.STATE_AUDIO_ONLY);
                     } else {
                         tm.acceptRingingCall();
                     }
@@ -848,7 +848,7 @@ public class NotificationService extends NotificationListenerService
         return not.getPackageName() + "|" + not.getTag() + "|" + not.getId();
     }
 
-    public void queryNotifications(ArrayList<String> forPackages, QueryFilter filter, boolean grouped, Intent pluginIntent) {
+    public void queryNotifications(ArrayList<String> forPackages, QueryFilter filter, boolean includeSnoozed, Intent pluginIntent) {
         ArrayList<String> keys = new ArrayList<>();
         ArrayList<String> persistent = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
@@ -881,7 +881,7 @@ public class NotificationService extends NotificationListenerService
         try {
             StatusBarNotification[] active;
 
-            if (grouped && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if (includeSnoozed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 active = getSnoozedNotifications();
             else
                 active = getActiveNotifications();
@@ -1316,11 +1316,10 @@ public class NotificationService extends NotificationListenerService
         else
             b.putStringArrayList("%nlqpackage", null);
 
-        PluginHelper.ErrorReporter.report(this, pluginIntent, -1, b);
+        PluginHelper.Setting.signalFinish(this, pluginIntent, -1, b);
     }
 
     public static String getAppLabel(Context context, String packageName) {
-        String label = null;
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
         try {
@@ -1328,8 +1327,7 @@ public class NotificationService extends NotificationListenerService
         } catch (PackageManager.NameNotFoundException ignore) {
             return null;
         }
-        label = pm.getApplicationLabel(ai).toString();
-        return label;
+        return pm.getApplicationLabel(ai).toString();
     }
 
     public StatusBarNotification findNotificationByTagAndId(String tag, int id) {
@@ -1388,7 +1386,7 @@ public class NotificationService extends NotificationListenerService
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void dismissMatching(NotificationFilter filter, boolean snoozeNonDismissable) {
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
@@ -1486,14 +1484,14 @@ public class NotificationService extends NotificationListenerService
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void dispatchRemoval(NotificationFilter filter, Integer reason) {
+    public void showTicker(NotificationFilter filter, Integer maxLength) {
         try {
             StatusBarNotification[] active = getActiveNotifications();
 
             for (StatusBarNotification not : active) {
                 if (filter.matches(not)) {
                     if (TickerMessage.hasTickerText(not)) {
-                        dispatcher.enqueue(new TickerMessage(not, reason));
+                        tickerView.enqueue(new TickerMessage(not, maxLength));
                     }
                     return;
                 }
@@ -1502,16 +1500,16 @@ public class NotificationService extends NotificationListenerService
         }
     }
 
-    public void dispatchRemovalById(String id, String tag, Integer reason) {
+    public void showTickerText(String text, String icon, Integer maxLength) {
         try {
-            if (!TextUtils.isEmpty(id)) {
-                dispatcher.enqueue(new TickerMessage(id, tag, reason));
+            if (!TextUtils.isEmpty(text)) {
+                tickerView.enqueue(new TickerMessage(text, icon, maxLength));
             }
         } catch (Exception e) {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void replyToMatching(NotificationFilter filter, String message) {
         try {
             StatusBarNotification[] active = getActiveNotifications();
@@ -1696,8 +1694,7 @@ public class NotificationService extends NotificationListenerService
                             textLines.add(message);
                     }
                     if (textLines.size() > 0) {
-                        //noinspection RedundantCast
-                        b.putCharSequenceArray("notification_lines", (CharSequence[]) textLines.toArray(new CharSequence[0]));
+                        b.putCharSequenceArray("notification_lines", textLines.toArray(new CharSequence[0]));
                     }
                 } else if (lines != null) {
                     b.putCharSequenceArray("notification_lines", lines);
@@ -1732,7 +1729,7 @@ public class NotificationService extends NotificationListenerService
             if (!TextUtils.isEmpty(substName))
                 b.putString("notification_subst_name", substName);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String chId = sbn.getNotification().getChannelId();
                 if (!TextUtils.isEmpty(chId))
                     b.putString("notification_channel_id", chId);
@@ -1755,7 +1752,7 @@ public class NotificationService extends NotificationListenerService
             }
 
             Intent condition = createQueryIntent();
-            PluginHelper.ConditionBundleChecker.addToIntent(condition, b);
+            PluginHelper.Event.addPassThroughData(condition, b);
 
             sendBroadcast(condition);
         } catch (Exception e) {

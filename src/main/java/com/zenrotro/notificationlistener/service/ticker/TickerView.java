@@ -35,7 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * A one-line overlay strip at the top of the screen that shows queued messages one at a time,
  * scrolling through each line.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class TickerView
 {
     private Context context;
@@ -50,7 +50,7 @@ public class TickerView
     private TickerThread worker;
 	private GestureDetector gestureDetector;
     PackageManager packageManager;
-    private UsageAppResolver settings;
+    private UsageAppResolver appResolver;
     /**
      * busy is guarded by lock and is true while a message is on screen; the worker waits on lock
      * until busy turns false.
@@ -66,7 +66,7 @@ public class TickerView
     {
         this.context = context;
         this.busy = false;
-        this.settings = new UsageAppResolver(this.context);
+        this.appResolver = new UsageAppResolver(this.context);
         this.queue = new LinkedBlockingQueue<>();
         this.lock = new Object();
         this.attached = false;
@@ -77,8 +77,8 @@ public class TickerView
 
         LayoutInflater inflater = LayoutInflater.from(context);
         this.rootView = inflater.inflate(R.layout.ticker_layout, null);
-        this.textView = (TextView) this.rootView.findViewById(R.id.textView);
-        this.iconView = (ImageView) this.rootView.findViewById(R.id.imageView);
+        this.textView = this.rootView.findViewById(R.id.textView);
+        this.iconView = this.rootView.findViewById(R.id.imageView);
         this.gestureListener = new TickerGestureListener();
         this.gestureDetector = new GestureDetector(context, this.gestureListener);
         this.textView.setMovementMethod(new ScrollingMovementMethod());
@@ -125,7 +125,7 @@ public class TickerView
 
     final void applyBackground()
     {
-        Integer color = this.settings.getPrimaryDarkColor();
+        Integer color = this.appResolver.getPrimaryDarkColor();
         if(color != null)
             this.rootView.setBackgroundColor(color);
         else
