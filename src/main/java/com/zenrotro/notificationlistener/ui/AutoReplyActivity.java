@@ -51,10 +51,9 @@ public class AutoReplyActivity extends AbstractPluginActivity
     }
 
     /**
-     * Despite the name, this shows a one-time warning dialog until the user ticks "don't show
-     * again". It hides the base class's private method of the same name rather than overriding it.
+     * Shows a one-time warning dialog until the user ticks "don't show again".
      */
-    private void updateSubtitle() {
+    private void showWarningOnce() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.getBoolean("dont_show_again", false)) {
             ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.MyCustomDialog);
@@ -112,7 +111,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
         // Runs only on first creation. After recreation the views restore their own state and the
         // warning is not shown again.
         if (savedInstanceState == null) {
-            updateSubtitle();
+            showWarningOnce();
             if (validateBundle(initState)) {
                 keyEdit.setText(initState.getString("com.zenrotro.notificationlistener.extra.KEY"));
                 replyEdit.setText(initState.getString("com.zenrotro.notificationlistener.extra.REPLY"));

@@ -76,7 +76,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
      * move on at once, either because access is already held or because no request could be
      * started.
      */
-    private boolean updateSubtitle() {
+    private boolean requestPrimaryStorageGrant() {
         StorageRoot newRoot = pluginStorage.getGrant("defroot");
         if (newRoot == null || !newRoot.isGranted(this)) {
             try {
@@ -91,10 +91,10 @@ public class EditShowTicker extends AbstractPluginActivity implements
     }
     
     /**
-     * Same contract as updateSubtitle, but for the SD card root and request code 5. Below API 29
+     * Same contract as requestPrimaryStorageGrant, but for the SD card root and request code 5. Below API 29
      * this never asks, and a null access intent also means there is nothing to ask.
      */
-    private boolean setupActionBar() {
+    private boolean requestSdStorageGrant() {
         if (Build.VERSION.SDK_INT < 29)
             return true;
         StorageRoot newSd = pluginStorage.getGrant("defsdcard");
@@ -113,7 +113,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
         return true;
     }
     
-    private void updateTitle() {
+    private void buildPermissionFlow() {
         // permission -> primary storage -> sd card -> file picker, abort when permission is denied
         e builder = e.a(askPermissionStep, "main");
         j deniedTransition = deniedStep.a(abortStep);
@@ -146,7 +146,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
             // When a request was launched, this step does not advance here. onActivityResult for
             // code 4 advances it instead, so advancing in both places would run the next step
             // twice.
-            if (updateSubtitle()) {
+            if (requestPrimaryStorageGrant()) {
                 primaryFallbackStep.b(event);
             }
         });
@@ -157,7 +157,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
             }
             // Same split as the primary step: onActivityResult for code 5 advances when a request
             // was launched.
-            if (setupActionBar()) {
+            if (requestSdStorageGrant()) {
                 sdFallbackStep.b(event);
             }
         });
@@ -210,7 +210,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
         
         // The handlers registered here only touch pluginStorage when they run, after the
         // assignment below, so this order is allowed.
-        updateTitle();
+        buildPermissionFlow();
         pluginStorage = new UriHelper(this);
 
         if (savedInstanceState == null) {

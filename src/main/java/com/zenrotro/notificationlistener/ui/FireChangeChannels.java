@@ -83,7 +83,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
     }
 
     // Returns true when location services are enabled.
-    private boolean setupActionBar() {
+    private boolean isLocationEnabled() {
         try {
             // Any LOCATION_MODE other than 0 (off) counts as enabled. Device discovery for the
             // association is only started when this returns true.
@@ -99,12 +99,12 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
      * the user to turn it on. Otherwise it shows a progress dialog with a 30 second timeout. It
      * does nothing while a dialog is showing or once any association exists.
      */
-    private void updateTitle() {
+    private void requestAssociation() {
         if (dialog == null || !dialog.isShowing()) {
             List<String> assocs = companionManager.getAssociations();
             // Once at least one association exists, this method does nothing.
             if (assocs.size() == 0) {
-                if (!setupActionBar()) {
+                if (!isLocationEnabled()) {
                     dialog = new android.app.AlertDialog.Builder(this)
                             .setMessage(R.string.companion_location_message)
                             .setTitle(R.string.companion_location_title)
@@ -306,7 +306,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
                 }
             }
         } else if (requestCode == 2) {
-            // Code 2 is the companion chooser started in updateTitle. Declining it closes the
+            // Code 2 is the companion chooser started in requestAssociation. Declining it closes the
             // editor.
             if (resultCode != RESULT_OK) cancel();
         }
@@ -425,11 +425,11 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
     @Override
     public void onDismiss(DialogInterface dialog) {
         this.dialog = null;
-        // Clearing the field first lets updateTitle pass its "no dialog showing" check. Dismissing
+        // Clearing the field first lets requestAssociation pass its "no dialog showing" check. Dismissing
         // the info dialog from showDontShowAgainDialog lands here, so the association flow starts
         // as soon as that dialog closes, unless onDestroy dismissed it.
         if (!isDestroyed())
-            updateTitle();
+            requestAssociation();
     }
 
     @Override
@@ -439,7 +439,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
         // does nothing until that dialog is dismissed. If the info dialog was switched off, the
         // flow starts here. It also re-checks location after returning from the location settings
         // screen.
-        updateTitle();
+        requestAssociation();
     }
 
     @Override
