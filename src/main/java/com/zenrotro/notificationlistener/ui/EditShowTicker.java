@@ -59,10 +59,10 @@ public class EditShowTicker extends AbstractPluginActivity implements
     private h showFilePickStep = e.a("SHOW_FILE_POCK");
     private h abortStep = e.a("ABORT");
 
-    private d grantedStep = e.b();
-    private d deniedStep = e.b();
-    private d primaryFallbackStep = e.b();
-    private d sdFallbackStep = e.b();
+    private d grantedEvent = e.b();
+    private d deniedEvent = e.b();
+    private d primaryFallbackEvent = e.b();
+    private d sdFallbackEvent = e.b();
     
     private ActivityPermissions permissionHelper = new ActivityPermissions(this);
     
@@ -116,15 +116,15 @@ public class EditShowTicker extends AbstractPluginActivity implements
     private void buildPermissionFlow() {
         // permission -> primary storage -> sd card -> file picker, abort when permission is denied
         e builder = e.a(askPermissionStep, "main");
-        j deniedTransition = deniedStep.a(abortStep);
-        j grantedTransition = grantedStep.b(askPrimaryStorageStep);
-        j primaryFallbackTransition = primaryFallbackStep.b(askSdStorageStep);
-        primaryFallbackTransition.a(sdFallbackStep.a(showFilePickStep));
+        j deniedTransition = deniedEvent.a(abortStep);
+        j grantedTransition = grantedEvent.b(askPrimaryStorageStep);
+        j primaryFallbackTransition = primaryFallbackEvent.b(askSdStorageStep);
+        primaryFallbackTransition.a(sdFallbackEvent.a(showFilePickStep));
         grantedTransition.a(new j[] { primaryFallbackTransition });
         builder.a(new j[] { deniedTransition, grantedTransition });
         permissionFlow = builder.a();
             
-        askPermissionStep.a((h step, f event) -> {
+        askPermissionStep.a((h step, f ctx) -> {
             // A denial, also one given for good before, arrives in onRequestPermissionsResult and
             // takes the denied path there.
             Map<String, Integer> requests = new HashMap<>();
@@ -133,35 +133,35 @@ public class EditShowTicker extends AbstractPluginActivity implements
             // The grant is only reported here when no request had to be made. Otherwise the result
             // arrives later in onRequestPermissionsResult.
             if (permissionHelper.requestPermissionsIfNeeded(requests, 3)) {
-                grantedStep.b(permissionFlow.a());
+                grantedEvent.b(permissionFlow.a());
             }
         });
-        askPrimaryStorageStep.a((h step, f event) -> {
+        askPrimaryStorageStep.a((h step, f ctx) -> {
             // A cancel once recorded in onActivityResult stops this access prompt from appearing
             // on every later pick.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false)) {
-                primaryFallbackStep.b(event);
+                primaryFallbackEvent.b(ctx);
                 return;
             }
             // When a request was launched, this step does not advance here. onActivityResult for
             // code 4 advances it instead, so advancing in both places would run the next step
             // twice.
             if (requestPrimaryStorageGrant()) {
-                primaryFallbackStep.b(event);
+                primaryFallbackEvent.b(ctx);
             }
         });
-        askSdStorageStep.a((h step, f event) -> {
+        askSdStorageStep.a((h step, f ctx) -> {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false)) {
-                sdFallbackStep.b(event);
+                sdFallbackEvent.b(ctx);
                 return;
             }
             // Same split as the primary step: onActivityResult for code 5 advances when a request
             // was launched.
             if (requestSdStorageGrant()) {
-                sdFallbackStep.b(event);
+                sdFallbackEvent.b(ctx);
             }
         });
-        showFilePickStep.a((h step, f event) -> {
+        showFilePickStep.a((h step, f ctx) -> {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -303,7 +303,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putBoolean("primary_no_grant", true).apply();
             }
-            primaryFallbackStep.b(permissionFlow.a());
+            primaryFallbackEvent.b(permissionFlow.a());
         } else if (requestCode == 5) {
             if (resultCode == Activity.RESULT_OK) {
                 pluginStorage.storeGrant(this, "defsdcard", data);
@@ -313,7 +313,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putBoolean("sdcard_no_grant", true).apply();
             }
-            sdFallbackStep.b(permissionFlow.a());
+            sdFallbackEvent.b(permissionFlow.a());
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -366,12 +366,12 @@ public class EditShowTicker extends AbstractPluginActivity implements
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     largeIconButton.setEnabled(false);
-                    deniedStep.b(permissionFlow.a());
+                    deniedEvent.b(permissionFlow.a());
                     Toast.makeText(this, R.string.permission_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            grantedStep.b(permissionFlow.a());
+            grantedEvent.b(permissionFlow.a());
         }
     }
 

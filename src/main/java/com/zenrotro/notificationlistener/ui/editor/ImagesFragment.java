@@ -66,11 +66,11 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
     private h askSdStorageAction;
     private h showFilePickAction;
     private h abortAction;
-    private c_2 permissionHelper;
-    private d sdStorageNode;
-    private d filePickNode;
-    private d primaryStorageNode;
-    private d abortNode;
+    private c_2 permissionFlow;
+    private d sdStorageEvent;
+    private d filePickEvent;
+    private d primaryStorageEvent;
+    private d abortEvent;
     private UriHelper iconHelper;
 
     /**
@@ -135,10 +135,10 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
 
         abortAction = e.a("ABORT");
 
-        primaryStorageNode = e.b();
-        abortNode = e.b();
-        sdStorageNode = e.b();
-        filePickNode = e.b();
+        primaryStorageEvent = e.b();
+        abortEvent = e.b();
+        sdStorageEvent = e.b();
+        filePickEvent = e.b();
     }
 
     private FragmentPermissions permissionCallbacks = new FragmentPermissions(this);
@@ -156,13 +156,13 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
         // Transitions: from the permission step either abort or go to primary storage, then to SD
         // storage, then to the file picker.
         e builder = e.a(askPermissionAction, "main");
-        j abortTransition = abortNode.a(abortAction);
-        j primaryTransition = primaryStorageNode.b(askPrimaryStorageAction);
-        j sdTransition = sdStorageNode.b(askSdStorageAction);
-        sdTransition.a(filePickNode.a(showFilePickAction));
+        j abortTransition = abortEvent.a(abortAction);
+        j primaryTransition = primaryStorageEvent.b(askPrimaryStorageAction);
+        j sdTransition = sdStorageEvent.b(askSdStorageAction);
+        sdTransition.a(filePickEvent.a(showFilePickAction));
         primaryTransition.a(new j[]{sdTransition});
         builder.a(new j[]{abortTransition, primaryTransition});
-        permissionHelper = builder.a();
+        permissionFlow = builder.a();
 
         askPermissionAction.a((sender, data) -> {
             // A denial, also one given for good before, arrives in onRequestPermissionsResult and
@@ -172,7 +172,7 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
             // When the permission is already held the flow moves on at once; otherwise it resumes
             // in onRequestPermissionsResult.
             if (permissionCallbacks.requestPermissionsIfNeeded(rational, 6))
-                primaryStorageNode.b(permissionHelper.a());
+                primaryStorageEvent.b(permissionFlow.a());
         });
 
         askPrimaryStorageAction.a((sender, data) -> {
@@ -180,18 +180,18 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
             // Once the user cancelled the primary storage grant, the step is skipped on every
             // later request.
             if (pref.getBoolean("primary_no_grant", false))
-                sdStorageNode.b(data);
-            else if (isEnabled()) {
-                sdStorageNode.b(data);
+                sdStorageEvent.b(data);
+            else if (requestPrimaryStorageGrant()) {
+                sdStorageEvent.b(data);
             }
         });
 
         askSdStorageAction.a((sender, data) -> {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             if (pref.getBoolean("sdcard_no_grant", false))
-                filePickNode.b(data);
+                filePickEvent.b(data);
             else if (requestSdStorageGrant()) {
-                filePickNode.b(data);
+                filePickEvent.b(data);
             }
         });
 
@@ -241,14 +241,14 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
                 iconHelper.storeGrant(getActivity(), "defroot", data);
             if (resultCode == Activity.RESULT_CANCELED)
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("primary_no_grant", true).apply();
-            sdStorageNode.b(permissionHelper.a());
+            sdStorageEvent.b(permissionFlow.a());
         }
         else if (requestCode == 8) {
             if (resultCode == Activity.RESULT_OK)
                 iconHelper.storeGrant(getActivity(), "defsdcard", data);
             if (resultCode == Activity.RESULT_CANCELED)
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("sdcard_no_grant", true).apply();
-            filePickNode.b(permissionHelper.a());
+            filePickEvent.b(permissionFlow.a());
         }
         // Forwarded so the superclass also sees these results.
         super.onActivityResult(requestCode, resultCode, data);
@@ -291,16 +291,16 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
                 startActivityForResult(new Intent(getActivity(), SelectImageActivity.class), 3);
                 break;
             case R.id.imageButtonLargeIcon:
-                permissionHelper.b(new ImageRequest(2));
+                permissionFlow.b(new ImageRequest(2));
                 break;
             case R.id.imageButtonLargeIconFile:
-                permissionHelper.b(new ImageRequest(5));
+                permissionFlow.b(new ImageRequest(5));
                 break;
             case R.id.imageButtonLargeIconApp:
                 startActivityForResult(new Intent(getActivity(), SelectAppImageActivity.class), 4);
                 break;
             case R.id.imageButtonPicture:
-                permissionHelper.b(new ImageRequest(1));
+                permissionFlow.b(new ImageRequest(1));
                 break;
         }
     }
@@ -372,7 +372,7 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
         }
         // Restores a pending flow so a permission or grant result arriving after recreation can
         // continue it.
-        if (savedInstanceState != null) permissionHelper.a(savedInstanceState);
+        if (savedInstanceState != null) permissionFlow.a(savedInstanceState);
         return view;
     }
 
@@ -385,12 +385,12 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     // Any denied permission disables the picture button and aborts the flow.
                     pictureButton.setEnabled(false);
-                    abortNode.b(permissionHelper.a());
+                    abortEvent.b(permissionFlow.a());
                     Toast.makeText(getActivity(), R.string.permission_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            primaryStorageNode.b(permissionHelper.a());
+            primaryStorageEvent.b(permissionFlow.a());
         }
     }
 
@@ -398,7 +398,7 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the flow state so it can be restored in onCreateView.
-        permissionHelper.b(outState);
+        permissionFlow.b(outState);
     }
 
     private boolean requestSdStorageGrant() {
@@ -418,7 +418,7 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
         return true;
     }
 
-    private boolean isEnabled() {
+    private boolean requestPrimaryStorageGrant() {
         StorageRoot gr = iconHelper.getGrant("defroot");
         if (gr != null && gr.isGranted(getActivity()))
             return true;
