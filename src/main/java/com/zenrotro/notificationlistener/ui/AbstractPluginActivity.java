@@ -50,7 +50,7 @@ public abstract class AbstractPluginActivity
      */
     private SparseIntArray buttonToTextIds = new SparseIntArray();
     private SparseArray<EditText> textViewsById = new SparseArray<>();
-    private RequestVerifier plugin;
+    private RequestVerifier verifier;
 
     @TargetApi(11)
     private void updateSubtitle() {
@@ -145,10 +145,10 @@ public abstract class AbstractPluginActivity
                 }
             }
             if (ErrorReporter.hasExtraInt(incomingIntent.getExtras())) {
-                int extraInt = getExtraInt();
+                int timeoutMs = getTimeoutMs();
                 // Only positive values are forwarded. The default of 0 means nothing is sent.
-                if (extraInt > 0) {
-                    ErrorReporter.putExtraInt(result, extraInt);
+                if (timeoutMs > 0) {
+                    ErrorReporter.putExtraInt(result, timeoutMs);
                 }
             }
             result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", truncatedBlurb);
@@ -174,7 +174,7 @@ public abstract class AbstractPluginActivity
         return null;
     }
 
-    protected int getExtraInt() {
+    protected int getTimeoutMs() {
         return 0;
     }
 
@@ -266,10 +266,10 @@ public abstract class AbstractPluginActivity
 
 
     /**
-     * plugin is null if the verifier class could not be instantiated, and this call then throws.
+     * verifier is null if the verifier class could not be instantiated, and this call then throws.
      */
     protected boolean validateBundle(Bundle bundle) {
-        return plugin.verify(bundle);
+        return verifier.verify(bundle);
     }
 
     protected boolean handleOtherMenuItem(MenuItem item) {
@@ -277,16 +277,16 @@ public abstract class AbstractPluginActivity
     }
 
     /**
-     * The verifier needs a public no-argument constructor. Any reflection failure leaves plugin
+     * The verifier needs a public no-argument constructor. Any reflection failure leaves verifier
      * null.
      */
-    public <T extends RequestVerifier> AbstractPluginActivity(Class<T> pluginType) {
+    public <T extends RequestVerifier> AbstractPluginActivity(Class<T> verifierType) {
         super();
 
         try {
-            plugin = pluginType.newInstance();
+            verifier = verifierType.newInstance();
         } catch (Exception ignored) {
-            plugin = null;
+            verifier = null;
         }
     }
 

@@ -41,7 +41,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
     private TextView keyLabel, replyLabel;
     private CheckBox dontShowCheckBox;
     private AlertDialog warningDialog;
-    private PermissionRequester variableHelper = new ActivityPermissions(this);
+    private PermissionRequester permissionRequester = new ActivityPermissions(this);
 
     /**
      * AutoReplyVerifier is created reflectively by the base class to check stored bundles.
@@ -208,7 +208,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
             if (Build.VERSION.SDK_INT >= 26) {
                 final Map<String, Integer> permissions = new HashMap<>();
                 permissions.put(Manifest.permission.ANSWER_PHONE_CALLS, 0);
-                variableHelper.requestPermissionsIfNeeded(permissions, 1);
+                permissionRequester.requestPermissionsIfNeeded(permissions, 1);
             }
             keyLabel.setVisibility(View.GONE);
             replyLabel.setVisibility(View.GONE);
@@ -226,6 +226,6 @@ public class AutoReplyActivity extends AbstractPluginActivity
 
     @Override
     public PermissionRequester getRequester() {
-        return variableHelper;
+        return permissionRequester;
     }
 }

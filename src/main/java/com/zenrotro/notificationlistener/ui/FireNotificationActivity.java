@@ -284,8 +284,8 @@ public class FireNotificationActivity extends AbstractPluginActivity implements 
 	}
 
 	@Override
-	protected int getExtraInt() {
-		// Sub-actions 5 and 6 ask for 30000 as the extra integer. All other sub-actions return 0.
+	protected int getTimeoutMs() {
+		// Sub-actions 5 and 6 ask for a 30000 ms timeout. All other sub-actions return 0.
 		if (builder.getSubAction() == 5 || builder.getSubAction() == 6) {
 			return 30000;
 		}

@@ -63,7 +63,7 @@ public class FireQueryChannels extends AbstractPluginActivity implements View.On
     }
 
     @Override
-    protected int getExtraInt() {
+    protected int getTimeoutMs() {
         // Worked value: one hour in milliseconds split 120 ways, so 3,600,000 / 120 = 30,000,
         // which is 30 seconds.
         return (60 * 60 * 1000) / 120;

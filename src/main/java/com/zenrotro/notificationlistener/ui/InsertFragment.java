@@ -28,7 +28,7 @@ public abstract class InsertFragment extends Fragment implements ConfigApplier, 
      */
     private SparseIntArray buttonTextIds = new SparseIntArray();
     private SparseArray<EditText> editTexts = new SparseArray<>();
-    private ArrayList<Variable> plugins;
+    private ArrayList<Variable> variables;
 
     protected void registerInputField(ImageButton button, EditText text) {
         buttonTextIds.put(button.getId(), text.getId());
@@ -40,13 +40,13 @@ public abstract class InsertFragment extends Fragment implements ConfigApplier, 
         super.onCreate(savedInstanceState);
 
         // The host must be an AbstractPluginActivity, or this cast throws.
-        plugins = ((AbstractPluginActivity)getActivity()).getVariables();
+        variables = ((AbstractPluginActivity)getActivity()).getVariables();
     }
 
     protected void showInsertDialog(int sourceButtonId) {
         int editTextId = buttonTextIds.get(sourceButtonId);
         if(editTextId != 0) {
-            DialogFragment rdFrag = VariableDialogFragment.newInstance(editTextId, plugins);
+            DialogFragment rdFrag = VariableDialogFragment.newInstance(editTextId, variables);
             rdFrag.setTargetFragment(this, 0);
 
             // On O and later the dialog goes to the activity's fragment manager, and on older

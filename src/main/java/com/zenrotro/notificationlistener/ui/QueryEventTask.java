@@ -54,7 +54,7 @@ public final class QueryEventTask extends AbstractPluginActivity
     }
 
     @Override
-    protected int getExtraInt() {
+    protected int getTimeoutMs() {
         return 30000;
     }
 

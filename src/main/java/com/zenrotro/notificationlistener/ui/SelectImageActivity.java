@@ -41,7 +41,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
     private SearchView searchView;
     /**
      * 0 means the material pack and 1 the legacy pack. The same value is passed to IconAdapter and
-     * to setIconSize.
+     * to setIconPack.
      */
     private int packIndex;
     private SearchRunnable searchRunnable;
@@ -51,7 +51,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
      */
     private SortTask sortTask;
     private Handler handler;
-    private MenuItem swapItem;
+    private MenuItem searchItem;
     /**
      * Guards the suggestion lookup, because filterIcons binary-searches iconNames and needs it
      * sorted. SortTask.onPostExecute sets it.
@@ -132,12 +132,11 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.search_menu, menu);
-        // This holds the search menu item, despite its name. onOptionsItemSelected collapses it
-        // before switching packs.
-        swapItem = menu.findItem(R.id.search_menu);
-        searchView = (SearchView) swapItem.getActionView();
+        // onOptionsItemSelected collapses it before switching packs.
+        searchItem = menu.findItem(R.id.search_menu);
+        searchView = (SearchView) searchItem.getActionView();
 
-        swapItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -228,10 +227,10 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
                 finish();
                 return true;
             case R.id.swap_menu:
-                if(swapItem != null) {
+                if(searchItem != null) {
                     // Collapsing first makes the collapse listener restore any filtered items
                     // before the adapter is cleared for the new pack.
-                    swapItem.collapseActionView();
+                    searchItem.collapseActionView();
                 }
 
                 switchIconPack();
@@ -283,12 +282,12 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
         sortTask.execute(iconNames);
 
         // With notifications off, clear() does not trigger a redraw by itself.
-        // notifyDataSetInvalidated then signals the change once, before setIconSize updates the
+        // notifyDataSetInvalidated then signals the change once, before setIconPack updates the
         // adapter for the new packIndex.
         iconAdapter.setNotifyOnChange(false);
         iconAdapter.clear();
         iconAdapter.notifyDataSetInvalidated();
-        iconAdapter.setIconSize(this.packIndex);
+        iconAdapter.setIconPack(this.packIndex);
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -9,9 +9,9 @@ public class LabeledOption {
     private String label;
     private boolean enabled;
 
-    public LabeledOption(int pid, String pname) {
-        value = pid;
-        label = pname;
+    public LabeledOption(int value, String label) {
+        this.value = value;
+        this.label = label;
         enabled = true;
     }
 
@@ -28,7 +28,7 @@ public class LabeledOption {
         return label;
     }
 
-    public int getRequester() {
+    public int getValue() {
         return value;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.zenrotro.notificationlistener.R;
 
 /**
- * Lists the editor sections and reports the picked section's requester id to the hosting activity,
+ * Lists the editor sections and reports the picked section's value to the hosting activity,
  * which must implement SectionListener.
  */
 public class SectionMenuFragment extends ListFragment {
@@ -25,7 +25,7 @@ public class SectionMenuFragment extends ListFragment {
     }
 
     /**
-     * When mode is true, every section except requester 1 starts disabled.
+     * When mode is true, every section except value 1 starts disabled.
      */
     public static SectionMenuFragment newInstance(boolean mode) {
         SectionMenuFragment fragment = new SectionMenuFragment();
@@ -36,7 +36,7 @@ public class SectionMenuFragment extends ListFragment {
     }
 
     /**
-     * True disables every option except requester 1; false enables all of them. Null items are
+     * True disables every option except value 1; false enables all of them. Null items are
      * skipped.
      */
     public void setAllChecked(boolean checked) {
@@ -44,7 +44,7 @@ public class SectionMenuFragment extends ListFragment {
         for (int i = 0; i < len; ++i) {
             LabeledOption opt = adapter.getItem(i);
             if (opt == null) continue;
-            if ((opt.getRequester() != 1) && (checked)) {
+            if ((opt.getValue() != 1) && (checked)) {
                 opt.setEnabled(false);
             } else {
                 opt.setEnabled(true);
@@ -126,7 +126,7 @@ public class SectionMenuFragment extends ListFragment {
 
         // Throws ClassCastException if the host activity does not implement SectionListener.
         SectionListener listener = (SectionListener) getActivity();
-        listener.onSectionSelected(opt.getRequester());
+        listener.onSectionSelected(opt.getValue());
     }
 
     public interface SectionListener {

@@ -15,21 +15,21 @@ import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
- * Grid of drawable resource ids for the icon set chosen by the pixel size; filtering matches by
+ * Grid of drawable resource ids for the icon pack chosen by its index; filtering matches by
  * name against a string array that must stay in the same order and length as that icon set.
  */
 public class IconAdapter extends ArrayAdapter<Integer> {
 
     private Context context;
     private Integer[] icons;
-    private int iconSize;
+    private int iconPack;
     private boolean filtering;
 
-    public IconAdapter(Context context, int pixels) {
-        super(context, 0, new ArrayList<>(Arrays.asList(IconSets.getIcons(pixels))));
-        this.icons = IconSets.getIcons(pixels);
+    public IconAdapter(Context context, int pack) {
+        super(context, 0, new ArrayList<>(Arrays.asList(IconSets.getIcons(pack))));
+        this.icons = IconSets.getIcons(pack);
         this.context = context;
-        this.iconSize = pixels;
+        this.iconPack = pack;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class IconAdapter extends ArrayAdapter<Integer> {
 
         if (convertView == null) {
             iconView = new ImageView(context);
-            // Cell size and padding are fixed pixel values and do not follow iconSize.
+            // Cell size and padding are fixed pixel values, the same for both packs.
             iconView.setLayoutParams(new AbsListView.LayoutParams(120, 120));
             iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iconView.setPadding(8, 8, 8, 8);
@@ -63,10 +63,10 @@ public class IconAdapter extends ArrayAdapter<Integer> {
     /**
      * Appends the new set to the current items rather than replacing them.
      */
-    public void setIconSize(int size) {
-        iconSize = size;
-        this.icons = IconSets.getIcons(iconSize);
-        addAll(new ArrayList<>(Arrays.asList(IconSets.getIcons(iconSize))));
+    public void setIconPack(int pack) {
+        iconPack = pack;
+        this.icons = IconSets.getIcons(iconPack);
+        addAll(new ArrayList<>(Arrays.asList(IconSets.getIcons(iconPack))));
         notifyDataSetChanged();
     }
 
@@ -91,8 +91,8 @@ public class IconAdapter extends ArrayAdapter<Integer> {
         private String[] names;
 
         public IconFilter() {
-            // A size of zero selects the material name list; any other value the legacy one.
-            if (iconSize == 0)
+            // Pack 0 selects the material name list; any other value the legacy one.
+            if (iconPack == 0)
                 names = getContext().getResources().getStringArray(R.array.image_names_material);
             else
                 names = getContext().getResources().getStringArray(R.array.image_names_legacy);
