@@ -60,22 +60,22 @@ public final class EditConditionActivity extends AbstractPluginActivity implemen
     @Override
     protected void setupView(Bundle savedInstanceState, Bundle forwardBundle) {
         setContentView(R.layout.edit_event);
-        eventSpinner = (Spinner) findViewById(R.id.spinner_event);
-        appsEditText = (EditText) findViewById(R.id.editTextApps);
-        titleFilterEditText = (EditText) findViewById(R.id.editTextTitleFilter);
-        textFilterEditText = (EditText) findViewById(R.id.editTextTextFilter);
-        titleRegexSwitch = (Switch) findViewById(R.id.switchTextTitleRegex);
-        textRegexSwitch = (Switch) findViewById(R.id.switchTextTextRegex);
+        eventSpinner = findViewById(R.id.spinner_event);
+        appsEditText = findViewById(R.id.editTextApps);
+        titleFilterEditText = findViewById(R.id.editTextTitleFilter);
+        textFilterEditText = findViewById(R.id.editTextTextFilter);
+        titleRegexSwitch = findViewById(R.id.switchTextTitleRegex);
+        textRegexSwitch = findViewById(R.id.switchTextTextRegex);
 
-        ImageButton button = (ImageButton) findViewById(R.id.imageButtonAppVar);
+        ImageButton button = findViewById(R.id.imageButtonAppVar);
         button.setOnClickListener(this);
         registerVariableButton(button, appsEditText);
 
-        button = (ImageButton) findViewById(R.id.imageButtonTitleVar);
+        button = findViewById(R.id.imageButtonTitleVar);
         button.setOnClickListener(this);
         registerVariableButton(button, titleFilterEditText);
 
-        button = (ImageButton) findViewById(R.id.imageButtonTextVar);
+        button = findViewById(R.id.imageButtonTextVar);
         button.setOnClickListener(this);
         registerVariableButton(button, textFilterEditText);
 

@@ -32,17 +32,17 @@ public class EditGestures extends AbstractPluginActivity implements
     @Override
     protected void setupView(Bundle savedInstanceState, Bundle forwardBundle) {
         setContentView(R.layout.edit_click);
-        keyEditText = (EditText) findViewById(R.id.keyEditText);
-        buttonEditText = (EditText) findViewById(R.id.buttonEditText);
+        keyEditText = findViewById(R.id.keyEditText);
+        buttonEditText = findViewById(R.id.buttonEditText);
 
-        tapNotifSwitch = (Switch) findViewById(R.id.checkClickNotification);
+        tapNotifSwitch = findViewById(R.id.checkClickNotification);
         tapNotifSwitch.setOnCheckedChangeListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.buttonVariableKey);
+        ImageButton button = findViewById(R.id.buttonVariableKey);
         button.setOnClickListener(this);
         registerVariableButton(button, keyEditText);
 
-        button = (ImageButton) findViewById(R.id.buttonVariableButton);
+        button = findViewById(R.id.buttonVariableButton);
         button.setOnClickListener(this);
         registerVariableButton(button, buttonEditText);
 

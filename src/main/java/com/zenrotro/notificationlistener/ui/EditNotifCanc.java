@@ -36,13 +36,13 @@ public class EditNotifCanc extends AbstractPluginActivity implements CompoundBut
     @Override
     protected void setupView(Bundle savedInstanceState, Bundle forwardBundle) {
         setContentView(R.layout.fire_delete_notifications);
-        keyEditText = (EditText) findViewById(R.id.editText1);
-        criteriaSpinner = (Spinner) findViewById(R.id.spinner);
-        cancelAllSwitch = (Switch) findViewById(R.id.switchCancelAll);
+        keyEditText = findViewById(R.id.editText1);
+        criteriaSpinner = findViewById(R.id.spinner);
+        cancelAllSwitch = findViewById(R.id.switchCancelAll);
         cancelAllSwitch.setOnCheckedChangeListener(this);
-        cancelPersistentSwitch = (Switch) findViewById(R.id.switchCancelPersistent);
+        cancelPersistentSwitch = findViewById(R.id.switchCancelPersistent);
 
-        ImageButton button = (ImageButton) findViewById(R.id.buttonVariableButton);
+        ImageButton button = findViewById(R.id.buttonVariableButton);
         registerVariableButton(button, keyEditText);
         button.setOnClickListener(this);
 

@@ -181,8 +181,8 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
             AlertDialog.Builder b = new AlertDialog.Builder(contextThemeWrapper);
             LayoutInflater inflater = LayoutInflater.from(contextThemeWrapper);
             View checkBoxView = inflater.inflate(R.layout.dont_show_again, null);
-            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
-            TextView blurb = (TextView) checkBoxView.findViewById(R.id.message);
+            final CheckBox checkBox = checkBoxView.findViewById(R.id.checkBox);
+            TextView blurb = checkBoxView.findViewById(R.id.message);
             blurb.setText(R.string.companion_message);
             b.setTitle(R.string.info_title)
                     .setView(checkBoxView)
@@ -448,70 +448,70 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
 
         companionManager = (CompanionDeviceManager) getSystemService(Context.COMPANION_DEVICE_SERVICE);
 
-        appInput = (EditText) findViewById(R.id.editTextApp);
-        channelIdInput = (EditText) findViewById(R.id.editTextId);
-        channelNameInput = (EditText) findViewById(R.id.editTextName);
-        channelDescInput = (EditText) findViewById(R.id.editTextDesc);
-        importanceInput = (EditText) findViewById(R.id.editTextImportance);
-        enableLightInput = (EditText) findViewById(R.id.editTextEnableLight);
-        lightColorInput = (EditText) findViewById(R.id.editTextLight);
-        soundInput = (EditText) findViewById(R.id.editTextSound);
-        badgeInput = (EditText) findViewById(R.id.editTextBadge);
-        bypassDndInput = (EditText) findViewById(R.id.editTextBypassDnd);
-        visibilityInput = (EditText) findViewById(R.id.editTextVisibility);
-        vibrateInput = (EditText) findViewById(R.id.editTextVibrate);
-        vibratePatternInput = (EditText) findViewById(R.id.editTextVibratePattern);
-        streamSpinner = (Spinner) findViewById(R.id.spinnerStream);
+        appInput = findViewById(R.id.editTextApp);
+        channelIdInput = findViewById(R.id.editTextId);
+        channelNameInput = findViewById(R.id.editTextName);
+        channelDescInput = findViewById(R.id.editTextDesc);
+        importanceInput = findViewById(R.id.editTextImportance);
+        enableLightInput = findViewById(R.id.editTextEnableLight);
+        lightColorInput = findViewById(R.id.editTextLight);
+        soundInput = findViewById(R.id.editTextSound);
+        badgeInput = findViewById(R.id.editTextBadge);
+        bypassDndInput = findViewById(R.id.editTextBypassDnd);
+        visibilityInput = findViewById(R.id.editTextVisibility);
+        vibrateInput = findViewById(R.id.editTextVibrate);
+        vibratePatternInput = findViewById(R.id.editTextVibratePattern);
+        streamSpinner = findViewById(R.id.spinnerStream);
 
-        ImageButton variablesPicker = (ImageButton) findViewById(R.id.imageButtonIdVar);
+        ImageButton variablesPicker = findViewById(R.id.imageButtonIdVar);
         registerVariableButton(variablesPicker, channelIdInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonAppVar);
+        variablesPicker = findViewById(R.id.imageButtonAppVar);
         registerVariableButton(variablesPicker, appInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonNameVar);
+        variablesPicker = findViewById(R.id.imageButtonNameVar);
         registerVariableButton(variablesPicker, channelNameInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonDescVar);
+        variablesPicker = findViewById(R.id.imageButtonDescVar);
         registerVariableButton(variablesPicker, channelDescInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonImportanceVar);
+        variablesPicker = findViewById(R.id.imageButtonImportanceVar);
         registerVariableButton(variablesPicker, importanceInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonEnableLightVar);
+        variablesPicker = findViewById(R.id.imageButtonEnableLightVar);
         registerVariableButton(variablesPicker, enableLightInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonLightVar);
+        variablesPicker = findViewById(R.id.imageButtonLightVar);
         registerVariableButton(variablesPicker, lightColorInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonSoundVar);
+        variablesPicker = findViewById(R.id.imageButtonSoundVar);
         registerVariableButton(variablesPicker, soundInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonBadgeVar);
+        variablesPicker = findViewById(R.id.imageButtonBadgeVar);
         registerVariableButton(variablesPicker, badgeInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonBypassDndVar);
+        variablesPicker = findViewById(R.id.imageButtonBypassDndVar);
         registerVariableButton(variablesPicker, bypassDndInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonVisibilityVar);
+        variablesPicker = findViewById(R.id.imageButtonVisibilityVar);
         registerVariableButton(variablesPicker, visibilityInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonVibrateVar);
+        variablesPicker = findViewById(R.id.imageButtonVibrateVar);
         registerVariableButton(variablesPicker, vibrateInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonVibratePatternVar);
+        variablesPicker = findViewById(R.id.imageButtonVibratePatternVar);
         registerVariableButton(variablesPicker, vibratePatternInput);
         variablesPicker.setOnClickListener(this);
 

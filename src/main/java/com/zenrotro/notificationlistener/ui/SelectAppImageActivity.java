@@ -187,7 +187,7 @@ public class SelectAppImageActivity extends Activity
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        NotificationKey key = (NotificationKey)appAdapter.getItem(position);
+        NotificationKey key = appAdapter.getItem(position);
         Context context;
         try {
             // A null item cancels the picker rather than returning a result.

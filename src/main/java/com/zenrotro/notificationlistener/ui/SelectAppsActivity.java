@@ -327,7 +327,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 
         // A probe key with only its label set, because the comparator below compares labels alone.
         NotificationKey tmp = new NotificationKey();
-        tmp.setLabel((CharSequence) query);
+        tmp.setLabel(query);
 
         final MatrixCursor c = new MatrixCursor(new String[] { BaseColumns._ID, "imageName" });
 

@@ -311,23 +311,23 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
         final NotificationBundle notification = getArguments().getParcelable("dataBundle");
         final View view = inflater.inflate(R.layout.sub_layout_images, container, false);
 
-        ((ImageButton) view.findViewById(R.id.imageButtonIconBckColor)).setOnClickListener(this);
+        view.findViewById(R.id.imageButtonIconBckColor).setOnClickListener(this);
         iconBackgroundColorEdit = view.findViewById(R.id.editTextIconBackgroundColor);
 
         if (Build.VERSION.SDK_INT < 23) {
             ((TextView) view.findViewById(R.id.textView1)).setTextColor(Color.RED);
         }
 
-        ((ImageButton) view.findViewById(R.id.imageButtonSmallIcon)).setOnClickListener(this);
+        view.findViewById(R.id.imageButtonSmallIcon).setOnClickListener(this);
         smallIconEdit = view.findViewById(R.id.editTextSmallIcon);
         if (Build.VERSION.SDK_INT < 23)
             smallIconEdit.setHint(R.string.hint_uri);
 
-        ((ImageButton) view.findViewById(R.id.imageButtonLargeIcon)).setOnClickListener(this);
+        view.findViewById(R.id.imageButtonLargeIcon).setOnClickListener(this);
         largeIconEdit = view.findViewById(R.id.editTextLargeIcon);
         pictureButton = view.findViewById(R.id.imageButtonPicture);
         pictureButton.setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.imageButtonLargeIconApp)).setOnClickListener(this);
+        view.findViewById(R.id.imageButtonLargeIconApp).setOnClickListener(this);
         ImageButton mbtn = view.findViewById(R.id.imageButtonLargeIconFile);
         // This button exists only in some layouts, so it may be missing.
         if (mbtn != null)

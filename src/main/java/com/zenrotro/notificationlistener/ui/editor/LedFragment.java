@@ -67,7 +67,7 @@ public class LedFragment extends InsertFragment implements View.OnClickListener,
         final NotificationBundle notification = getArguments().getParcelable("dataBundle");
         final View view = inflater.inflate(R.layout.sub_layout_led, container, false);
 
-        ((ImageButton) view.findViewById(R.id.imageButtonLedColor)).setOnClickListener(this);
+        view.findViewById(R.id.imageButtonLedColor).setOnClickListener(this);
 
         ledOnEdit = view.findViewById(R.id.editTextLedOn);
         ledOffEdit = view.findViewById(R.id.editTextLedOff);

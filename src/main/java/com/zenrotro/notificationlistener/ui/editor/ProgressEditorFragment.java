@@ -51,16 +51,16 @@ public class ProgressEditorFragment extends InsertFragment
         NotificationBundle oldBundle = getArguments().getParcelable("dataBundle");
         View view = inflater.inflate(R.layout.sub_layout_progress, container, false);
 
-        indeterminateSwitch = (Switch) view.findViewById(R.id.switchIndeterminate);
+        indeterminateSwitch = view.findViewById(R.id.switchIndeterminate);
 
-        maxField = (EditText) view.findViewById(R.id.editTextMax);
-        currentField = (EditText) view.findViewById(R.id.editTextCurrent);
+        maxField = view.findViewById(R.id.editTextMax);
+        currentField = view.findViewById(R.id.editTextCurrent);
 
-        ImageButton maxButton = (ImageButton) view.findViewById(R.id.imageButtonMaxVar);
+        ImageButton maxButton = view.findViewById(R.id.imageButtonMaxVar);
         registerInputField(maxButton, maxField);
         maxButton.setOnClickListener(this);
 
-        ImageButton currentButton = (ImageButton) view.findViewById(R.id.imageButtonCurrentVar);
+        ImageButton currentButton = view.findViewById(R.id.imageButtonCurrentVar);
         registerInputField(currentButton, currentField);
         currentButton.setOnClickListener(this);
 

@@ -48,14 +48,14 @@ public class ReplyEditorFragment extends InsertFragment
         NotificationBundle oldBundle = getArguments().getParcelable("dataBundle");
         View view = inflater.inflate(R.layout.sub_layout_reply, container, false);
 
-        labelField = (EditText) view.findViewById(R.id.editTextReplyLabel);
-        choicesField = (EditText) view.findViewById(R.id.editTextChoices);
+        labelField = view.findViewById(R.id.editTextReplyLabel);
+        choicesField = view.findViewById(R.id.editTextChoices);
 
-        ImageButton labelButton = (ImageButton) view.findViewById(R.id.imageButtonReplyVar);
+        ImageButton labelButton = view.findViewById(R.id.imageButtonReplyVar);
         labelButton.setOnClickListener(this);
         registerInputField(labelButton, labelField);
 
-        ImageButton choicesButton = (ImageButton) view.findViewById(R.id.imageButtonChoicesVar);
+        ImageButton choicesButton = view.findViewById(R.id.imageButtonChoicesVar);
         choicesButton.setOnClickListener(this);
         registerInputField(choicesButton, choicesField);
 

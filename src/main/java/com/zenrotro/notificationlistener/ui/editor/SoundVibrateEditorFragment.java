@@ -97,19 +97,19 @@ public class SoundVibrateEditorFragment extends InsertFragment
         NotificationBundle oldBundle = getArguments().getParcelable("dataBundle");
         View view = inflater.inflate(R.layout.sub_layout_sound_vibrate, container, false);
 
-        soundField = (EditText) view.findViewById(R.id.editTextSound);
-        ImageButton soundButton = (ImageButton) view.findViewById(R.id.imageButtonSound);
+        soundField = view.findViewById(R.id.editTextSound);
+        ImageButton soundButton = view.findViewById(R.id.imageButtonSound);
         soundButton.setOnClickListener(this);
 
-        ImageButton vibrateButton = (ImageButton) view.findViewById(R.id.imageButtonVibrate);
+        ImageButton vibrateButton = view.findViewById(R.id.imageButtonVibrate);
         vibrateButton.setOnClickListener(this);
-        vibrateField = (EditText) view.findViewById(R.id.editTextVibrate);
+        vibrateField = view.findViewById(R.id.editTextVibrate);
 
-        ImageButton soundVarButton = (ImageButton) view.findViewById(R.id.imageButtonSoundVar);
+        ImageButton soundVarButton = view.findViewById(R.id.imageButtonSoundVar);
         registerInputField(soundVarButton, soundField);
         soundVarButton.setOnClickListener(this);
 
-        ImageButton vibrateVarButton = (ImageButton) view.findViewById(R.id.imageButtonVibrateVar);
+        ImageButton vibrateVarButton = view.findViewById(R.id.imageButtonVibrateVar);
         registerInputField(vibrateVarButton, vibrateField);
         vibrateVarButton.setOnClickListener(this);
 

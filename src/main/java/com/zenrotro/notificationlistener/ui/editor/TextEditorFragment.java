@@ -62,43 +62,43 @@ public class TextEditorFragment extends InsertFragment
         View view = inflater.inflate(R.layout.sub_layout_text, container, false);
 
         // instantiate text fields
-        textField = (EditText) view.findViewById(R.id.editTextText);
-        titleField = (EditText) view.findViewById(R.id.editTextTitle);
-        subtextField = (EditText) view.findViewById(R.id.editTextSubText);
-        tickerField = (EditText) view.findViewById(R.id.editTextTicker);
-        summaryField = (EditText) view.findViewById(R.id.editTextSummaryText);
-        linesField = (EditText) view.findViewById(R.id.editTextLines);
-        useHtmlSwitch = (Switch) view.findViewById(R.id.switchUseHtml);
-        numberField = (EditText) view.findViewById(R.id.editTextNumber);
+        textField = view.findViewById(R.id.editTextText);
+        titleField = view.findViewById(R.id.editTextTitle);
+        subtextField = view.findViewById(R.id.editTextSubText);
+        tickerField = view.findViewById(R.id.editTextTicker);
+        summaryField = view.findViewById(R.id.editTextSummaryText);
+        linesField = view.findViewById(R.id.editTextLines);
+        useHtmlSwitch = view.findViewById(R.id.switchUseHtml);
+        numberField = view.findViewById(R.id.editTextNumber);
 
         // connecting insert dialog buttons
-        ImageButton titleButton = (ImageButton) view.findViewById(R.id.imageButtonTitleVar);
+        ImageButton titleButton = view.findViewById(R.id.imageButtonTitleVar);
         // Each button must be paired with its field before clicks, or showInsertDialog cannot find
         // where to insert.
         registerInputField(titleButton, titleField);
         titleButton.setOnClickListener(this);
 
-        ImageButton textButton = (ImageButton) view.findViewById(R.id.imageButtonTextVar);
+        ImageButton textButton = view.findViewById(R.id.imageButtonTextVar);
         registerInputField(textButton, textField);
         textButton.setOnClickListener(this);
 
-        ImageButton subtextButton = (ImageButton) view.findViewById(R.id.imageButtonSubtextVar);
+        ImageButton subtextButton = view.findViewById(R.id.imageButtonSubtextVar);
         registerInputField(subtextButton, subtextField);
         subtextButton.setOnClickListener(this);
 
-        ImageButton tickerButton = (ImageButton) view.findViewById(R.id.imageButtonTickerVar);
+        ImageButton tickerButton = view.findViewById(R.id.imageButtonTickerVar);
         registerInputField(tickerButton, tickerField);
         tickerButton.setOnClickListener(this);
 
-        ImageButton summaryButton = (ImageButton) view.findViewById(R.id.imageButtonSummaryVar);
+        ImageButton summaryButton = view.findViewById(R.id.imageButtonSummaryVar);
         registerInputField(summaryButton, summaryField);
         summaryButton.setOnClickListener(this);
 
-        ImageButton linesButton = (ImageButton) view.findViewById(R.id.imageButtonLinesVar);
+        ImageButton linesButton = view.findViewById(R.id.imageButtonLinesVar);
         registerInputField(linesButton, linesField);
         linesButton.setOnClickListener(this);
 
-        ImageButton numberButton = (ImageButton) view.findViewById(R.id.imageButtonNumberVar);
+        ImageButton numberButton = view.findViewById(R.id.imageButtonNumberVar);
         registerInputField(numberButton, numberField);
         numberButton.setOnClickListener(this);
 

@@ -50,10 +50,10 @@ public class TimeEditorFragment extends InsertFragment implements View.OnClickLi
         NotificationBundle oldBundle = getArguments().getParcelable("dataBundle");
         View view = inflater.inflate(R.layout.sub_layout_time, container, false);
 
-        whenField = (EditText) view.findViewById(R.id.editTextWhen);
-        chronometerSwitch = (Switch) view.findViewById(R.id.switchUsesChronometer);
-        countDownSwitch = (Switch) view.findViewById(R.id.switchCountDown);
-        timeoutField = (EditText) view.findViewById(R.id.editTextTimeout);
+        whenField = view.findViewById(R.id.editTextWhen);
+        chronometerSwitch = view.findViewById(R.id.switchUsesChronometer);
+        countDownSwitch = view.findViewById(R.id.switchCountDown);
+        timeoutField = view.findViewById(R.id.editTextTimeout);
 
         // mark feature as not supported on current API level
         final int version = android.os.Build.VERSION.SDK_INT;
@@ -63,11 +63,11 @@ public class TimeEditorFragment extends InsertFragment implements View.OnClickLi
             countDownSwitch.setTextColor(Color.RED);
         }
 
-        ImageButton timeButton = (ImageButton) view.findViewById(R.id.imageButtonTimeVar);
+        ImageButton timeButton = view.findViewById(R.id.imageButtonTimeVar);
         registerInputField(timeButton, whenField);
         timeButton.setOnClickListener(this);
 
-        ImageButton timeoutButton = (ImageButton) view.findViewById(R.id.imageButtonTimeoutVar);
+        ImageButton timeoutButton = view.findViewById(R.id.imageButtonTimeoutVar);
         registerInputField(timeoutButton, timeoutField);
         timeoutButton.setOnClickListener(this);
 

@@ -77,16 +77,16 @@ public class VibrationDialogFragment extends DialogFragment
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogContent = inflater.inflate(R.layout.vibrate_input_layout, null, false);
 
-        countPicker = (NumberPicker) dialogContent.findViewById(R.id.numberPicker);
+        countPicker = dialogContent.findViewById(R.id.numberPicker);
         countPicker.setMinValue(0);
         // At most 6 pairs, so 12 values.
         countPicker.setMaxValue(5);
 
-        onSeekBar = (SeekBar) dialogContent.findViewById(R.id.seekBarOn);
-        offSeekBar = (SeekBar) dialogContent.findViewById(R.id.seekBarOff);
+        onSeekBar = dialogContent.findViewById(R.id.seekBarOn);
+        offSeekBar = dialogContent.findViewById(R.id.seekBarOff);
 
-        onValueText = (TextView) dialogContent.findViewById(R.id.textViewOn);
-        offValueText = (TextView) dialogContent.findViewById(R.id.textViewOff);
+        onValueText = dialogContent.findViewById(R.id.textViewOn);
+        offValueText = dialogContent.findViewById(R.id.textViewOff);
 
         // Shows the starting values before any bar is moved.
         onValueText.setText(

@@ -71,26 +71,26 @@ public class VisibilityEditorFragment extends InsertFragment
         NotificationBundle oldBundle = getArguments().getParcelable("dataBundle");
         View view = inflater.inflate(R.layout.sub_layout_visibility, container, false);
 
-        priorityField = (EditText) view.findViewById(R.id.editTextPriority);
-        visibilityField = (EditText) view.findViewById(R.id.editTextVisibility);
+        priorityField = view.findViewById(R.id.editTextPriority);
+        visibilityField = view.findViewById(R.id.editTextVisibility);
 
         // Below API 21 the visibility label turns red to mark it unsupported.
         if (android.os.Build.VERSION.SDK_INT < 21) {
-            TextView v = (TextView) view.findViewById(R.id.textView2);
+            TextView v = view.findViewById(R.id.textView2);
             v.setTextColor(Color.RED);
         }
 
-        ImageButton priorityChoiceButton = (ImageButton) view.findViewById(R.id.imageButtonPriority);
+        ImageButton priorityChoiceButton = view.findViewById(R.id.imageButtonPriority);
         priorityChoiceButton.setOnClickListener(this);
 
-        ImageButton visibilityChoiceButton = (ImageButton) view.findViewById(R.id.imageButtonVisibility);
+        ImageButton visibilityChoiceButton = view.findViewById(R.id.imageButtonVisibility);
         visibilityChoiceButton.setOnClickListener(this);
 
-        ImageButton priorityButton = (ImageButton) view.findViewById(R.id.imageButtonPriorityVar);
+        ImageButton priorityButton = view.findViewById(R.id.imageButtonPriorityVar);
         registerInputField(priorityButton, priorityField);
         priorityButton.setOnClickListener(this);
 
-        ImageButton visibilityButton = (ImageButton) view.findViewById(
+        ImageButton visibilityButton = view.findViewById(
                 R.id.imageButtonVisibilityVar);
         registerInputField(visibilityButton, visibilityField);
         visibilityButton.setOnClickListener(this);
