@@ -152,8 +152,7 @@ public abstract class AbstractPluginActivity
                 }
             }
             result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", truncatedBlurb);
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, result);
+            setResult(RESULT_OK, result);
         }
         super.finish();
     }

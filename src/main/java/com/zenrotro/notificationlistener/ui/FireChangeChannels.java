@@ -87,7 +87,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
         try {
             // Any LOCATION_MODE other than 0 (off) counts as enabled. Device discovery for the
             // association is only started when this returns true.
-            return Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE) != 0;
+            return Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             return false;

@@ -2,6 +2,7 @@ package com.zenrotro.notificationlistener.ui.editor;
 
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -151,7 +152,7 @@ public class GeneralFragment extends InsertFragment
 
         localOnlySwitch = rootView.findViewById(R.id.switchLocalOnly);
         if (Build.VERSION.SDK_INT < 21)
-            localOnlySwitch.setTextColor(0xffff0000);
+            localOnlySwitch.setTextColor(Color.RED);
 
         serialImagesSwitch = rootView.findViewById(R.id.switchSerialImages);
         serialImagesSwitch.setOnCheckedChangeListener(this);

@@ -3,6 +3,7 @@ package com.zenrotro.notificationlistener.ui.editor;
 import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -52,7 +53,7 @@ public class MenuFragment extends ListFragment
                 if (position >= 3) {
                     if (Build.VERSION.SDK_INT < 21) {
                         TextView tv = view.findViewById(android.R.id.text1);
-                        tv.setTextColor(0xffff0000);
+                        tv.setTextColor(Color.RED);
                     }
                 }
 
