@@ -188,8 +188,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
                     .setView(checkBoxView)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         if (checkBox.isChecked()) {
-                            SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(this);
-                            preferences1.edit().putBoolean("dont_show_again_companion_assoc", true).apply();
+                            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("dont_show_again_companion_assoc", true).apply();
                         }
                     }).setOnDismissListener(this);
             // Replaces any dialog still showing so only one is tracked in the dialog field.

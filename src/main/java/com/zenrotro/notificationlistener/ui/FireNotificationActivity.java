@@ -192,8 +192,7 @@ public class FireNotificationActivity extends AbstractPluginActivity implements 
 			((TextView)dialogView.findViewById(R.id.message)).setText(R.string.create_notification_info);
 			dialogBuilder.setTitle(R.string.info_title).setView(dialogView)
 					.setPositiveButton(android.R.string.ok, (d, which) -> {
-						boolean checked = checkBox.isChecked();
-						if (checked) {
+						if (checkBox.isChecked()) {
 							preferences.edit().putBoolean("dont_show_again_create_not", true).apply();
 						}
 					}).setOnDismissListener(FireNotificationActivity.this);

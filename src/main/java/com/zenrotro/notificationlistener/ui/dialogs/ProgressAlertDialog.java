@@ -73,9 +73,8 @@ public class ProgressAlertDialog extends AlertDialog {
                     int progress = progressBar.getProgress();
                     int max = progressBar.getMax();
                     if (numberFormat != null) {
-                        String format = numberFormat;
                         // With the default "%1d/%2d" and progress 3 of 10 the label reads "3/10".
-                        numberView.setText(String.format(format, progress, max));
+                        numberView.setText(String.format(numberFormat, progress, max));
                     } else {
                         numberView.setText("");
                     }

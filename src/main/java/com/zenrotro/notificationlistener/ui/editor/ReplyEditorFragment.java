@@ -60,10 +60,9 @@ public class ReplyEditorFragment extends InsertFragment
         registerInputField(choicesButton, choicesField);
 
         // mark features not supported on current API level
-        final int version = android.os.Build.VERSION.SDK_INT;
         // Below API 24 these labels turn red to mark the reply fields as unsupported on this
         // device; they stay editable.
-        if (version < 24) {
+        if (android.os.Build.VERSION.SDK_INT < 24) {
             ((TextView) view.findViewById(R.id.textView1)).setTextColor(Color.RED);
             ((TextView) view.findViewById(R.id.textView2)).setTextColor(Color.RED);
         }

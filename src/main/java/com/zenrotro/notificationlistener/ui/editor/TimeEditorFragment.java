@@ -56,10 +56,9 @@ public class TimeEditorFragment extends InsertFragment implements View.OnClickLi
         timeoutField = view.findViewById(R.id.editTextTimeout);
 
         // mark feature as not supported on current API level
-        final int version = android.os.Build.VERSION.SDK_INT;
         // Below API 24 the count down switch turns red to mark it unsupported; it still works and
         // is still saved.
-        if (version < 24) {
+        if (android.os.Build.VERSION.SDK_INT < 24) {
             countDownSwitch.setTextColor(Color.RED);
         }
 
