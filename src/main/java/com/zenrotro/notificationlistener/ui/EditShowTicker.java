@@ -188,15 +188,15 @@ public class EditShowTicker extends AbstractPluginActivity implements
         largeIconButton = findViewById(R.id.imageButtonLargeIconFile);
         largeIconButton.setOnClickListener(this);
 
-        final ImageButton button1 = findViewById(R.id.imageButtonVariableIcon);
-        button1.setOnClickListener(this);
-        registerVariableButton(button1, imageEditText);
-        final ImageButton button2 = findViewById(R.id.buttonVariableTicker);
-        button2.setOnClickListener(this);
-        registerVariableButton(button2, keyEditText);
-        final ImageButton button3 = findViewById(R.id.buttonVariableMaxTicker);
-        button3.setOnClickListener(this);
-        registerVariableButton(button3, maxLenEditText);
+        final ImageButton iconVariableButton = findViewById(R.id.imageButtonVariableIcon);
+        iconVariableButton.setOnClickListener(this);
+        registerVariableButton(iconVariableButton, imageEditText);
+        final ImageButton keyVariableButton = findViewById(R.id.buttonVariableTicker);
+        keyVariableButton.setOnClickListener(this);
+        registerVariableButton(keyVariableButton, keyEditText);
+        final ImageButton maxLenVariableButton = findViewById(R.id.buttonVariableMaxTicker);
+        maxLenVariableButton.setOnClickListener(this);
+        registerVariableButton(maxLenVariableButton, maxLenEditText);
 
         ActionItem[] items = {
                 new ActionItem(getString(R.string.notification), 0),

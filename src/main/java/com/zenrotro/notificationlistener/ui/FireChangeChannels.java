@@ -173,8 +173,8 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Once the user ticks the box and confirms with OK, the info dialog is never shown again
         // for this preference key.
-        boolean donottshowagain = preferences.getBoolean("dont_show_again_companion_assoc", false);
-        if (!donottshowagain) {
+        boolean dontShowAgain = preferences.getBoolean("dont_show_again_companion_assoc", false);
+        if (!dontShowAgain) {
             // The themed wrapper is used for both the builder and the inflater so the custom view
             // matches the dialog style.
             final Context contextThemeWrapper = new ContextThemeWrapper(this, R.style.MyCustomDialog);

@@ -59,7 +59,7 @@ public final class QueryEventTask extends AbstractPluginActivity
     }
 
     @Override
-    protected void setupView(final Bundle savedInstanceState, final Bundle pararmsBundle) {
+    protected void setupView(final Bundle savedInstanceState, final Bundle paramsBundle) {
         setContentView(R.layout.edit_query_conf);
 
         appsEdit = findViewById(R.id.editTextApps);
@@ -89,23 +89,23 @@ public final class QueryEventTask extends AbstractPluginActivity
         // The saved bundle is loaded only on first creation. After recreation the widgets keep
         // their own state, and loading again would overwrite what the user typed.
         if (null == savedInstanceState) {
-            if (validateBundle(pararmsBundle)) {
-                ArrayList<String> array = pararmsBundle.getStringArrayList("com.zenrotro.notificationlistener.extra.ARRAY_PACKAGES");
+            if (validateBundle(paramsBundle)) {
+                ArrayList<String> array = paramsBundle.getStringArrayList("com.zenrotro.notificationlistener.extra.ARRAY_PACKAGES");
                 if (array != null) {
                     // Packages are edited as one comma-separated string. getBlurb, getBundle and
                     // onClick split this string on commas again.
                     appsEdit.setText(TextUtils.join(",", array));
                 }
 
-                textFilterEdit.setText(pararmsBundle.getString("com.zenrotro.notificationlistener.extra.TEXT_FILTER"));
-                titleFilterEdit.setText(pararmsBundle.getString("com.zenrotro.notificationlistener.extra.TITLE_FILTER"));
-                titleRegexSwitch.setChecked(pararmsBundle.getBoolean("com.zenrotro.notificationlistener.extra.TITLE_REGEX"));
-                textRegexSwitch.setChecked(pararmsBundle.getBoolean("com.zenrotro.notificationlistener.extra.TEXT_REGEX"));
+                textFilterEdit.setText(paramsBundle.getString("com.zenrotro.notificationlistener.extra.TEXT_FILTER"));
+                titleFilterEdit.setText(paramsBundle.getString("com.zenrotro.notificationlistener.extra.TITLE_FILTER"));
+                titleRegexSwitch.setChecked(paramsBundle.getBoolean("com.zenrotro.notificationlistener.extra.TITLE_REGEX"));
+                textRegexSwitch.setChecked(paramsBundle.getBoolean("com.zenrotro.notificationlistener.extra.TEXT_REGEX"));
 
                 // The snoozed switch is looked up by id and may be null. Both here and in
                 // getBundle it is only used when present.
                 if(null != snoozedSwitch)
-                    snoozedSwitch.setChecked(pararmsBundle.getBoolean("com.zenrotro.notificationlistener.extra.SNOOZED"));
+                    snoozedSwitch.setChecked(paramsBundle.getBoolean("com.zenrotro.notificationlistener.extra.SNOOZED"));
             }
         }
     }

@@ -111,16 +111,16 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // through and returns false.
         switch (preference.getKey()) {
             case "share":
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
                 String shareTitle = getActivity().getResources().getString(R.string.share_pref_title);
-                intent2.putExtra(Intent.EXTRA_SUBJECT, shareTitle + " " + getActivity().getResources().getString(R.string.app_name));
-                intent2.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.notificationlistener");
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle + " " + getActivity().getResources().getString(R.string.app_name));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.notificationlistener");
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 try {
                     // The chooser lets the user pick the sharing app. If no activity can handle
                     // it, a toast is shown instead of the exception propagating.
-                    startActivity(Intent.createChooser(intent2, shareTitle));
+                    startActivity(Intent.createChooser(shareIntent, shareTitle));
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }
@@ -129,12 +129,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             case "contact":
                 // ACTION_SENDTO with a mailto URI limits the chooser to email-capable apps.
-                Intent intent3 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                Intent contactIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "support@developer.example", null));
-                intent3.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.app_name));
-                intent3.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                contactIntent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.app_name));
+                contactIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 try {
-                    startActivity(Intent.createChooser(intent3, getActivity().getResources().getString(R.string.send_with)));
+                    startActivity(Intent.createChooser(contactIntent, getActivity().getResources().getString(R.string.send_with)));
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }
@@ -142,21 +142,21 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return true;
 
             case "license":
-                LinkifyDialogFragment licddialog = LinkifyDialogFragment.newInstance(R.string.license, R.string.lic_msg);
-                licddialog.show(getChildFragmentManager(), "LicenseDialog");
+                LinkifyDialogFragment licenseDialog = LinkifyDialogFragment.newInstance(R.string.license, R.string.lic_msg);
+                licenseDialog.show(getChildFragmentManager(), "LicenseDialog");
                 // Returning false lets Preference continue with its default click handling, such
                 // as launching an intent attached in the XML. The true branches stop it there.
                 return false;
             case "other_apps":
-                Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                intent4.setData(Uri.parse("market://search?q=pub:Example Developer"));
-                intent4.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                Intent otherAppsIntent = new Intent(Intent.ACTION_VIEW);
+                otherAppsIntent.setData(Uri.parse("market://search?q=pub:Example Developer"));
+                otherAppsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 PackageManager pkManager = getActivity().getPackageManager();
 
                 // Here, availability is checked up front with queryIntentActivities instead of
                 // catching ActivityNotFoundException.
-                if (pkManager.queryIntentActivities(intent4, 0).size() > 0) {
-                    startActivity(intent4);
+                if (pkManager.queryIntentActivities(otherAppsIntent, 0).size() > 0) {
+                    startActivity(otherAppsIntent);
                 } else {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }
@@ -164,11 +164,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return true;
 
             case "privacy":
-                Intent intent7 = new Intent(Intent.ACTION_VIEW);
-                intent7.setData(Uri.parse("http://privacy.example/policy.html"));
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW);
+                privacyIntent.setData(Uri.parse("http://privacy.example/policy.html"));
                 try {
                     // Any failure to start the viewer is silently ignored, with no toast.
-                    startActivity(intent7);
+                    startActivity(privacyIntent);
                 } catch (Exception ex) {
 
                 }

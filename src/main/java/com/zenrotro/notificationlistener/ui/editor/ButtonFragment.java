@@ -85,20 +85,20 @@ public class ButtonFragment extends InsertFragment
         textInput = rootView.findViewById(R.id.editTextButtonText);
         dataInput = rootView.findViewById(R.id.editTextButtonData);
 
-        ImageButton imageButton0 = rootView.findViewById(R.id.imageButtonIcon);
-        imageButton0.setOnClickListener(this);
+        ImageButton iconPickerButton = rootView.findViewById(R.id.imageButtonIcon);
+        iconPickerButton.setOnClickListener(this);
 
-        ImageButton imageButton1 = rootView.findViewById(R.id.imageButtonVariable);
-        registerInputField(imageButton1, iconInput);
-        imageButton1.setOnClickListener(this);
+        ImageButton iconVariableButton = rootView.findViewById(R.id.imageButtonVariable);
+        registerInputField(iconVariableButton, iconInput);
+        iconVariableButton.setOnClickListener(this);
 
-        ImageButton imageButton2 = rootView.findViewById(R.id.imageButtonText);
-        registerInputField(imageButton2, textInput);
-        imageButton2.setOnClickListener(this);
+        ImageButton textVariableButton = rootView.findViewById(R.id.imageButtonText);
+        registerInputField(textVariableButton, textInput);
+        textVariableButton.setOnClickListener(this);
 
-        ImageButton imageButton3 = rootView.findViewById(R.id.imageButtonData);
-        registerInputField(imageButton3, dataInput);
-        imageButton3.setOnClickListener(this);
+        ImageButton dataVariableButton = rootView.findViewById(R.id.imageButtonData);
+        registerInputField(dataVariableButton, dataInput);
+        dataVariableButton.setOnClickListener(this);
 
         // Only on first creation; after recreation the fields keep the user's edits.
         if (data != null && savedInstanceState == null) {

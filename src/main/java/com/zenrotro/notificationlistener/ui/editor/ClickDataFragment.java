@@ -54,15 +54,15 @@ public class ClickDataFragment extends InsertFragment
         clickDataInput = rootView.findViewById(R.id.editTextClickData);
         dismissDataInput = rootView.findViewById(R.id.editTextDismissData);
 
-        ImageButton imageButton1 = rootView.findViewById(R.id.buttonVariableClick);
+        ImageButton clickVariableButton = rootView.findViewById(R.id.buttonVariableClick);
         // Binds the button to its field so the insert dialog, keyed by the button id in onClick,
         // knows where to put the variable.
-        registerInputField(imageButton1, clickDataInput);
-        imageButton1.setOnClickListener(this);
+        registerInputField(clickVariableButton, clickDataInput);
+        clickVariableButton.setOnClickListener(this);
 
-        ImageButton imageButton2 = rootView.findViewById(R.id.buttonVariableDismiss);
-        registerInputField(imageButton2, dismissDataInput);
-        imageButton2.setOnClickListener(this);
+        ImageButton dismissVariableButton = rootView.findViewById(R.id.buttonVariableDismiss);
+        registerInputField(dismissVariableButton, dismissDataInput);
+        dismissVariableButton.setOnClickListener(this);
 
         // Only on first creation; after recreation the EditTexts restore the user's own edits.
         if (data != null && savedInstanceState == null) {

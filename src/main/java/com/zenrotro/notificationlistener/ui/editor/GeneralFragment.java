@@ -144,9 +144,9 @@ public class GeneralFragment extends InsertFragment
 
         cloneLayout = rootView.findViewById(R.id.cloneLayout);
         cloneIdInput = rootView.findViewById(R.id.editTextCloneId);
-        ImageButton imageButton6 = rootView.findViewById(R.id.imageButtonVariableClone);
-        registerInputField(imageButton6, cloneIdInput);
-        imageButton6.setOnClickListener(this);
+        ImageButton cloneVariableButton = rootView.findViewById(R.id.imageButtonVariableClone);
+        registerInputField(cloneVariableButton, cloneIdInput);
+        cloneVariableButton.setOnClickListener(this);
 
         serialInput = rootView.findViewById(R.id.editTextSerialDeserialize);
 
@@ -172,8 +172,8 @@ public class GeneralFragment extends InsertFragment
 
         autoCancelSwitch = rootView.findViewById(R.id.switchAutoCancel);
 
-        ImageButton imageButton7 = rootView.findViewById(R.id.imageButtonHelp);
-        imageButton7.setOnClickListener(this);
+        ImageButton helpButton = rootView.findViewById(R.id.imageButtonHelp);
+        helpButton.setOnClickListener(this);
 
         // restore previous session?
         if (data != null && savedInstanceState == null) {
