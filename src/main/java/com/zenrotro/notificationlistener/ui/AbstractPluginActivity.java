@@ -52,7 +52,7 @@ public abstract class AbstractPluginActivity
     private SparseArray<EditText> textViewsById = new SparseArray<>();
     private RequestVerifier verifier;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateSubtitle() {
         ActionBar actionBar = getActionBar();
         if (null != actionBar) {
@@ -60,7 +60,7 @@ public abstract class AbstractPluginActivity
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupActionBar() {
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -75,7 +75,7 @@ public abstract class AbstractPluginActivity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateTitle() {
         CharSequence callingApplicationLabel = null;
         try {
@@ -199,7 +199,7 @@ public abstract class AbstractPluginActivity
     protected void onCreate(Bundle savedInstanceState) {
         Bundle passedBundle;
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             updateTitle();
         } else {
             setTitle(TitleBuilder.build(getApplicationContext(), getIntent(), getString(R.string.app_name)));
@@ -234,10 +234,10 @@ public abstract class AbstractPluginActivity
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         inflateMenu(menu);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             updateSubtitle();
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setupActionBar();
         }
         return true;

@@ -100,7 +100,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
         ArrayList<ActionItem> actions = new ArrayList<>();
         // Value 0 is the text reply. Value 1, the call reply, is offered only on API 21 and up.
         actions.add(new ActionItem(getString(R.string.reply_to_notification), 0));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             actions.add(new ActionItem(getString(R.string.reply_blurb_call), 1));
 
         ArrayAdapter<ActionItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, actions);
@@ -205,7 +205,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
         } else {
             // ANSWER_PHONE_CALLS exists from API 26, so the request is skipped below that. The 0
             // value and request code 1 are passed as-is to the requester.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final Map<String, Integer> permissions = new HashMap<>();
                 permissions.put(Manifest.permission.ANSWER_PHONE_CALLS, 0);
                 permissionRequester.requestPermissionsIfNeeded(permissions, 1);

@@ -95,7 +95,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
      * this never asks, and a null access intent also means there is nothing to ask.
      */
     private boolean requestSdStorageGrant() {
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return true;
         StorageRoot newSd = pluginStorage.getGrant("defsdcard");
         if (newSd == null || !newSd.isGranted(this)) {

@@ -102,7 +102,7 @@ public class GeneralFragment extends InsertFragment
             DialogFragment fragment = MessageDialogFragment.newInstance(R.string.help_custom_not_action);
             // From API 26 the dialog is shown through the activity's manager, below that through
             // the child manager.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 fragment.show(getActivity().getFragmentManager(), MessageDialogFragment.class.getName());
             else
                 fragment.show(getChildFragmentManager(), MessageDialogFragment.class.getName());
@@ -151,7 +151,7 @@ public class GeneralFragment extends InsertFragment
         serialInput = rootView.findViewById(R.id.editTextSerialDeserialize);
 
         localOnlySwitch = rootView.findViewById(R.id.switchLocalOnly);
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             localOnlySwitch.setTextColor(Color.RED);
 
         serialImagesSwitch = rootView.findViewById(R.id.switchSerialImages);

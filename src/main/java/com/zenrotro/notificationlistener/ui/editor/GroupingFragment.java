@@ -60,7 +60,7 @@ public class GroupingFragment extends InsertFragment implements View.OnClickList
         btn.setOnClickListener(this);
 
         // Below API 24 the grouping options are shown in red.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             ((TextView) view.findViewById(R.id.textView1)).setTextColor(Color.RED);
             summarySwitch.setTextColor(Color.RED);
         }

@@ -282,7 +282,7 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
                 dialog.setTargetFragment(this, 1);
                 // From API 26 the color dialog goes to the activity's fragment manager, below that
                 // to the child manager; the target fragment is set in both cases.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     getActivity().getFragmentManager().beginTransaction().add(dialog, "colordialog").commit();
                 else
                     getChildFragmentManager().beginTransaction().add(dialog, "colordialog").commit();
@@ -314,13 +314,13 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
         view.findViewById(R.id.imageButtonIconBckColor).setOnClickListener(this);
         iconBackgroundColorEdit = view.findViewById(R.id.editTextIconBackgroundColor);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ((TextView) view.findViewById(R.id.textView1)).setTextColor(Color.RED);
         }
 
         view.findViewById(R.id.imageButtonSmallIcon).setOnClickListener(this);
         smallIconEdit = view.findViewById(R.id.editTextSmallIcon);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             smallIconEdit.setHint(R.string.hint_uri);
 
         view.findViewById(R.id.imageButtonLargeIcon).setOnClickListener(this);
@@ -337,12 +337,12 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
 
         mediaStyleSwitch = view.findViewById(R.id.switchMediaStyle);
         mediaStyleSwitch.setOnCheckedChangeListener(this);
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mediaStyleSwitch.setTextColor(Color.RED);
 
         colorizedSwitch = view.findViewById(R.id.switchColorized);
         colorizedSwitch.setOnCheckedChangeListener(this);
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             colorizedSwitch.setTextColor(Color.RED);
 
         ImageButton b1 = view.findViewById(R.id.imageButtonIconBckColorVar);
@@ -403,7 +403,7 @@ public class ImagesFragment extends InsertFragment implements View.OnClickListen
 
     private boolean requestSdStorageGrant() {
         // Below API 29 no SD card grant is requested.
-        if (Build.VERSION.SDK_INT < 29) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
         StorageRoot gr = iconHelper.getGrant("defsdcard");
         if (gr != null && gr.isGranted(getActivity()))
             return true;

@@ -74,7 +74,7 @@ public class LedFragment extends InsertFragment implements View.OnClickListener,
         ledColorEdit = view.findViewById(R.id.editTextLedColor);
 
         // From API 26 these two labels are shown in red.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((TextView) view.findViewById(R.id.textView14)).setTextColor(Color.RED);
             ((TextView) view.findViewById(R.id.textView15)).setTextColor(Color.RED);
         }

@@ -51,7 +51,7 @@ public class MenuFragment extends ListFragment
                 View view = super.getView(position, convertView, parent);
                 // items from the fourth on are shown in red before API 21
                 if (position >= 3) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         TextView tv = view.findViewById(android.R.id.text1);
                         tv.setTextColor(Color.RED);
                     }

@@ -62,7 +62,7 @@ public class ReplyEditorFragment extends InsertFragment
         // mark features not supported on current API level
         // Below API 24 these labels turn red to mark the reply fields as unsupported on this
         // device; they stay editable.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             ((TextView) view.findViewById(R.id.textView1)).setTextColor(Color.RED);
             ((TextView) view.findViewById(R.id.textView2)).setTextColor(Color.RED);
         }

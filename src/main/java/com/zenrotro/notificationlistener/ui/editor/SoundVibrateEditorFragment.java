@@ -73,7 +73,7 @@ public class SoundVibrateEditorFragment extends InsertFragment
             fragment.setTargetFragment(this, 0);
             // From API 26 the dialog is shown on the activity's manager, below that on the child
             // manager; in both cases the target fragment delivers the result.
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 fragment.show(getActivity().getFragmentManager(), VibrationDialogFragment.TAG);
             else
                 fragment.show(getChildFragmentManager(), VibrationDialogFragment.TAG);

@@ -58,7 +58,7 @@ public class TimeEditorFragment extends InsertFragment implements View.OnClickLi
         // mark feature as not supported on current API level
         // Below API 24 the count down switch turns red to mark it unsupported; it still works and
         // is still saved.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             countDownSwitch.setTextColor(Color.RED);
         }
 

@@ -75,7 +75,7 @@ public class VisibilityEditorFragment extends InsertFragment
         visibilityField = view.findViewById(R.id.editTextVisibility);
 
         // Below API 21 the visibility label turns red to mark it unsupported.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             TextView v = view.findViewById(R.id.textView2);
             v.setTextColor(Color.RED);
         }
