@@ -152,8 +152,8 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
                     appAdapter.refresh();
 
                     gridView.clearChoices();
-                    for(NotificationKey ki : selectedApps) {
-                        gridView.setItemChecked(appAdapter.getPosition(ki), true);
+                    for(NotificationKey app : selectedApps) {
+                        gridView.setItemChecked(appAdapter.getPosition(app), true);
                     }
 
                 }
@@ -174,8 +174,8 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
                         // has published, every check is recomputed through getPosition on the
                         // adapter's current contents.
                         gridView.clearChoices();
-                        for(NotificationKey ki : selectedApps) {
-                            gridView.setItemChecked(appAdapter.getPosition(ki), true);
+                        for(NotificationKey app : selectedApps) {
+                            gridView.setItemChecked(appAdapter.getPosition(app), true);
                         }
                     }
                 });
@@ -227,12 +227,12 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
     public void onItemClick(AdapterView<?> gridView, View clickedView, int position, long id) {
         // The position refers to the adapter's current, possibly filtered, contents. contains and
         // remove depend on how NotificationKey defines equals.
-        NotificationKey tmp = appAdapter.getItem(position);
+        NotificationKey app = appAdapter.getItem(position);
 
-        if(selectedApps.contains(tmp))
-            selectedApps.remove(tmp);
+        if(selectedApps.contains(app))
+            selectedApps.remove(app);
         else
-            selectedApps.add(tmp);
+            selectedApps.add(app);
 
         // In single-selection mode the activity returns as soon as an item is clicked, even if
         // that click removed the item from the selection.
@@ -286,13 +286,13 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
     }
 
     public void returnResult() {
-        ArrayList<String> tmp = new ArrayList<>();
-        for(NotificationKey ki : selectedApps)
-            tmp.add(ki.getKey());
+        ArrayList<String> packages = new ArrayList<>();
+        for(NotificationKey app : selectedApps)
+            packages.add(app.getKey());
 
         // Reuses the launching intent as result data, so the caller also gets back the extras it
         // passed in, plus "result".
-        getIntent().putExtra("result", tmp);
+        getIntent().putExtra("result", packages);
 
         setResult(Activity.RESULT_OK, getIntent());
         finish();
@@ -310,12 +310,12 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
         appAdapter.addAll(ks);
 
         if(startApps != null) {
-            for (NotificationKey tmp : startApps) {
+            for (NotificationKey app : startApps) {
                 // Start apps that are missing from the loaded list, where getPosition is negative,
                 // are neither checked nor added to the selection.
-                if (appAdapter.getPosition(tmp) >= 0) {
-                    gridView.setItemChecked(appAdapter.getPosition(tmp), true);
-                    selectedApps.add(tmp);
+                if (appAdapter.getPosition(app) >= 0) {
+                    gridView.setItemChecked(appAdapter.getPosition(app), true);
+                    selectedApps.add(app);
                 }
             }
         }
@@ -326,12 +326,12 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
             return;
 
         // A probe key with only its label set, because the comparator below compares labels alone.
-        NotificationKey tmp = new NotificationKey();
-        tmp.setLabel(query);
+        NotificationKey probe = new NotificationKey();
+        probe.setLabel(query);
 
         final MatrixCursor c = new MatrixCursor(new String[] { BaseColumns._ID, "imageName" });
 
-        int found = Arrays.binarySearch(allApps, tmp, new Comparator<NotificationKey>() {
+        int found = Arrays.binarySearch(allApps, probe, new Comparator<NotificationKey>() {
 
             @Override
             public int compare(NotificationKey lhs, NotificationKey rhs) {
