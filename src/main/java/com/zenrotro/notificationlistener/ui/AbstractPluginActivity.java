@@ -50,9 +50,9 @@ public abstract class AbstractPluginActivity
      */
     private SparseIntArray buttonToTextIds = new SparseIntArray();
     private SparseArray<EditText> textViewsById = new SparseArray<>();
-    private RequestVerifier plugin;
+    private RequestVerifier verifier;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateSubtitle() {
         ActionBar actionBar = getActionBar();
         if (null != actionBar) {
@@ -60,7 +60,7 @@ public abstract class AbstractPluginActivity
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupActionBar() {
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -75,7 +75,7 @@ public abstract class AbstractPluginActivity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void updateTitle() {
         CharSequence callingApplicationLabel = null;
         try {
@@ -145,15 +145,14 @@ public abstract class AbstractPluginActivity
                 }
             }
             if (Setting.hostSupportsSynchronousExecution(incomingIntent.getExtras())) {
-                int extraInt = getExtraInt();
+                int timeoutMs = getTimeoutMs();
                 // Only positive values are forwarded. The default of 0 means nothing is sent.
-                if (extraInt > 0) {
-                    Setting.requestTimeoutMS(result, extraInt);
+                if (timeoutMs > 0) {
+                    Setting.requestTimeoutMS(result, timeoutMs);
                 }
             }
             result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", truncatedBlurb);
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, result);
+            setResult(RESULT_OK, result);
         }
         super.finish();
     }
@@ -174,7 +173,7 @@ public abstract class AbstractPluginActivity
         return null;
     }
 
-    protected int getExtraInt() {
+    protected int getTimeoutMs() {
         return 0;
     }
 
@@ -200,7 +199,7 @@ public abstract class AbstractPluginActivity
     protected void onCreate(Bundle savedInstanceState) {
         Bundle passedBundle;
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             updateTitle();
         } else {
             setTitle(TitleBuilder.build(getApplicationContext(), getIntent(), getString(R.string.app_name)));
@@ -235,10 +234,10 @@ public abstract class AbstractPluginActivity
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         inflateMenu(menu);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             updateSubtitle();
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setupActionBar();
         }
         return true;
@@ -266,10 +265,10 @@ public abstract class AbstractPluginActivity
 
 
     /**
-     * plugin is null if the verifier class could not be instantiated, and this call then throws.
+     * verifier is null if the verifier class could not be instantiated, and this call then throws.
      */
     protected boolean validateBundle(Bundle bundle) {
-        return plugin.verify(bundle);
+        return verifier.verify(bundle);
     }
 
     protected boolean handleOtherMenuItem(MenuItem item) {
@@ -277,16 +276,16 @@ public abstract class AbstractPluginActivity
     }
 
     /**
-     * The verifier needs a public no-argument constructor. Any reflection failure leaves plugin
+     * The verifier needs a public no-argument constructor. Any reflection failure leaves verifier
      * null.
      */
-    public <T extends RequestVerifier> AbstractPluginActivity(Class<T> pluginType) {
+    public <T extends RequestVerifier> AbstractPluginActivity(Class<T> verifierType) {
         super();
 
         try {
-            plugin = pluginType.newInstance();
+            verifier = verifierType.newInstance();
         } catch (Exception ignored) {
-            plugin = null;
+            verifier = null;
         }
     }
 

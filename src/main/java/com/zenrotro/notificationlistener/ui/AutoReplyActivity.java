@@ -41,7 +41,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
     private TextView keyLabel, replyLabel;
     private CheckBox dontShowCheckBox;
     private AlertDialog warningDialog;
-    private PermissionRequester variableHelper = new ActivityPermissions(this);
+    private PermissionRequester permissionRequester = new ActivityPermissions(this);
 
     /**
      * AutoReplyVerifier is created reflectively by the base class to check stored bundles.
@@ -51,10 +51,9 @@ public class AutoReplyActivity extends AbstractPluginActivity
     }
 
     /**
-     * Despite the name, this shows a one-time warning dialog until the user ticks "don't show
-     * again". It hides the base class's private method of the same name rather than overriding it.
+     * Shows a one-time warning dialog until the user ticks "don't show again".
      */
-    private void updateSubtitle() {
+    private void showWarningOnce() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.getBoolean("dont_show_again", false)) {
             ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.MyCustomDialog);
@@ -101,7 +100,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
         ArrayList<ActionItem> actions = new ArrayList<>();
         // Value 0 is the text reply. Value 1, the call reply, is offered only on API 21 and up.
         actions.add(new ActionItem(getString(R.string.reply_to_notification), 0));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             actions.add(new ActionItem(getString(R.string.reply_blurb_call), 1));
 
         ArrayAdapter<ActionItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, actions);
@@ -112,7 +111,7 @@ public class AutoReplyActivity extends AbstractPluginActivity
         // Runs only on first creation. After recreation the views restore their own state and the
         // warning is not shown again.
         if (savedInstanceState == null) {
-            updateSubtitle();
+            showWarningOnce();
             if (validateBundle(initState)) {
                 keyEdit.setText(initState.getString("com.zenrotro.notificationlistener.extra.KEY"));
                 replyEdit.setText(initState.getString("com.zenrotro.notificationlistener.extra.REPLY"));
@@ -206,10 +205,10 @@ public class AutoReplyActivity extends AbstractPluginActivity
         } else {
             // ANSWER_PHONE_CALLS exists from API 26, so the request is skipped below that. The 0
             // value and request code 1 are passed as-is to the requester.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final Map<String, Integer> permissions = new HashMap<>();
                 permissions.put(Manifest.permission.ANSWER_PHONE_CALLS, 0);
-                variableHelper.requestPermissionsIfNeeded(permissions, 1);
+                permissionRequester.requestPermissionsIfNeeded(permissions, 1);
             }
             keyLabel.setVisibility(View.GONE);
             replyLabel.setVisibility(View.GONE);
@@ -227,6 +226,6 @@ public class AutoReplyActivity extends AbstractPluginActivity
 
     @Override
     public PermissionRequester getRequester() {
-        return variableHelper;
+        return permissionRequester;
     }
 }

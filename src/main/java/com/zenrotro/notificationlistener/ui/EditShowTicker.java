@@ -59,10 +59,10 @@ public class EditShowTicker extends AbstractPluginActivity implements
     private h showFilePickStep = e.a("SHOW_FILE_POCK");
     private h abortStep = e.a("ABORT");
 
-    private d grantedStep = e.b();
-    private d deniedStep = e.b();
-    private d primaryFallbackStep = e.b();
-    private d sdFallbackStep = e.b();
+    private d grantedEvent = e.b();
+    private d deniedEvent = e.b();
+    private d primaryFallbackEvent = e.b();
+    private d sdFallbackEvent = e.b();
     
     private ActivityPermissions permissionHelper = new ActivityPermissions(this);
     
@@ -76,7 +76,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
      * move on at once, either because access is already held or because no request could be
      * started.
      */
-    private boolean updateSubtitle() {
+    private boolean requestPrimaryStorageGrant() {
         StorageRoot newRoot = pluginStorage.getGrant("defroot");
         if (newRoot == null || !newRoot.isGranted(this)) {
             try {
@@ -91,11 +91,11 @@ public class EditShowTicker extends AbstractPluginActivity implements
     }
     
     /**
-     * Same contract as updateSubtitle, but for the SD card root and request code 5. Below API 29
+     * Same contract as requestPrimaryStorageGrant, but for the SD card root and request code 5. Below API 29
      * this never asks, and a null access intent also means there is nothing to ask.
      */
-    private boolean setupActionBar() {
-        if (Build.VERSION.SDK_INT < 29)
+    private boolean requestSdStorageGrant() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return true;
         StorageRoot newSd = pluginStorage.getGrant("defsdcard");
         if (newSd == null || !newSd.isGranted(this)) {
@@ -113,18 +113,18 @@ public class EditShowTicker extends AbstractPluginActivity implements
         return true;
     }
     
-    private void updateTitle() {
+    private void buildPermissionFlow() {
         // permission -> primary storage -> sd card -> file picker, abort when permission is denied
         e builder = e.a(askPermissionStep, "main");
-        j deniedTransition = deniedStep.a(abortStep);
-        j grantedTransition = grantedStep.b(askPrimaryStorageStep);
-        j primaryFallbackTransition = primaryFallbackStep.b(askSdStorageStep);
-        primaryFallbackTransition.a(sdFallbackStep.a(showFilePickStep));
+        j deniedTransition = deniedEvent.a(abortStep);
+        j grantedTransition = grantedEvent.b(askPrimaryStorageStep);
+        j primaryFallbackTransition = primaryFallbackEvent.b(askSdStorageStep);
+        primaryFallbackTransition.a(sdFallbackEvent.a(showFilePickStep));
         grantedTransition.a(new j[] { primaryFallbackTransition });
         builder.a(new j[] { deniedTransition, grantedTransition });
         permissionFlow = builder.a();
             
-        askPermissionStep.a((h step, f event) -> {
+        askPermissionStep.a((h step, f ctx) -> {
             // A denial, also one given for good before, arrives in onRequestPermissionsResult and
             // takes the denied path there.
             Map<String, Integer> requests = new HashMap<>();
@@ -133,35 +133,35 @@ public class EditShowTicker extends AbstractPluginActivity implements
             // The grant is only reported here when no request had to be made. Otherwise the result
             // arrives later in onRequestPermissionsResult.
             if (permissionHelper.requestPermissionsIfNeeded(requests, 3)) {
-                grantedStep.b(permissionFlow.a());
+                grantedEvent.b(permissionFlow.a());
             }
         });
-        askPrimaryStorageStep.a((h step, f event) -> {
+        askPrimaryStorageStep.a((h step, f ctx) -> {
             // A cancel once recorded in onActivityResult stops this access prompt from appearing
             // on every later pick.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false)) {
-                primaryFallbackStep.b(event);
+                primaryFallbackEvent.b(ctx);
                 return;
             }
             // When a request was launched, this step does not advance here. onActivityResult for
             // code 4 advances it instead, so advancing in both places would run the next step
             // twice.
-            if (updateSubtitle()) {
-                primaryFallbackStep.b(event);
+            if (requestPrimaryStorageGrant()) {
+                primaryFallbackEvent.b(ctx);
             }
         });
-        askSdStorageStep.a((h step, f event) -> {
+        askSdStorageStep.a((h step, f ctx) -> {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false)) {
-                sdFallbackStep.b(event);
+                sdFallbackEvent.b(ctx);
                 return;
             }
             // Same split as the primary step: onActivityResult for code 5 advances when a request
             // was launched.
-            if (setupActionBar()) {
-                sdFallbackStep.b(event);
+            if (requestSdStorageGrant()) {
+                sdFallbackEvent.b(ctx);
             }
         });
-        showFilePickStep.a((h step, f event) -> {
+        showFilePickStep.a((h step, f ctx) -> {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -188,15 +188,15 @@ public class EditShowTicker extends AbstractPluginActivity implements
         largeIconButton = findViewById(R.id.imageButtonLargeIconFile);
         largeIconButton.setOnClickListener(this);
 
-        final ImageButton button1 = findViewById(R.id.imageButtonVariableIcon);
-        button1.setOnClickListener(this);
-        registerVariableButton(button1, imageEditText);
-        final ImageButton button2 = findViewById(R.id.buttonVariableTicker);
-        button2.setOnClickListener(this);
-        registerVariableButton(button2, keyEditText);
-        final ImageButton button3 = findViewById(R.id.buttonVariableMaxTicker);
-        button3.setOnClickListener(this);
-        registerVariableButton(button3, maxLenEditText);
+        final ImageButton iconVariableButton = findViewById(R.id.imageButtonVariableIcon);
+        iconVariableButton.setOnClickListener(this);
+        registerVariableButton(iconVariableButton, imageEditText);
+        final ImageButton keyVariableButton = findViewById(R.id.buttonVariableTicker);
+        keyVariableButton.setOnClickListener(this);
+        registerVariableButton(keyVariableButton, keyEditText);
+        final ImageButton maxLenVariableButton = findViewById(R.id.buttonVariableMaxTicker);
+        maxLenVariableButton.setOnClickListener(this);
+        registerVariableButton(maxLenVariableButton, maxLenEditText);
 
         ActionItem[] items = {
                 new ActionItem(getString(R.string.notification), 0),
@@ -210,7 +210,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
         
         // The handlers registered here only touch pluginStorage when they run, after the
         // assignment below, so this order is allowed.
-        updateTitle();
+        buildPermissionFlow();
         pluginStorage = new UriHelper(this);
 
         if (savedInstanceState == null) {
@@ -303,7 +303,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putBoolean("primary_no_grant", true).apply();
             }
-            primaryFallbackStep.b(permissionFlow.a());
+            primaryFallbackEvent.b(permissionFlow.a());
         } else if (requestCode == 5) {
             if (resultCode == Activity.RESULT_OK) {
                 pluginStorage.storeGrant(this, "defsdcard", data);
@@ -313,7 +313,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putBoolean("sdcard_no_grant", true).apply();
             }
-            sdFallbackStep.b(permissionFlow.a());
+            sdFallbackEvent.b(permissionFlow.a());
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -366,12 +366,12 @@ public class EditShowTicker extends AbstractPluginActivity implements
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     largeIconButton.setEnabled(false);
-                    deniedStep.b(permissionFlow.a());
+                    deniedEvent.b(permissionFlow.a());
                     Toast.makeText(this, R.string.permission_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            grantedStep.b(permissionFlow.a());
+            grantedEvent.b(permissionFlow.a());
         }
     }
 

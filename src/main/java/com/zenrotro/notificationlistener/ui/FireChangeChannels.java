@@ -83,11 +83,11 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
     }
 
     // Returns true when location services are enabled.
-    private boolean setupActionBar() {
+    private boolean isLocationEnabled() {
         try {
             // Any LOCATION_MODE other than 0 (off) counts as enabled. Device discovery for the
             // association is only started when this returns true.
-            return Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE) != 0;
+            return Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -99,12 +99,12 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
      * the user to turn it on. Otherwise it shows a progress dialog with a 30 second timeout. It
      * does nothing while a dialog is showing or once any association exists.
      */
-    private void updateTitle() {
+    private void requestAssociation() {
         if (dialog == null || !dialog.isShowing()) {
             List<String> assocs = companionManager.getAssociations();
             // Once at least one association exists, this method does nothing.
             if (assocs.size() == 0) {
-                if (!setupActionBar()) {
+                if (!isLocationEnabled()) {
                     dialog = new android.app.AlertDialog.Builder(this)
                             .setMessage(R.string.companion_location_message)
                             .setTitle(R.string.companion_location_title)
@@ -173,23 +173,22 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Once the user ticks the box and confirms with OK, the info dialog is never shown again
         // for this preference key.
-        boolean donottshowagain = preferences.getBoolean("dont_show_again_companion_assoc", false);
-        if (!donottshowagain) {
+        boolean dontShowAgain = preferences.getBoolean("dont_show_again_companion_assoc", false);
+        if (!dontShowAgain) {
             // The themed wrapper is used for both the builder and the inflater so the custom view
             // matches the dialog style.
             final Context contextThemeWrapper = new ContextThemeWrapper(this, R.style.MyCustomDialog);
             AlertDialog.Builder b = new AlertDialog.Builder(contextThemeWrapper);
             LayoutInflater inflater = LayoutInflater.from(contextThemeWrapper);
             View checkBoxView = inflater.inflate(R.layout.dont_show_again, null);
-            final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
-            TextView blurb = (TextView) checkBoxView.findViewById(R.id.message);
+            final CheckBox checkBox = checkBoxView.findViewById(R.id.checkBox);
+            TextView blurb = checkBoxView.findViewById(R.id.message);
             blurb.setText(R.string.companion_message);
             b.setTitle(R.string.info_title)
                     .setView(checkBoxView)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         if (checkBox.isChecked()) {
-                            SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(this);
-                            preferences1.edit().putBoolean("dont_show_again_companion_assoc", true).apply();
+                            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("dont_show_again_companion_assoc", true).apply();
                         }
                     }).setOnDismissListener(this);
             // Replaces any dialog still showing so only one is tracked in the dialog field.
@@ -306,7 +305,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
                 }
             }
         } else if (requestCode == 2) {
-            // Code 2 is the companion chooser started in updateTitle. Declining it closes the
+            // Code 2 is the companion chooser started in requestAssociation. Declining it closes the
             // editor.
             if (resultCode != RESULT_OK) cancel();
         }
@@ -425,11 +424,11 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
     @Override
     public void onDismiss(DialogInterface dialog) {
         this.dialog = null;
-        // Clearing the field first lets updateTitle pass its "no dialog showing" check. Dismissing
+        // Clearing the field first lets requestAssociation pass its "no dialog showing" check. Dismissing
         // the info dialog from showDontShowAgainDialog lands here, so the association flow starts
         // as soon as that dialog closes, unless onDestroy dismissed it.
         if (!isDestroyed())
-            updateTitle();
+            requestAssociation();
     }
 
     @Override
@@ -439,7 +438,7 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
         // does nothing until that dialog is dismissed. If the info dialog was switched off, the
         // flow starts here. It also re-checks location after returning from the location settings
         // screen.
-        updateTitle();
+        requestAssociation();
     }
 
     @Override
@@ -448,70 +447,70 @@ public class FireChangeChannels extends AbstractPluginActivity implements Dialog
 
         companionManager = (CompanionDeviceManager) getSystemService(Context.COMPANION_DEVICE_SERVICE);
 
-        appInput = (EditText) findViewById(R.id.editTextApp);
-        channelIdInput = (EditText) findViewById(R.id.editTextId);
-        channelNameInput = (EditText) findViewById(R.id.editTextName);
-        channelDescInput = (EditText) findViewById(R.id.editTextDesc);
-        importanceInput = (EditText) findViewById(R.id.editTextImportance);
-        enableLightInput = (EditText) findViewById(R.id.editTextEnableLight);
-        lightColorInput = (EditText) findViewById(R.id.editTextLight);
-        soundInput = (EditText) findViewById(R.id.editTextSound);
-        badgeInput = (EditText) findViewById(R.id.editTextBadge);
-        bypassDndInput = (EditText) findViewById(R.id.editTextBypassDnd);
-        visibilityInput = (EditText) findViewById(R.id.editTextVisibility);
-        vibrateInput = (EditText) findViewById(R.id.editTextVibrate);
-        vibratePatternInput = (EditText) findViewById(R.id.editTextVibratePattern);
-        streamSpinner = (Spinner) findViewById(R.id.spinnerStream);
+        appInput = findViewById(R.id.editTextApp);
+        channelIdInput = findViewById(R.id.editTextId);
+        channelNameInput = findViewById(R.id.editTextName);
+        channelDescInput = findViewById(R.id.editTextDesc);
+        importanceInput = findViewById(R.id.editTextImportance);
+        enableLightInput = findViewById(R.id.editTextEnableLight);
+        lightColorInput = findViewById(R.id.editTextLight);
+        soundInput = findViewById(R.id.editTextSound);
+        badgeInput = findViewById(R.id.editTextBadge);
+        bypassDndInput = findViewById(R.id.editTextBypassDnd);
+        visibilityInput = findViewById(R.id.editTextVisibility);
+        vibrateInput = findViewById(R.id.editTextVibrate);
+        vibratePatternInput = findViewById(R.id.editTextVibratePattern);
+        streamSpinner = findViewById(R.id.spinnerStream);
 
-        ImageButton variablesPicker = (ImageButton) findViewById(R.id.imageButtonIdVar);
+        ImageButton variablesPicker = findViewById(R.id.imageButtonIdVar);
         registerVariableButton(variablesPicker, channelIdInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonAppVar);
+        variablesPicker = findViewById(R.id.imageButtonAppVar);
         registerVariableButton(variablesPicker, appInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonNameVar);
+        variablesPicker = findViewById(R.id.imageButtonNameVar);
         registerVariableButton(variablesPicker, channelNameInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonDescVar);
+        variablesPicker = findViewById(R.id.imageButtonDescVar);
         registerVariableButton(variablesPicker, channelDescInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonImportanceVar);
+        variablesPicker = findViewById(R.id.imageButtonImportanceVar);
         registerVariableButton(variablesPicker, importanceInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonEnableLightVar);
+        variablesPicker = findViewById(R.id.imageButtonEnableLightVar);
         registerVariableButton(variablesPicker, enableLightInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonLightVar);
+        variablesPicker = findViewById(R.id.imageButtonLightVar);
         registerVariableButton(variablesPicker, lightColorInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonSoundVar);
+        variablesPicker = findViewById(R.id.imageButtonSoundVar);
         registerVariableButton(variablesPicker, soundInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonBadgeVar);
+        variablesPicker = findViewById(R.id.imageButtonBadgeVar);
         registerVariableButton(variablesPicker, badgeInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonBypassDndVar);
+        variablesPicker = findViewById(R.id.imageButtonBypassDndVar);
         registerVariableButton(variablesPicker, bypassDndInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonVisibilityVar);
+        variablesPicker = findViewById(R.id.imageButtonVisibilityVar);
         registerVariableButton(variablesPicker, visibilityInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonVibrateVar);
+        variablesPicker = findViewById(R.id.imageButtonVibrateVar);
         registerVariableButton(variablesPicker, vibrateInput);
         variablesPicker.setOnClickListener(this);
 
-        variablesPicker = (ImageButton) findViewById(R.id.imageButtonVibratePatternVar);
+        variablesPicker = findViewById(R.id.imageButtonVibratePatternVar);
         registerVariableButton(variablesPicker, vibratePatternInput);
         variablesPicker.setOnClickListener(this);
 

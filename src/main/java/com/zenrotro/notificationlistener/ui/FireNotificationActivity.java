@@ -192,8 +192,7 @@ public class FireNotificationActivity extends AbstractPluginActivity implements 
 			((TextView)dialogView.findViewById(R.id.message)).setText(R.string.create_notification_info);
 			dialogBuilder.setTitle(R.string.info_title).setView(dialogView)
 					.setPositiveButton(android.R.string.ok, (d, which) -> {
-						boolean checked = checkBox.isChecked();
-						if (checked) {
+						if (checkBox.isChecked()) {
 							preferences.edit().putBoolean("dont_show_again_create_not", true).apply();
 						}
 					}).setOnDismissListener(FireNotificationActivity.this);
@@ -284,8 +283,8 @@ public class FireNotificationActivity extends AbstractPluginActivity implements 
 	}
 
 	@Override
-	protected int getExtraInt() {
-		// Sub-actions 5 and 6 ask for 30000 as the extra integer. All other sub-actions return 0.
+	protected int getTimeoutMs() {
+		// Sub-actions 5 and 6 ask for a 30000 ms timeout. All other sub-actions return 0.
 		if (builder.getSubAction() == 5 || builder.getSubAction() == 6) {
 			return 30000;
 		}

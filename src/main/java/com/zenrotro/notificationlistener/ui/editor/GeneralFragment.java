@@ -2,6 +2,7 @@ package com.zenrotro.notificationlistener.ui.editor;
 
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class GeneralFragment extends InsertFragment
             DialogFragment fragment = MessageDialogFragment.newInstance(R.string.help_custom_not_action);
             // From API 26 the dialog is shown through the activity's manager, below that through
             // the child manager.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 fragment.show(getActivity().getFragmentManager(), MessageDialogFragment.class.getName());
             else
                 fragment.show(getChildFragmentManager(), MessageDialogFragment.class.getName());
@@ -143,15 +144,15 @@ public class GeneralFragment extends InsertFragment
 
         cloneLayout = rootView.findViewById(R.id.cloneLayout);
         cloneIdInput = rootView.findViewById(R.id.editTextCloneId);
-        ImageButton imageButton6 = rootView.findViewById(R.id.imageButtonVariableClone);
-        registerInputField(imageButton6, cloneIdInput);
-        imageButton6.setOnClickListener(this);
+        ImageButton cloneVariableButton = rootView.findViewById(R.id.imageButtonVariableClone);
+        registerInputField(cloneVariableButton, cloneIdInput);
+        cloneVariableButton.setOnClickListener(this);
 
         serialInput = rootView.findViewById(R.id.editTextSerialDeserialize);
 
         localOnlySwitch = rootView.findViewById(R.id.switchLocalOnly);
-        if (Build.VERSION.SDK_INT < 21)
-            localOnlySwitch.setTextColor(0xffff0000);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            localOnlySwitch.setTextColor(Color.RED);
 
         serialImagesSwitch = rootView.findViewById(R.id.switchSerialImages);
         serialImagesSwitch.setOnCheckedChangeListener(this);
@@ -171,8 +172,8 @@ public class GeneralFragment extends InsertFragment
 
         autoCancelSwitch = rootView.findViewById(R.id.switchAutoCancel);
 
-        ImageButton imageButton7 = rootView.findViewById(R.id.imageButtonHelp);
-        imageButton7.setOnClickListener(this);
+        ImageButton helpButton = rootView.findViewById(R.id.imageButtonHelp);
+        helpButton.setOnClickListener(this);
 
         // restore previous session?
         if (data != null && savedInstanceState == null) {

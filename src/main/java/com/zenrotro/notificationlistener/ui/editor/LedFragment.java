@@ -67,14 +67,14 @@ public class LedFragment extends InsertFragment implements View.OnClickListener,
         final NotificationBundle notification = getArguments().getParcelable("dataBundle");
         final View view = inflater.inflate(R.layout.sub_layout_led, container, false);
 
-        ((ImageButton) view.findViewById(R.id.imageButtonLedColor)).setOnClickListener(this);
+        view.findViewById(R.id.imageButtonLedColor).setOnClickListener(this);
 
         ledOnEdit = view.findViewById(R.id.editTextLedOn);
         ledOffEdit = view.findViewById(R.id.editTextLedOff);
         ledColorEdit = view.findViewById(R.id.editTextLedColor);
 
         // From API 26 these two labels are shown in red.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((TextView) view.findViewById(R.id.textView14)).setTextColor(Color.RED);
             ((TextView) view.findViewById(R.id.textView15)).setTextColor(Color.RED);
         }

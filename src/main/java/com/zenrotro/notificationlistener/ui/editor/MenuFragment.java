@@ -3,6 +3,7 @@ package com.zenrotro.notificationlistener.ui.editor;
 import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -50,9 +51,9 @@ public class MenuFragment extends ListFragment
                 View view = super.getView(position, convertView, parent);
                 // items from the fourth on are shown in red before API 21
                 if (position >= 3) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         TextView tv = view.findViewById(android.R.id.text1);
-                        tv.setTextColor(0xffff0000);
+                        tv.setTextColor(Color.RED);
                     }
                 }
 

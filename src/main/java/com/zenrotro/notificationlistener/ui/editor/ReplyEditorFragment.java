@@ -48,22 +48,21 @@ public class ReplyEditorFragment extends InsertFragment
         NotificationBundle oldBundle = getArguments().getParcelable("dataBundle");
         View view = inflater.inflate(R.layout.sub_layout_reply, container, false);
 
-        labelField = (EditText) view.findViewById(R.id.editTextReplyLabel);
-        choicesField = (EditText) view.findViewById(R.id.editTextChoices);
+        labelField = view.findViewById(R.id.editTextReplyLabel);
+        choicesField = view.findViewById(R.id.editTextChoices);
 
-        ImageButton labelButton = (ImageButton) view.findViewById(R.id.imageButtonReplyVar);
+        ImageButton labelButton = view.findViewById(R.id.imageButtonReplyVar);
         labelButton.setOnClickListener(this);
         registerInputField(labelButton, labelField);
 
-        ImageButton choicesButton = (ImageButton) view.findViewById(R.id.imageButtonChoicesVar);
+        ImageButton choicesButton = view.findViewById(R.id.imageButtonChoicesVar);
         choicesButton.setOnClickListener(this);
         registerInputField(choicesButton, choicesField);
 
         // mark features not supported on current API level
-        final int version = android.os.Build.VERSION.SDK_INT;
         // Below API 24 these labels turn red to mark the reply fields as unsupported on this
         // device; they stay editable.
-        if (version < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             ((TextView) view.findViewById(R.id.textView1)).setTextColor(Color.RED);
             ((TextView) view.findViewById(R.id.textView2)).setTextColor(Color.RED);
         }

@@ -73,7 +73,7 @@ public class SoundVibrateEditorFragment extends InsertFragment
             fragment.setTargetFragment(this, 0);
             // From API 26 the dialog is shown on the activity's manager, below that on the child
             // manager; in both cases the target fragment delivers the result.
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 fragment.show(getActivity().getFragmentManager(), VibrationDialogFragment.TAG);
             else
                 fragment.show(getChildFragmentManager(), VibrationDialogFragment.TAG);
@@ -97,19 +97,19 @@ public class SoundVibrateEditorFragment extends InsertFragment
         NotificationBundle oldBundle = getArguments().getParcelable("dataBundle");
         View view = inflater.inflate(R.layout.sub_layout_sound_vibrate, container, false);
 
-        soundField = (EditText) view.findViewById(R.id.editTextSound);
-        ImageButton soundButton = (ImageButton) view.findViewById(R.id.imageButtonSound);
+        soundField = view.findViewById(R.id.editTextSound);
+        ImageButton soundButton = view.findViewById(R.id.imageButtonSound);
         soundButton.setOnClickListener(this);
 
-        ImageButton vibrateButton = (ImageButton) view.findViewById(R.id.imageButtonVibrate);
+        ImageButton vibrateButton = view.findViewById(R.id.imageButtonVibrate);
         vibrateButton.setOnClickListener(this);
-        vibrateField = (EditText) view.findViewById(R.id.editTextVibrate);
+        vibrateField = view.findViewById(R.id.editTextVibrate);
 
-        ImageButton soundVarButton = (ImageButton) view.findViewById(R.id.imageButtonSoundVar);
+        ImageButton soundVarButton = view.findViewById(R.id.imageButtonSoundVar);
         registerInputField(soundVarButton, soundField);
         soundVarButton.setOnClickListener(this);
 
-        ImageButton vibrateVarButton = (ImageButton) view.findViewById(R.id.imageButtonVibrateVar);
+        ImageButton vibrateVarButton = view.findViewById(R.id.imageButtonVibrateVar);
         registerInputField(vibrateVarButton, vibrateField);
         vibrateVarButton.setOnClickListener(this);
 
