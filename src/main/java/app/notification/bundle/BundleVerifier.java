@@ -38,7 +38,7 @@ public final class BundleVerifier {
             verifier = new PerformQueryVerifier();
             verifiers.put(verifier.getOperation().ordinal(), verifier);
 
-            verifier = new DeleteNotificationVerifier2();
+            verifier = new ShowTickerVerifier();
             verifiers.put(verifier.getOperation().ordinal(), verifier);
 
             verifier = new PostNotificationVerifier();

@@ -25,7 +25,7 @@ import c.a.a.a.h;
 import c.a.a.a.j;
 import app.common.storage.StorageRoot;
 import app.common.storage.UriHelper;
-import app.notification.bundle.DeleteNotificationVerifier2;
+import app.notification.bundle.ShowTickerVerifier;
 import app.permission.ActivityPermissions;
 import app.permission.PermissionHost;
 import app.permission.PermissionRequester;
@@ -67,7 +67,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
     private ActivityPermissions permissionHelper = new ActivityPermissions(this);
     
     public EditShowTicker() {
-        super(DeleteNotificationVerifier2.class);
+        super(ShowTickerVerifier.class);
     }
     
     /**
@@ -235,7 +235,7 @@ public class EditShowTicker extends AbstractPluginActivity implements
         String key=keyEditText.getText().toString();
         int type=((ActionItem) typeSpinner.getSelectedItem()).getValue();
 
-        return DeleteNotificationVerifier2.buildTickerBundle(getApplicationContext(), type, key,
+        return ShowTickerVerifier.buildTickerBundle(getApplicationContext(), type, key,
                     maxLenEditText.getText().toString(),
                     imageEditText.getText().toString());
     }

@@ -8,10 +8,10 @@ import android.util.Log;
 import com.zenrotro.notificationlistener.misc.AppInfo;
 
 /**
- * Despite its name this verifier handles SHOW_TICKER, and BundleVerifier registers it under that
+ * Checks and builds SHOW_TICKER requests; BundleVerifier registers it under that
  * ordinal.
  */
-public class DeleteNotificationVerifier2  implements RequestVerifier {
+public class ShowTickerVerifier  implements RequestVerifier {
 
     @Override
     public boolean verify(Bundle bundle) {
