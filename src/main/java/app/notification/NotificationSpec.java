@@ -1378,7 +1378,7 @@ public class NotificationSpec implements Parcelable {
      * Builds a new notification with no posted base. N and later also get a channel from the
      * priority.
      */
-    public Notification build2(Context context) {
+    public Notification build(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Notification.Builder legacyBuilder = new Notification.Builder(context);
             legacyBuilder.setSmallIcon(R.drawable.ic_foreground_service);

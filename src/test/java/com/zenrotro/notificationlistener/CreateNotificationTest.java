@@ -479,7 +479,7 @@ public class CreateNotificationTest {
         b.setButton(2, icon, "Play", null);
         b.setButton(4, null, "Next", null);
         b.setMediaStyle(true);
-        Notification n = new NotificationSpec(app, b.toBundle()).build2(app);
+        Notification n = new NotificationSpec(app, b.toBundle()).build(app);
         assertEquals(2, n.actions.length);
         assertEquals("Next", n.actions[1].title.toString());
         assertEquals(Notification.MediaStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
@@ -487,7 +487,7 @@ public class CreateNotificationTest {
 
         // Priorities outside -2..2 count as unset.
         b.setPriority("3");
-        n = new NotificationSpec(app, b.toBundle()).build2(app);
+        n = new NotificationSpec(app, b.toBundle()).build(app);
         assertEquals(Notification.PRIORITY_DEFAULT, n.priority);
         assertEquals("custom_def_channel", n.getChannelId());
 
@@ -497,7 +497,7 @@ public class CreateNotificationTest {
         Parcel parcel = Parcel.obtain();
         new NotificationSpec(app, b.toBundle()).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        n = NotificationSpec.CREATOR.createFromParcel(parcel).build2(app);
+        n = NotificationSpec.CREATOR.createFromParcel(parcel).build(app);
         assertEquals(Notification.PRIORITY_HIGH, n.priority);
     }
 }

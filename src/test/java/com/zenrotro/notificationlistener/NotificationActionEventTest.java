@@ -50,7 +50,7 @@ public class NotificationActionEventTest {
         nb.setButton(1, "", "Accept", "yes");
         nb.setButton(2, "", "Decline", "no");
         nb.setReplyLabel("Answer");
-        return new NotificationSpec(app, nb.toBundle()).build2(app);
+        return new NotificationSpec(app, nb.toBundle()).build(app);
     }
 
     /** The REQUEST_QUERY the app broadcast last: checks it names QueryActionActivity, returns its pass-through data. */

@@ -172,7 +172,7 @@ public class HelperService extends IntentService {
             // clone key, 5 serializes to JSON, 6 restores from JSON and posts.
             switch (notification.getSubAction()) {
                 case 1:
-                    Notification spec = notification.build2(this);
+                    Notification spec = notification.build(this);
                     poster.notify("custom", notification.getIdHash(),
                         spec);
                     break;
@@ -291,7 +291,7 @@ public class HelperService extends IntentService {
                         break;
                     }
 
-                    spec = notification.build2(this);
+                    spec = notification.build(this);
                     poster.notify("custom", notification.getIdHash(), spec);
                     if (feedbackIntent != null) {
                         Bundle b = new Bundle();
