@@ -37,7 +37,7 @@ public class ChannelConfig implements Parcelable {
 
     private String channelName;
     private String channelId;
-    private String group;
+    private String description;
     private Boolean badge;
     private Boolean bypassDnd;
     private Integer stream;
@@ -92,8 +92,8 @@ public class ChannelConfig implements Parcelable {
         return channelId;
     }
 
-    public String getGroup() {
-        return group;
+    public String getDescription() {
+        return description;
     }
 
     public Integer getImportance() {
@@ -199,10 +199,10 @@ public class ChannelConfig implements Parcelable {
             config.channelName = null;
         }
 
-        // The description is kept in group, which updateChannel uses as the description.
-        config.group = intent.getStringExtra("com.zenrotro.notificationlistner.extra.DESC");
-        if (TextUtils.isEmpty(config.group)) {
-            config.group = null;
+        // updateChannel sets this as the channel's description.
+        config.description = intent.getStringExtra("com.zenrotro.notificationlistner.extra.DESC");
+        if (TextUtils.isEmpty(config.description)) {
+            config.description = null;
         }
 
         // parseInt throws on a null or non-numeric extra, and the empty catch leaves importance
@@ -451,9 +451,9 @@ public class ChannelConfig implements Parcelable {
 
         dest.writeByte((byte) (soundSilent ? 1 : 0));
 
-        if (group != null) {
+        if (description != null) {
             dest.writeByte((byte) 1);
-            dest.writeString(group);
+            dest.writeString(description);
         } else {
             dest.writeByte((byte) 0);
         }
@@ -526,9 +526,9 @@ public class ChannelConfig implements Parcelable {
         soundSilent = in.readByte() != 0;
 
         if (in.readByte() != 0) {
-            group = in.readString();
+            description = in.readString();
         } else {
-            group = null;
+            description = null;
         }
 
         if (in.readByte() != 0) {

@@ -769,7 +769,7 @@ public class NotificationService extends NotificationListenerService
                     newChannel.setLockscreenVisibility(config.getVisibility() != null ? config.getVisibility() : channel.getLockscreenVisibility());
                     newChannel.setBypassDnd(config.getBypassDnd() != null ? config.getBypassDnd() : channel.canBypassDnd());
                     newChannel.setGroup(channel.getGroup());
-                    newChannel.setDescription(config.getGroup() != null ? config.getGroup() : channel.getDescription());
+                    newChannel.setDescription(config.getDescription() != null ? config.getDescription() : channel.getDescription());
 
                     if (config.isSoundSilent()) {
                         AudioAttributes.Builder b = new AudioAttributes.Builder();
