@@ -96,10 +96,9 @@ public class ActivityPermissions implements PermissionRequester {
 	
 	/**
 	 * Shows one notification with id 99, opening the app details screen, and stops at the first
-	 * missing permission. reqCode is used as the string resource for the text, not as a request
-	 * code.
+	 * missing permission. textRes is the string resource for the text.
 	 */
-	public static boolean checkPermissionsOrNotify(Context c, String[] perms, int reqCode) {
+	public static boolean checkPermissionsOrNotify(Context c, String[] perms, int textRes) {
 		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
 			return true;
 		}
@@ -125,8 +124,8 @@ public class ActivityPermissions implements PermissionRequester {
 								.setSmallIcon(R.drawable.ic_foreground_service)
 								.setContentTitle(c.getString(R.string.permission_error))
 								.setContentIntent(pendingIntent);
-				mBuilder.setTicker(c.getString(reqCode));
-				mBuilder.setContentText(c.getString(reqCode));
+				mBuilder.setTicker(c.getString(textRes));
+				mBuilder.setContentText(c.getString(textRes));
 				notificationManager.notify(99, mBuilder.build());
 				return false;
 			}

@@ -93,9 +93,9 @@ public class FragmentPermissions implements PermissionRequester {
 	
 	/**
 	 * Same as ActivityPermissions.checkPermissionsOrNotify: stops at the first missing permission,
-	 * posts notification 99, and reads reqCode as a string resource.
+	 * posts notification 99, and reads textRes as a string resource.
 	 */
-	public static boolean checkPermissionsOrNotify(Context c, String[] perms, int reqCode) {
+	public static boolean checkPermissionsOrNotify(Context c, String[] perms, int textRes) {
 		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
 			return true;
 		}
@@ -119,8 +119,8 @@ public class FragmentPermissions implements PermissionRequester {
 								.setSmallIcon(R.drawable.ic_foreground_service)
 								.setContentTitle(c.getString(R.string.permission_error))
 								.setContentIntent(pendingIntent);
-				mBuilder.setTicker(c.getString(reqCode));
-				mBuilder.setContentText(c.getString(reqCode));
+				mBuilder.setTicker(c.getString(textRes));
+				mBuilder.setContentText(c.getString(textRes));
 				notificationManager.notify(99, mBuilder.build());
 				return false;
 			}
