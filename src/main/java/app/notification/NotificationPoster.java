@@ -45,9 +45,9 @@ public class NotificationPoster {
     /**
      * For the four custom channels, the listener receives the channel settings derived from the
      * notification before it is posted. The channel settings are reported under this app's package
-     * name, not the target package.
+     * name.
      */
-    public void notify(String packageName, int id, Notification notification) {
+    public void notify(String tag, int id, Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (NotificationHelper.Channel.CUSTOM_LOW.getId().equals(notification.getChannelId()) ||
                     NotificationHelper.Channel.CUSTOM_HIGH.getId().equals(notification.getChannelId()) ||
@@ -57,9 +57,9 @@ public class NotificationPoster {
                 listener.updateChannelSettings(this.packageName, channelConfig);
             }
 
-            notificationManager.notify(packageName, id, notification);
+            notificationManager.notify(tag, id, notification);
         } else {
-            notificationManager.notify(packageName, id, notification);
+            notificationManager.notify(tag, id, notification);
         }
     }
 
