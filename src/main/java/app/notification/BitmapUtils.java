@@ -169,22 +169,22 @@ public class BitmapUtils {
 
         // For android.resource URIs the host is the package name, and the path is type then entry
         // name.
-        String _scheme = itemUri.getHost();
+        String packageName = itemUri.getHost();
         List<String> parts = itemUri.getPathSegments();
 
         if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(itemUri.getScheme()) && parts != null && parts.size() >= 2) {
-            String _type = parts.get(0);
-            String _id = parts.get(1);
+            String type = parts.get(0);
+            String name = parts.get(1);
             Context remoteContext;
             try {
                 // A restricted context loads only resources, not code, from the other package.
-                remoteContext = context.createPackageContext(_scheme, Context.CONTEXT_RESTRICTED);
+                remoteContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
             } catch  (PackageManager.NameNotFoundException ex) {
                 return null;
             }
 
             // getIdentifier returns 0 when the resource does not exist, handled below.
-            int resId = remoteContext.getResources().getIdentifier(_id, _type, _scheme);
+            int resId = remoteContext.getResources().getIdentifier(name, type, packageName);
             // determine drawable size
             if (resId != 0) {
                 // First pass: measure the image bounds
