@@ -170,18 +170,18 @@ public class NotificationSpec implements Parcelable {
                     return BitmapUtils.drawableToBitmap(context, id);
                 }
             } else {
-                Context mySelfContext = null;
+                Context packageContext = null;
                 try {
-                    mySelfContext = context.createPackageContext(packageName, 0);
+                    packageContext = context.createPackageContext(packageName, 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_foreground_service);
                 }
-                if (mySelfContext != null) {
-                    int id = mySelfContext.getResources().getIdentifier(name, type, packageName);
+                if (packageContext != null) {
+                    int id = packageContext.getResources().getIdentifier(name, type, packageName);
                     if (id == 0) {
                         return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_foreground_service);
                     } else {
-                        return BitmapUtils.drawableToBitmap(mySelfContext, id);
+                        return BitmapUtils.drawableToBitmap(packageContext, id);
                     }
                 }
             }
@@ -260,11 +260,11 @@ public class NotificationSpec implements Parcelable {
             when = getLongExtra(extras, "com.zenrotro.notificationlistner.extra.TIME", 0, Long.MAX_VALUE);
             timeout = getLongExtra(extras, "com.zenrotro.notificationlistner.extra.TIMEOUT", 0, Long.MAX_VALUE);
             summaryText = extras.getString("com.zenrotro.notificationlistner.extra.SUMMARY_TEXT");
-            String linesKey = extras.getString("com.zenrotro.notificationlistner.extra.LINES");
-            if (linesKey != null) {
+            String linesText = extras.getString("com.zenrotro.notificationlistner.extra.LINES");
+            if (linesText != null) {
                 // The lines string is split on the literal "||". For example "a||b||c" gives three
                 // lines, and a string without the separator gives one line.
-                lines = linesKey.split("\\|\\|");
+                lines = linesText.split("\\|\\|");
             }
             colorBackground = getColorExtra(extras, "com.zenrotro.notificationlistner.extra.ICON_BCK_COLOR");
             // The small icon may be an android.resource uri, else a content uri. If neither
@@ -1309,10 +1309,10 @@ public class NotificationSpec implements Parcelable {
 
         if (smallIconUri != null) {
             if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(smallIconUri.getScheme())) {
-                List<String> accl = smallIconUri.getPathSegments();
-                if (accl != null && accl.size() >= 2) {
-                    String type = accl.get(0);
-                    String name = accl.get(1);
+                List<String> segments = smallIconUri.getPathSegments();
+                if (segments != null && segments.size() >= 2) {
+                    String type = segments.get(0);
+                    String name = segments.get(1);
                     int id = context.getResources().getIdentifier(name, type, context.getPackageName());
                     // Before Lollipop only resources whose names start with "legacy" are used, and
                     // the rest fall back to the default icon.
@@ -1349,11 +1349,11 @@ public class NotificationSpec implements Parcelable {
                 // Button request codes hash id plus the 1-based position, keeping each button's
                 // PendingIntent distinct.
                 PendingIntent pit = PendingIntent.getBroadcast(context, (id + idx).hashCode(), it, PendingIntent.FLAG_UPDATE_CURRENT);
-                List<String> accl = button.getIcon().getPathSegments();
+                List<String> segments = button.getIcon().getPathSegments();
                 int iconId;
-                if (accl != null && accl.size() >= 2) {
-                    String type = accl.get(0);
-                    String name = accl.get(1);
+                if (segments != null && segments.size() >= 2) {
+                    String type = segments.get(0);
+                    String name = segments.get(1);
                     iconId = context.getResources().getIdentifier(name, type, context.getPackageName());
                     if (iconId == 0) {
                         iconId = R.drawable.ic_foreground_service;
@@ -1380,14 +1380,14 @@ public class NotificationSpec implements Parcelable {
      */
     public Notification build(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Notification.Builder legacyBuilder = new Notification.Builder(context);
-            legacyBuilder.setSmallIcon(R.drawable.ic_foreground_service);
-            applyChannel(legacyBuilder, null);
-            return buildWithBuilder(context, legacyBuilder, null);
+            Notification.Builder builder = new Notification.Builder(context);
+            builder.setSmallIcon(R.drawable.ic_foreground_service);
+            applyChannel(builder, null);
+            return buildWithBuilder(context, builder, null);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
-            Notification.Builder legacyBuilder = new Notification.Builder(context);
-            legacyBuilder.setSmallIcon(R.drawable.ic_foreground_service);
-            return buildWithBuilder(context, legacyBuilder, null);
+            Notification.Builder builder = new Notification.Builder(context);
+            builder.setSmallIcon(R.drawable.ic_foreground_service);
+            return buildWithBuilder(context, builder, null);
         } else {
             return buildNotification(context, null);
         }
@@ -1925,10 +1925,10 @@ public class NotificationSpec implements Parcelable {
             builder.setSmallIcon(Icon.createWithBitmap(smallIconBitmap));
         } else if (smallIconUri != null && smallIconUri.getScheme().equals("android.resource")) {
             String packageName = smallIconUri.getHost();
-            List<String> accl = smallIconUri.getPathSegments();
-            if (accl != null && accl.size() >= 2) {
-                String type = accl.get(0);
-                String name = accl.get(1);
+            List<String> segments = smallIconUri.getPathSegments();
+            if (segments != null && segments.size() >= 2) {
+                String type = segments.get(0);
+                String name = segments.get(1);
                 if (packageName.contains(context.getPackageName())) {
                     int id = context.getResources().getIdentifier(name, type, context.getPackageName());
                     if (id == 0) {
@@ -1937,18 +1937,18 @@ public class NotificationSpec implements Parcelable {
                         builder.setSmallIcon(id);
                     }
                 } else {
-                    Context mySelfContext = null;
+                    Context packageContext = null;
                     try {
-                        mySelfContext = context.createPackageContext(packageName, 0);
+                        packageContext = context.createPackageContext(packageName, 0);
                     } catch (PackageManager.NameNotFoundException e) {
                         builder.setSmallIcon(R.drawable.ic_foreground_service);
                     }
-                    if (mySelfContext != null) {
-                        int id = mySelfContext.getResources().getIdentifier(name, type, packageName);
+                    if (packageContext != null) {
+                        int id = packageContext.getResources().getIdentifier(name, type, packageName);
                         if (id == 0) {
                             builder.setSmallIcon(R.drawable.ic_foreground_service);
                         } else {
-                            builder.setSmallIcon(Icon.createWithResource(mySelfContext, id));
+                            builder.setSmallIcon(Icon.createWithResource(packageContext, id));
                         }
                     }
                 }
@@ -2019,23 +2019,23 @@ public class NotificationSpec implements Parcelable {
                             pit).build();
                 } else {
                     String packageName = button.getIcon().getHost();
-                    List<String> accl = button.getIcon().getPathSegments();
+                    List<String> segments = button.getIcon().getPathSegments();
                     // Assumes at least two path segments. A shorter icon uri throws here.
-                    String type = accl.get(0);
-                    String name = accl.get(1);
+                    String type = segments.get(0);
+                    String name = segments.get(1);
                     if (packageName.contains(context.getPackageName())) {
                         int id = context.getResources().getIdentifier(name, type, context.getPackageName());
                         act = new Notification.Action.Builder(Icon.createWithResource(context.getPackageName(), id),
                                 button.getText(), pit).build();
                     } else {
-                        Context mySelfContext = null;
+                        Context packageContext = null;
                         try {
-                            mySelfContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
+                            packageContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
                         } catch (PackageManager.NameNotFoundException e) {
                         }
-                        if (mySelfContext != null) {
-                            int id = mySelfContext.getResources().getIdentifier(name, type, mySelfContext.getPackageName());
-                            act = new Notification.Action.Builder(Icon.createWithResource(mySelfContext.getPackageName(), id),
+                        if (packageContext != null) {
+                            int id = packageContext.getResources().getIdentifier(name, type, packageContext.getPackageName());
+                            act = new Notification.Action.Builder(Icon.createWithResource(packageContext.getPackageName(), id),
                                     button.getText(), pit).build();
                         }
                     }
