@@ -1671,7 +1671,7 @@ public class NotificationSpec implements Parcelable {
                 (notification == null || notification.ledARGB == 0 || (notification.vibrate != null &&
                         notification.vibrate.length != 0 && notification.sound != null) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)) {
         } else {
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.silence));
         }
 
         // the old actions go before the reply is added, so the buttons below do not drop it

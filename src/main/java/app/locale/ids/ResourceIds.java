@@ -1,5 +1,7 @@
 package app.locale.ids;
 
+import com.zenrotro.notificationlistener.R;
+
 /**
  * Resource IDs container class.
  */
@@ -12,13 +14,13 @@ public final class ResourceIds
 	public static final int twofortyfouram_locale_breadcrumb_format;
 	public static final int twofortyfouram_locale_breadcrumb_separator;
 
-	public static final int twofortyfouram_locale_menu_dontsave = 2131625589;
-	public static final int twofortyfouram_locale_menu_help = 2131625590;
-	public static final int twofortyfouram_locale_menu_save = 2131625591;
+	public static final int twofortyfouram_locale_menu_dontsave = R.string.twofortyfouram_locale_menu_dontsave;
+	public static final int twofortyfouram_locale_menu_help = R.string.twofortyfouram_locale_menu_help;
+	public static final int twofortyfouram_locale_menu_save = R.string.twofortyfouram_locale_menu_save;
 
 	static
 	{
-		twofortyfouram_locale_breadcrumb_format = 2131625587;
-		twofortyfouram_locale_breadcrumb_separator = 2131625588;
+		twofortyfouram_locale_breadcrumb_format = R.string.twofortyfouram_locale_breadcrumb_format;
+		twofortyfouram_locale_breadcrumb_separator = R.string.twofortyfouram_locale_breadcrumb_separator;
 	}
 }
