@@ -120,7 +120,7 @@ public class NotificationHelper {
      * the manager is swallowed, so a failure leaves things as they were.
      */
     public static void createChannelGroup(Context context, ChannelGroup g) {
-        if(Build.VERSION.SDK_INT < 26) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager == null) return;
@@ -135,7 +135,7 @@ public class NotificationHelper {
     }
 
     public static void createChannel(Context context, Channel channel, ChannelGroup g) {
-        if(Build.VERSION.SDK_INT < 26) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager == null) return;
@@ -173,7 +173,7 @@ public class NotificationHelper {
      * exists before they post to it.
      */
     public static void ensureChannel(Context context, Channel channel) {
-        if(Build.VERSION.SDK_INT < 26) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager == null) return;
@@ -205,7 +205,7 @@ public class NotificationHelper {
      * and group of existing channels stay as the user left them.
      */
     public static void createAllChannels(Context context) {
-        if(Build.VERSION.SDK_INT < 26) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager == null) return;

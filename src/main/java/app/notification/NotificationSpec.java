@@ -135,7 +135,7 @@ public class NotificationSpec implements Parcelable {
         if (!html) {
             return new SpannableString(text);
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return Html.fromHtml(text,0, null, null);
             } else {
                 return Html.fromHtml(text);

@@ -77,7 +77,7 @@ public class ActivityPermissions implements PermissionRequester {
 	}
 
 	public boolean shouldShowRationale(String perm) {
-		return Build.VERSION.SDK_INT >= 23 && targetActivity.shouldShowRequestPermissionRationale(perm);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetActivity.shouldShowRequestPermissionRationale(perm);
 	}
 
 	public boolean hasPermissions(String[] perms) {

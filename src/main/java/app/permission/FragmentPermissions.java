@@ -88,7 +88,7 @@ public class FragmentPermissions implements PermissionRequester {
 	}
 	
 	public boolean shouldShowRationale(String perm) {
-		return Build.VERSION.SDK_INT >= 23 && targetFragment.shouldShowRequestPermissionRationale(perm);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetFragment.shouldShowRequestPermissionRationale(perm);
 	}
 	
 	/**
