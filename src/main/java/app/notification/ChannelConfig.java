@@ -307,7 +307,7 @@ public class ChannelConfig implements Parcelable {
      * returned unchanged. Non-file results are returned as they are.
      */
     public static Uri resolveSoundUri(Context context, Uri uri) {
-        DocumentFile sound = ContentFileLoader.open(context, uri, new UriHelper(context).resolve(context, uri));
+        DocumentFile sound = ContentFileLoader.open(context, uri, new UriHelper(context).getMimeType(context, uri));
         if (sound == null) {
             return uri;
         }

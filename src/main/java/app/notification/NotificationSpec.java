@@ -190,7 +190,7 @@ public class NotificationSpec implements Parcelable {
 
             if (ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
 
-                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
+                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).getMimeType(context, smallIconUri));
 
                 if (file != null && file.canRead()) {
                     try {
@@ -897,7 +897,7 @@ public class NotificationSpec implements Parcelable {
                 } catch (Exception ignored) {}
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
-                DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).getMimeType(context, largeIconUri));
 
                 if (file != null && file.canRead()) {
                     try {
@@ -1174,7 +1174,7 @@ public class NotificationSpec implements Parcelable {
                         }
                     } catch (Exception ignored) {}
                 } else {
-                    DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                    DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).getMimeType(context, largeIconUri));
 
                     if (file != null && file.canRead()) {
                         try {
@@ -1276,7 +1276,7 @@ public class NotificationSpec implements Parcelable {
                             }
                         } catch (Exception ignored) {}
                     } else {
-                        DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
+                        DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).getMimeType(context, pictureUri));
 
                         if (file != null && file.canRead()) {
                             try {
@@ -1761,7 +1761,7 @@ public class NotificationSpec implements Parcelable {
                     if (ActivityPermissions.checkPermissionsOrNotify(context,
                             permissions, R.string.tap_to_fix)) {
 
-                        DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                        DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).getMimeType(context, largeIconUri));
 
                         if (file != null && file.canRead()) {
                             try {
@@ -1889,7 +1889,7 @@ public class NotificationSpec implements Parcelable {
                     } else {
                         if (ActivityPermissions.checkPermissionsOrNotify(context,
                                 permissions, R.string.tap_to_fix)) {
-                            DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
+                            DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).getMimeType(context, pictureUri));
 
                             if (file != null && file.canRead()) {
                                 try {
@@ -1960,7 +1960,7 @@ public class NotificationSpec implements Parcelable {
 
             if (ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
 
-                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
+                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).getMimeType(context, smallIconUri));
 
                 if (file != null && file.canRead()) {
                     try {

@@ -14,7 +14,7 @@ public final class ContentFileLoader {
 
     /**
      * The document for a content or file Uri, or null for any other Uri. The caller checks
-     * canRead() and uses mimeType (from UriHelper.resolve) as it needs.
+     * canRead() and uses mimeType (from UriHelper.getMimeType) as it needs.
      */
     public static DocumentFile open(Context context, Uri uri, String mimeType) {
         if (uri == null) return null;

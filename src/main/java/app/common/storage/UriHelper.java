@@ -44,7 +44,7 @@ public class UriHelper {
     /**
      * The MIME type of a content or file Uri, or null when it is not known.
      */
-    public String resolve(Context context, Uri uri) {
+    public String getMimeType(Context context, Uri uri) {
         if ("content".equals(uri.getScheme())) return context.getContentResolver().getType(uri);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
     }

@@ -138,7 +138,7 @@ public class TickerMessage
             if(ActivityPermissions.checkPermissionsOrNotify(ctx, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix))
             {
                 UriHelper uriHelper = new UriHelper(ctx);
-                DocumentFile file = ContentFileLoader.open(ctx, uri, uriHelper.resolve(ctx, uri));
+                DocumentFile file = ContentFileLoader.open(ctx, uri, uriHelper.getMimeType(ctx, uri));
 
                 if (file != null && file.canRead())
                 {
