@@ -4,19 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Identity is the key alone; label and code are ignored by equals and hashCode, so two keys with
+ * Identity is the key alone; label and iconRes are ignored by equals and hashCode, so two keys with
  * different labels collide in sets and maps.
  */
 public class NotificationKey implements Parcelable {
 
     private String label;
     private String key;
-    private int code;
+    private int iconRes;
 
     public NotificationKey() {
         label = "";
         key = "";
-        code = 0;
+        iconRes = 0;
     }
 
     public void setKey(String k) {
@@ -74,8 +74,8 @@ public class NotificationKey implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(label);
-        dest.writeInt(code);
-        // Field order must match the Parcel constructor: label, code, key.
+        dest.writeInt(iconRes);
+        // Field order must match the Parcel constructor: label, iconRes, key.
         dest.writeString(key);
     }
 
@@ -88,12 +88,12 @@ public class NotificationKey implements Parcelable {
         }
     }
 
-    public int getCode() {
-        return code;
+    public int getIconRes() {
+        return iconRes;
     }
 
-    public void setCode(int c) {
-        code = c;
+    public void setIconRes(int c) {
+        iconRes = c;
     }
 
     /**
@@ -102,7 +102,7 @@ public class NotificationKey implements Parcelable {
      */
     protected NotificationKey(Parcel in) {
         label = in.readString();
-        code = in.readInt();
+        iconRes = in.readInt();
         key = in.readString();
     }
 }

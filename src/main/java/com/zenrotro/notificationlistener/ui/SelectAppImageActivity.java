@@ -209,7 +209,7 @@ public class SelectAppImageActivity extends Activity
         // The result is placed on the intent that started this activity, so any extras the caller
         // sent come back with it.
         getIntent().putExtra("image_result",
-                NotificationService.getResourceUri(context, key.getCode()));
+                NotificationService.getResourceUri(context, key.getIconRes()));
         setResult(RESULT_OK, getIntent());
         finish();
     }

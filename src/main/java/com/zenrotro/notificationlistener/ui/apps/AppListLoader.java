@@ -94,7 +94,7 @@ public class AppListLoader extends AsyncTaskLoader<List<NotificationKey>> {
         //convert app info to notificationKey
         for (ApplicationInfo app : apps ) {
             NotificationKey nk= new NotificationKey();
-            nk.setCode(app.icon);
+            nk.setIconRes(app.icon);
             nk.setLabel(packageManager.getApplicationLabel(app));
             nk.setKey(app.packageName);
             result.add(nk);
