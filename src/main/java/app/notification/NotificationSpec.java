@@ -1192,9 +1192,9 @@ public class NotificationSpec implements Parcelable {
             builder.setLargeIcon(notification.largeIcon);
         }
 
-        CharSequence[] pl = null;
+        CharSequence[] postedLines = null;
         if (lines == null && extras != null) {
-            pl = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            postedLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         }
         Bitmap pictureBitmap = null;
         if (pictureUri == null && extras != null) {
@@ -1219,7 +1219,7 @@ public class NotificationSpec implements Parcelable {
             } else {
                 builder.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
             }
-        } else if ((lines != null && lines.length > 0) || (pl != null && pl.length > 0)) {
+        } else if ((lines != null && lines.length > 0) || (postedLines != null && postedLines.length > 0)) {
             Notification.InboxStyle style = new Notification.InboxStyle();
             if (this.summaryText != null) {
                 style.setSummaryText(formatText(this.summaryText));
@@ -1230,8 +1230,8 @@ public class NotificationSpec implements Parcelable {
                 for (String line : this.lines) {
                     style.addLine(formatText(line));
                 }
-            } else if (pl != null) {
-                for (CharSequence line : pl) {
+            } else if (postedLines != null) {
+                for (CharSequence line : postedLines) {
                     style.addLine(line);
                 }
             }
@@ -1780,9 +1780,9 @@ public class NotificationSpec implements Parcelable {
             builder.setLargeIcon(notification.getLargeIcon());
         }
 
-        CharSequence[] pl = null;
+        CharSequence[] postedLines = null;
         if (lines == null && extras != null) {
-            pl = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            postedLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         }
         Bitmap pictureBitmap = null;
         if (pictureUri == null && extras != null) {
@@ -1828,7 +1828,7 @@ public class NotificationSpec implements Parcelable {
                 style.setShowActionsInCompactView(0, 1, 2);
                 builder.setStyle(style);
             }
-        } else if ((lines != null && lines.length > 0) || (pl != null && pl.length > 0)) {
+        } else if ((lines != null && lines.length > 0) || (postedLines != null && postedLines.length > 0)) {
             Notification.InboxStyle style = new Notification.InboxStyle();
             if (this.summaryText != null) {
                 style.setSummaryText(formatText(this.summaryText));
@@ -1839,8 +1839,8 @@ public class NotificationSpec implements Parcelable {
                 for (String line : this.lines) {
                     style.addLine(formatText(line));
                 }
-            } else if (pl != null) {
-                for (CharSequence line : pl) {
+            } else if (postedLines != null) {
+                for (CharSequence line : postedLines) {
                     style.addLine(line);
                 }
             }
