@@ -133,9 +133,9 @@ public class QueryFilter implements Parcelable {
             }
         }
         if (additional.length > 0) {
-            for (CharSequence t2 : additional) {
-                if (t2 != null) {
-                    if (pattern.matcher(t2).find()) {
+            for (CharSequence value : additional) {
+                if (value != null) {
+                    if (pattern.matcher(value).find()) {
                         return !textNegated;
                     }
                 }
@@ -144,9 +144,9 @@ public class QueryFilter implements Parcelable {
             candidate = textNegated;
         }
         if (sequences != null) {
-            for (CharSequence t1 : sequences) {
-                if (t1 != null) {
-                    if (pattern.matcher(t1).find()) {
+            for (CharSequence sequence : sequences) {
+                if (sequence != null) {
+                    if (pattern.matcher(sequence).find()) {
                         return !textNegated;
                     }
                 }
