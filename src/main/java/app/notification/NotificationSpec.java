@@ -135,7 +135,7 @@ public class NotificationSpec implements Parcelable {
         if (!html) {
             return new SpannableString(text);
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return Html.fromHtml(text,0, null, null);
             } else {
                 return Html.fromHtml(text);
@@ -170,18 +170,18 @@ public class NotificationSpec implements Parcelable {
                     return BitmapUtils.drawableToBitmap(context, id);
                 }
             } else {
-                Context mySelfContext = null;
+                Context packageContext = null;
                 try {
-                    mySelfContext = context.createPackageContext(packageName, 0);
+                    packageContext = context.createPackageContext(packageName, 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_foreground_service);
                 }
-                if (mySelfContext != null) {
-                    int id = mySelfContext.getResources().getIdentifier(name, type, packageName);
+                if (packageContext != null) {
+                    int id = packageContext.getResources().getIdentifier(name, type, packageName);
                     if (id == 0) {
                         return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_foreground_service);
                     } else {
-                        return BitmapUtils.drawableToBitmap(mySelfContext, id);
+                        return BitmapUtils.drawableToBitmap(packageContext, id);
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class NotificationSpec implements Parcelable {
 
             if (ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
 
-                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
+                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).getMimeType(context, smallIconUri));
 
                 if (file != null && file.canRead()) {
                     try {
@@ -260,11 +260,11 @@ public class NotificationSpec implements Parcelable {
             when = getLongExtra(extras, "com.zenrotro.notificationlistner.extra.TIME", 0, Long.MAX_VALUE);
             timeout = getLongExtra(extras, "com.zenrotro.notificationlistner.extra.TIMEOUT", 0, Long.MAX_VALUE);
             summaryText = extras.getString("com.zenrotro.notificationlistner.extra.SUMMARY_TEXT");
-            String linesKey = extras.getString("com.zenrotro.notificationlistner.extra.LINES");
-            if (linesKey != null) {
+            String linesText = extras.getString("com.zenrotro.notificationlistner.extra.LINES");
+            if (linesText != null) {
                 // The lines string is split on the literal "||". For example "a||b||c" gives three
                 // lines, and a string without the separator gives one line.
-                lines = linesKey.split("\\|\\|");
+                lines = linesText.split("\\|\\|");
             }
             colorBackground = getColorExtra(extras, "com.zenrotro.notificationlistner.extra.ICON_BCK_COLOR");
             // The small icon may be an android.resource uri, else a content uri. If neither
@@ -897,7 +897,7 @@ public class NotificationSpec implements Parcelable {
                 } catch (Exception ignored) {}
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
-                DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).getMimeType(context, largeIconUri));
 
                 if (file != null && file.canRead()) {
                     try {
@@ -1174,7 +1174,7 @@ public class NotificationSpec implements Parcelable {
                         }
                     } catch (Exception ignored) {}
                 } else {
-                    DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                    DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).getMimeType(context, largeIconUri));
 
                     if (file != null && file.canRead()) {
                         try {
@@ -1192,9 +1192,9 @@ public class NotificationSpec implements Parcelable {
             builder.setLargeIcon(notification.largeIcon);
         }
 
-        CharSequence[] pl = null;
+        CharSequence[] postedLines = null;
         if (lines == null && extras != null) {
-            pl = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            postedLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         }
         Bitmap pictureBitmap = null;
         if (pictureUri == null && extras != null) {
@@ -1219,7 +1219,7 @@ public class NotificationSpec implements Parcelable {
             } else {
                 builder.setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
             }
-        } else if ((lines != null && lines.length > 0) || (pl != null && pl.length > 0)) {
+        } else if ((lines != null && lines.length > 0) || (postedLines != null && postedLines.length > 0)) {
             Notification.InboxStyle style = new Notification.InboxStyle();
             if (this.summaryText != null) {
                 style.setSummaryText(formatText(this.summaryText));
@@ -1230,8 +1230,8 @@ public class NotificationSpec implements Parcelable {
                 for (String line : this.lines) {
                     style.addLine(formatText(line));
                 }
-            } else if (pl != null) {
-                for (CharSequence line : pl) {
+            } else if (postedLines != null) {
+                for (CharSequence line : postedLines) {
                     style.addLine(line);
                 }
             }
@@ -1276,7 +1276,7 @@ public class NotificationSpec implements Parcelable {
                             }
                         } catch (Exception ignored) {}
                     } else {
-                        DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
+                        DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).getMimeType(context, pictureUri));
 
                         if (file != null && file.canRead()) {
                             try {
@@ -1309,10 +1309,10 @@ public class NotificationSpec implements Parcelable {
 
         if (smallIconUri != null) {
             if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(smallIconUri.getScheme())) {
-                List<String> accl = smallIconUri.getPathSegments();
-                if (accl != null && accl.size() >= 2) {
-                    String type = accl.get(0);
-                    String name = accl.get(1);
+                List<String> segments = smallIconUri.getPathSegments();
+                if (segments != null && segments.size() >= 2) {
+                    String type = segments.get(0);
+                    String name = segments.get(1);
                     int id = context.getResources().getIdentifier(name, type, context.getPackageName());
                     // Before Lollipop only resources whose names start with "legacy" are used, and
                     // the rest fall back to the default icon.
@@ -1349,11 +1349,11 @@ public class NotificationSpec implements Parcelable {
                 // Button request codes hash id plus the 1-based position, keeping each button's
                 // PendingIntent distinct.
                 PendingIntent pit = PendingIntent.getBroadcast(context, (id + idx).hashCode(), it, PendingIntent.FLAG_UPDATE_CURRENT);
-                List<String> accl = button.getIcon().getPathSegments();
+                List<String> segments = button.getIcon().getPathSegments();
                 int iconId;
-                if (accl != null && accl.size() >= 2) {
-                    String type = accl.get(0);
-                    String name = accl.get(1);
+                if (segments != null && segments.size() >= 2) {
+                    String type = segments.get(0);
+                    String name = segments.get(1);
                     iconId = context.getResources().getIdentifier(name, type, context.getPackageName());
                     if (iconId == 0) {
                         iconId = R.drawable.ic_foreground_service;
@@ -1378,16 +1378,16 @@ public class NotificationSpec implements Parcelable {
      * Builds a new notification with no posted base. N and later also get a channel from the
      * priority.
      */
-    public Notification build2(Context context) {
+    public Notification build(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Notification.Builder legacyBuilder = new Notification.Builder(context);
-            legacyBuilder.setSmallIcon(R.drawable.ic_foreground_service);
-            applyChannel(legacyBuilder, null);
-            return buildWithBuilder(context, legacyBuilder, null);
+            Notification.Builder builder = new Notification.Builder(context);
+            builder.setSmallIcon(R.drawable.ic_foreground_service);
+            applyChannel(builder, null);
+            return buildWithBuilder(context, builder, null);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
-            Notification.Builder legacyBuilder = new Notification.Builder(context);
-            legacyBuilder.setSmallIcon(R.drawable.ic_foreground_service);
-            return buildWithBuilder(context, legacyBuilder, null);
+            Notification.Builder builder = new Notification.Builder(context);
+            builder.setSmallIcon(R.drawable.ic_foreground_service);
+            return buildWithBuilder(context, builder, null);
         } else {
             return buildNotification(context, null);
         }
@@ -1671,7 +1671,7 @@ public class NotificationSpec implements Parcelable {
                 (notification == null || notification.ledARGB == 0 || (notification.vibrate != null &&
                         notification.vibrate.length != 0 && notification.sound != null) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)) {
         } else {
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558400"));
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.silence));
         }
 
         // the old actions go before the reply is added, so the buttons below do not drop it
@@ -1761,7 +1761,7 @@ public class NotificationSpec implements Parcelable {
                     if (ActivityPermissions.checkPermissionsOrNotify(context,
                             permissions, R.string.tap_to_fix)) {
 
-                        DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).resolve(context, largeIconUri));
+                        DocumentFile file = ContentFileLoader.open(context, largeIconUri, getUriResolver(context).getMimeType(context, largeIconUri));
 
                         if (file != null && file.canRead()) {
                             try {
@@ -1780,9 +1780,9 @@ public class NotificationSpec implements Parcelable {
             builder.setLargeIcon(notification.getLargeIcon());
         }
 
-        CharSequence[] pl = null;
+        CharSequence[] postedLines = null;
         if (lines == null && extras != null) {
-            pl = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            postedLines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         }
         Bitmap pictureBitmap = null;
         if (pictureUri == null && extras != null) {
@@ -1828,7 +1828,7 @@ public class NotificationSpec implements Parcelable {
                 style.setShowActionsInCompactView(0, 1, 2);
                 builder.setStyle(style);
             }
-        } else if ((lines != null && lines.length > 0) || (pl != null && pl.length > 0)) {
+        } else if ((lines != null && lines.length > 0) || (postedLines != null && postedLines.length > 0)) {
             Notification.InboxStyle style = new Notification.InboxStyle();
             if (this.summaryText != null) {
                 style.setSummaryText(formatText(this.summaryText));
@@ -1839,8 +1839,8 @@ public class NotificationSpec implements Parcelable {
                 for (String line : this.lines) {
                     style.addLine(formatText(line));
                 }
-            } else if (pl != null) {
-                for (CharSequence line : pl) {
+            } else if (postedLines != null) {
+                for (CharSequence line : postedLines) {
                     style.addLine(line);
                 }
             }
@@ -1889,7 +1889,7 @@ public class NotificationSpec implements Parcelable {
                     } else {
                         if (ActivityPermissions.checkPermissionsOrNotify(context,
                                 permissions, R.string.tap_to_fix)) {
-                            DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).resolve(context, pictureUri));
+                            DocumentFile file = ContentFileLoader.open(context, pictureUri, getUriResolver(context).getMimeType(context, pictureUri));
 
                             if (file != null && file.canRead()) {
                                 try {
@@ -1925,10 +1925,10 @@ public class NotificationSpec implements Parcelable {
             builder.setSmallIcon(Icon.createWithBitmap(smallIconBitmap));
         } else if (smallIconUri != null && smallIconUri.getScheme().equals("android.resource")) {
             String packageName = smallIconUri.getHost();
-            List<String> accl = smallIconUri.getPathSegments();
-            if (accl != null && accl.size() >= 2) {
-                String type = accl.get(0);
-                String name = accl.get(1);
+            List<String> segments = smallIconUri.getPathSegments();
+            if (segments != null && segments.size() >= 2) {
+                String type = segments.get(0);
+                String name = segments.get(1);
                 if (packageName.contains(context.getPackageName())) {
                     int id = context.getResources().getIdentifier(name, type, context.getPackageName());
                     if (id == 0) {
@@ -1937,18 +1937,18 @@ public class NotificationSpec implements Parcelable {
                         builder.setSmallIcon(id);
                     }
                 } else {
-                    Context mySelfContext = null;
+                    Context packageContext = null;
                     try {
-                        mySelfContext = context.createPackageContext(packageName, 0);
+                        packageContext = context.createPackageContext(packageName, 0);
                     } catch (PackageManager.NameNotFoundException e) {
                         builder.setSmallIcon(R.drawable.ic_foreground_service);
                     }
-                    if (mySelfContext != null) {
-                        int id = mySelfContext.getResources().getIdentifier(name, type, packageName);
+                    if (packageContext != null) {
+                        int id = packageContext.getResources().getIdentifier(name, type, packageName);
                         if (id == 0) {
                             builder.setSmallIcon(R.drawable.ic_foreground_service);
                         } else {
-                            builder.setSmallIcon(Icon.createWithResource(mySelfContext, id));
+                            builder.setSmallIcon(Icon.createWithResource(packageContext, id));
                         }
                     }
                 }
@@ -1960,7 +1960,7 @@ public class NotificationSpec implements Parcelable {
 
             if (ActivityPermissions.checkPermissionsOrNotify(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
 
-                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).resolve(context, smallIconUri));
+                DocumentFile file = ContentFileLoader.open(context, smallIconUri, getUriResolver(context).getMimeType(context, smallIconUri));
 
                 if (file != null && file.canRead()) {
                     try {
@@ -2019,23 +2019,23 @@ public class NotificationSpec implements Parcelable {
                             pit).build();
                 } else {
                     String packageName = button.getIcon().getHost();
-                    List<String> accl = button.getIcon().getPathSegments();
+                    List<String> segments = button.getIcon().getPathSegments();
                     // Assumes at least two path segments. A shorter icon uri throws here.
-                    String type = accl.get(0);
-                    String name = accl.get(1);
+                    String type = segments.get(0);
+                    String name = segments.get(1);
                     if (packageName.contains(context.getPackageName())) {
                         int id = context.getResources().getIdentifier(name, type, context.getPackageName());
                         act = new Notification.Action.Builder(Icon.createWithResource(context.getPackageName(), id),
                                 button.getText(), pit).build();
                     } else {
-                        Context mySelfContext = null;
+                        Context packageContext = null;
                         try {
-                            mySelfContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
+                            packageContext = context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
                         } catch (PackageManager.NameNotFoundException e) {
                         }
-                        if (mySelfContext != null) {
-                            int id = mySelfContext.getResources().getIdentifier(name, type, mySelfContext.getPackageName());
-                            act = new Notification.Action.Builder(Icon.createWithResource(mySelfContext.getPackageName(), id),
+                        if (packageContext != null) {
+                            int id = packageContext.getResources().getIdentifier(name, type, packageContext.getPackageName());
+                            act = new Notification.Action.Builder(Icon.createWithResource(packageContext.getPackageName(), id),
                                     button.getText(), pit).build();
                         }
                     }

@@ -172,7 +172,7 @@ public class HelperService extends IntentService {
             // clone key, 5 serializes to JSON, 6 restores from JSON and posts.
             switch (notification.getSubAction()) {
                 case 1:
-                    Notification built = notification.build2(this);
+                    Notification built = notification.build(this);
                     poster.notify("custom", notification.getIdHash(),
                         built);
                     break;
@@ -291,7 +291,7 @@ public class HelperService extends IntentService {
                         break;
                     }
 
-                    built = notification.build2(this);
+                    built = notification.build(this);
                     poster.notify("custom", notification.getIdHash(), built);
                     if (feedbackIntent != null) {
                         Bundle b = new Bundle();
